@@ -1,0 +1,38 @@
+package com.telvizo.copynumber.entities;
+
+import htsjdk.samtools.SAMRecord;
+
+import java.util.function.BiPredicate;
+import java.util.function.Predicate;
+
+public class ReadPredicates {
+	
+	/**
+	 * @return true only if no validation error and mapped
+	 */
+    public static Predicate<SAMRecord> isFine = new Predicate<SAMRecord>() {
+    	@Override
+		public boolean test(SAMRecord samRecord) {
+			return samRecord.isValid().isEmpty() & 
+			(!samRecord.getReadUnmappedFlag()) ;
+			}	
+    	};
+	
+    /**
+     * location holds reference index, start and end. True when the read's aligned span touches
+     * that closed range on the same reference.
+     */
+    public static  BiPredicate<SAMRecord, int[]>  overlapsLocation = new BiPredicate<SAMRecord, int[]>() {
+		@Override
+		public boolean test(SAMRecord samRecord, int[] location) {
+			int lengthOnRef = 0;
+			int regionStart = samRecord.getAlignmentStart();
+			int regionEnd = samRecord.getAlignmentEnd();
+			return (samRecord.getReferenceIndex() == location[0]) &&
+			regionStart <= location[2] && regionEnd >= location[1];
+			
+			}
+
+	};
+ 
+}

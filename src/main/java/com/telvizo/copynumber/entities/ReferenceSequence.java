@@ -1,0 +1,74 @@
+package com.telvizo.copynumber.entities;
+
+import htsjdk.samtools.reference.IndexedFastaSequenceFile;
+
+import java.io.File;
+import java.io.IOException;
+
+public class ReferenceSequence {
+	private File fasta;												// The fasta reference file
+	private IndexedFastaSequenceFile indexedFastaSequenceFile;		// Lazily opened indexed fasta reader
+
+	/**
+	 * The constructor for ReferenceSequence
+	 * @param fasta: The File of the reference file (fasta)
+	 */
+	public ReferenceSequence(File fasta)
+	{
+		this.fasta = fasta;
+	}
+
+	/**
+	 * Drops the reference to the indexedFastaSequenceFile; it is reopened on next use.
+	 */
+	public synchronized void close()
+	{
+		// Only clears the field; the next sequence request opens a new reader.
+		indexedFastaSequenceFile = null;
+	}
+
+	/**
+	 * Opens the indexFastaSequenceFile private member if does not exists and
+	 * run the getSubsequenceAt command of IndexedFastaSequenceFile to fetch bytes for the range start - end.
+	 *
+	 * @param chrom:  name of chromosome in the indexed fasta file
+	 * @param start:  0-based start of the range
+	 * @param end:	  1-based end of the range
+	 * @return byte array containing the data
+	 * @throws IOException if reference file not found
+	 */
+	public synchronized byte[] getSequence(String chrom, int start, int end)throws IOException
+	{
+		// The reader is opened on first use and again after close(); because the methods are
+		// synchronized, this check and the read happen together.
+		if (indexedFastaSequenceFile == null)
+		{
+			indexedFastaSequenceFile = new IndexedFastaSequenceFile(fasta);
+		}
+
+		// For example, start 0 and end 10 become 1-10 for getSubsequenceAt, which returns the
+		// first 10 bases.
+		htsjdk.samtools.reference.ReferenceSequence refSeq;
+		// Convert semi-closed range to closed ie add one to start
+	
+		refSeq = indexedFastaSequenceFile.getSubsequenceAt(chrom, start+1, end);
+		
+		return refSeq.getBases();
+	}
+
+	public synchronized byte[] getSequenceUpperCase(String chrom, int start, int end) throws IOException{
+		
+		if (indexedFastaSequenceFile == null)
+		{
+			indexedFastaSequenceFile = new IndexedFastaSequenceFile(fasta);
+		}
+		
+		String str = new String(indexedFastaSequenceFile.getSubsequenceAt(chrom, start+1, end).getBases());
+		// Upper-casing makes lowercase bases match regular ones; the bytes use the platform
+		// default charset.
+		return str.toUpperCase().getBytes();
+		
+	}
+	
+	
+}

@@ -1,0 +1,214 @@
+package com.telvizo.copynumber.entities.entityhandlers;
+
+import com.telvizo.copynumber.cnppet.utils.MathUtils;
+import com.telvizo.copynumber.entities.BedEntry;
+import com.telvizo.copynumber.entities.StreamBed;
+import com.telvizo.copynumber.functional.jisp.Wake;
+import com.telvizo.copynumber.functional.jisp.Wisp;
+
+import htsjdk.samtools.SAMFileHeader;
+import htsjdk.samtools.SAMRecord;
+import htsjdk.samtools.SAMRecordIterator;
+import htsjdk.samtools.SAMSequenceRecord;
+import htsjdk.samtools.SamReader;
+import htsjdk.samtools.SamReaderFactory;
+import htsjdk.samtools.ValidationStringency;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Spliterator;
+import java.util.Spliterators;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
+
+public class BAMStreamer {
+
+    private SAMFileHeader header ;
+    private SamReader reader = null ;
+    private String file ;
+
+    /**
+     * Built once over spit. It shares that spliterator with seqMapper, and a spliterator can be
+     * traversed only once.
+     */
+    private final Stream<SAMRecord> baseStream ;
+    private Spliterator spit ;
+
+    public SAMFileHeader getHeader () {
+        return header;
+    }
+
+    public void setHeader (SAMFileHeader header) {
+        this.header = header;
+    }
+
+    public BAMStreamer(String fileName) throws IOException {
+        file = fileName ;
+       // The header comes from this reader before the next getReader() call closes it. spit
+       // iterates the reader opened second.
+       reader = getReader ();
+        header =  reader.getFileHeader();
+
+        spit = Spliterators.spliteratorUnknownSize (getReader ().iterator(),Spliterator.ORDERED);
+        baseStream = StreamSupport.stream (spit,true) ;
+    }
+
+    // Each call closes the previous reader and opens a fresh one on the file
+    public SamReader getReader () throws IOException {
+       if ( reader != null )
+           reader.close ();
+
+       reader = SamReaderFactory.makeDefault()
+                               .enable(SamReaderFactory.Option.VALIDATE_CRC_CHECKSUMS)
+                               .validationStringency(ValidationStringency.LENIENT)
+                                .open(new File( file ));
+
+        return reader;
+    }
+
+    public void setReader (SamReader reader) {
+        this.reader = reader;
+    }
+
+   /**
+    * Opens a new reader for every sequence, closing the previous one. Returns null if anything
+    * throws; the exception is only printed.
+    */
+   public Function<SAMSequenceRecord,Wisp<SAMRecord>> mapper = (seq) -> {
+       int chr = MathUtils.ChrAsInt (seq.getSequenceName ( ));
+       try {
+           SAMRecordIterator str = getReader ().iterator ( );
+           return new Wisp<SAMRecord> (Wisp.toStream (str), 1000).dropWhileLessThanChr (chr)
+                   .takeWhileLessChr (chr);
+       }
+       catch (Exception ex) { ex.printStackTrace ( ); }
+       return null ;
+    } ;
+
+
+    /**
+     * Draws from the shared spit rather than a fresh reader, so only the first consumer of spit or
+     * baseStream sees records.
+     */
+    public Function<SAMSequenceRecord,Wake<SAMRecord>> seqMapper = (seq) -> {
+        int chr = MathUtils.ChrAsInt (seq.getSequenceName ( ));
+        // The target spans the whole sequence, from 0 to length-1.
+        BedEntry target =new BedEntry (seq.getSequenceName ( ),chr, 0,seq.getSequenceLength ()-1);
+              try {
+                  Stream<SAMRecord>srec = StreamSupport.stream (spit,true);
+                  Stream<SAMRecord> swake =new Wake<SAMRecord> (srec).in (target) ;
+                  return new Wake<SAMRecord> (swake) ;
+              }
+              catch (Exception ex) { ex.printStackTrace ( ); }
+           return null ;
+    } ;
+
+    /**
+     * Matches the name case-insensitively and uses the first match. An unknown name throws. A
+     * failed mapper makes the result null.
+     */
+    Wisp<SAMRecord>  records (String chr) {
+
+        List<SAMSequenceRecord> seqs =  getHeader ().getSequenceDictionary ( ).getSequences();
+        Predicate<SAMSequenceRecord> ps  = (s) -> s.getSequenceName ().equalsIgnoreCase (chr) ;
+        List<Wisp<SAMRecord>> rec = new ArrayList<> () ;
+
+        if( seqs.stream ().anyMatch (ps) )  {
+
+                 rec  = seqs.stream ( )
+                         .filter (ps)
+                        .map ( mapper)
+                        .collect (Collectors.toList ( ));
+                return (Wisp<SAMRecord>)rec.get (0) ;
+            }
+
+
+        else  throw new IllegalArgumentException ("chr:" +chr +"not found in file") ;
+    }
+
+
+
+
+    Wake<SAMRecord>  getRecords (String chr) {
+
+        List<SAMSequenceRecord> seqs =  getHeader ().getSequenceDictionary ( ).getSequences();
+        Predicate<SAMSequenceRecord> ps  = (s) -> s.getSequenceName ().equalsIgnoreCase (chr) ;
+
+        // An unknown name throws. A failed seqMapper makes the result null.
+        if( seqs.stream ().anyMatch (ps) )
+            return (Wake)  seqs.stream ()
+                    .filter (ps)
+                    .map (seqMapper)
+                    .collect (Collectors.toList ( )).get (0) ;
+        else  throw new IllegalArgumentException ("chr:" +chr +"not found in file") ;
+    }
+
+
+    /**
+     * Wraps each BED entry of the given stream in a StreamBed, keeping their order.
+     * @param bedStream BED entries to wrap
+     * @return stream of the wrapped entries
+     */
+    Stream<StreamBed> getBedStream(Stream<BedEntry> bedStream) {
+
+        Stream.Builder<StreamBed > beds = Stream.builder ();
+        // forEachOrdered keeps input order even when bedStream is parallel.
+        bedStream.forEachOrdered (e -> {
+
+            Predicate<SAMRecord> interval = (s ) -> {
+                            if ((s.getReferenceIndex ().intValue () == e.getChrIndex ( )) &&
+                                      (s.getAlignmentStart ( ) < e.getStop ( )) &&
+                                      (s.getAlignmentEnd ( ) >= e.getStart ( ))) return true;
+                            else return false;
+            };
+            beds.add (new StreamBed (e));
+        });
+        return beds.build ();
+    }
+
+
+
+    /**
+     * overlap is the step between window starts and must be positive, or the loop never ends. If
+     * windowSize >= len, no windows are produced.
+     */
+    public Stream<BedEntry> generateBedEntries(SAMSequenceRecord sn, int windowSize, int overlap ) {
+
+
+        int chrIndex =  MathUtils.ChrAsInt (sn.getSequenceName ( ));
+        int len =  sn.getSequenceLength ();
+
+        Stream.Builder<BedEntry> built = Stream.builder () ;
+
+        // windows of windowSize, starting every overlap bases, fully inside the sequence
+        for (int pos = 0 ; pos + windowSize < len ; pos += overlap) {
+            built.add (new BedEntry (sn.getSequenceName (),chrIndex,pos,pos+windowSize)) ;
+        }
+
+           return built.build ();
+        }
+
+
+
+    public static void main (String[] args) throws IOException {
+
+        String s2 = "C:\\Users\\analyst\\data\\sample_sorted.bam";
+
+        long start = System.nanoTime() ;
+
+         BAMStreamer b3 = new BAMStreamer (s2) ;
+          List<SAMSequenceRecord> rec = b3.getHeader ().getSequenceDictionary ( ).getSequences();
+          long  b = 0 ;
+          Stream<BedEntry> entries = b3.generateBedEntries (rec.get (0),1000,100) ;
+          double []  co = b3.getRecords ("chr2").WindowAverage (entries).toArray ();
+          System.out.println (co.length);
+
+    } ;
+
+
+}

@@ -1,0 +1,500 @@
+package com.telvizo.copynumber.functional.jisp;
+
+import com.telvizo.copynumber.cnppet.utils.MathUtils;
+
+import htsjdk.samtools.SAMRecord;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+
+/**
+ * A chain of chunks: first holds up to chunk elements of the source, and rest holds the following
+ * chunks, ending in Nil.
+ */
+@SuppressWarnings("unchecked")
+public class Wisp<E> extends GLisp<Stream<E>> {
+
+  /**
+   * The first chunk of stream data
+   */
+  private Stream<E> first;
+
+  /**
+   * The "wake" left over by the first chunk Wisp
+   */
+  private Wisp<E> rest;
+
+  /**
+   * contains the size of the chunk
+   */
+  private final int chunk;
+
+  /**
+   * Is this data SAMRecord type
+   */
+  private boolean isSAM;
+
+  /**
+   * Whether the whole stream has been loaded
+   */
+
+  private boolean isFullyLoaded;
+
+  /**
+   * Return the chunk size
+   * 
+   * @return returns int of chunk size
+   */
+  public int getChunk() {
+    return this.chunk;
+  }
+
+  /**
+   * 
+   * This method builds the first chunk of the Stream
+   * 
+   * @param stream the stream to take the elements from
+   * @param take the number of elements to take
+   * @return the first chunk as a stream
+   */
+  private Stream<E> buildFirst(Stream<E> stream, int take) {
+    Stream.Builder<E> builder = Stream.builder();
+
+    for (int i = 0; i < take; i++) {
+      builder.accept(stream.iterator().next());
+    }
+
+    return builder.build();
+  }
+
+  /**
+   * the main constructor for the Wisp class, this constructor takes in a Stream and establishes a
+   * chunk size and number of nested Wisps.
+   * 
+   * @param stream the incoming data
+   * @param take the chunk size
+   * @param nested counter indicating how many nests and which primes the data.
+   */
+  public Wisp(Stream<E> stream, int take, int nested) {
+
+    if (stream.iterator().hasNext()) {
+
+      this.first = buildFirst((Stream<E>) stream, take);
+
+      synchronized (this) {
+        // nested counts levels. Once it reaches 3 the rest is Nil, so a chain started at 0 holds
+        // at most four chunks.
+        if (nested < 3) {
+          nested++;
+          this.rest = new Wisp<E>(stream, take, nested);
+        } else {
+          this.rest = new Nil<>();
+        }
+      }
+      this.chunk = take;
+
+      // Whether records are SAM is decided from the first element alone.
+      this.isSAM = this.first.findFirst().get() instanceof SAMRecord;
+
+      this.isFullyLoaded = false;
+
+    } else {
+      // For an empty source, the stream itself is kept as first, chunk is 0 and isSAM is false.
+      // The methods that check isSAM then throw on this wisp.
+      this.first = (Stream<E>) stream;
+      this.rest = new Nil<>();
+      this.chunk = 0;
+      this.isSAM = false;
+      this.isFullyLoaded = true;
+
+    }
+
+
+  }
+
+  public Iterator<E> getiterator() {
+    return this.first().iterator();
+  }
+
+  public Wisp(Stream<E> stream, int chunk) {
+    int nested = 0;
+    this.first = buildFirst((Stream<E>) stream, chunk);
+
+    if (this.first.iterator().hasNext() && nested < 3) {
+      this.rest = new Wisp<E>(stream, chunk, nested++);
+      this.chunk = chunk;
+      this.isSAM = true;
+      this.isFullyLoaded = false;
+
+    } else {
+      this.first = (Stream<E>) stream;
+      this.rest = new Nil<>();
+      this.chunk = 0;
+      this.isSAM = false;
+      this.isFullyLoaded = true;
+
+    }
+
+  }
+
+  /**
+   * Builds the wake of the given wisp.
+   */
+  protected Wisp(Wisp<E> wisp, int chunk) {
+
+    this.first = (Stream<E>) wisp.first();
+
+
+
+    if ((wisp instanceof Nil) || (this.first == null) || !this.first.iterator().hasNext()) {
+
+      this.rest = new Nil<>();
+
+      this.chunk = chunk;
+
+      this.isSAM = this.first.findFirst().get() instanceof SAMRecord;
+
+      this.isFullyLoaded = true;
+
+    } else {
+
+      this.rest = (Wisp<E>) wisp.rest();
+
+      this.chunk = chunk;
+      this.isSAM = this.first.findFirst().get() instanceof SAMRecord;
+      this.isFullyLoaded = false;
+
+    }
+  }
+
+  protected Wisp(Stream<E> stream, Wisp<E> rest) {
+    this.first = stream;
+    this.rest = rest;
+    // The chunk size is inherited from rest, so rest must not be null.
+    this.chunk = this.rest.getChunk();
+    this.isSAM = this.first.findFirst().get() instanceof SAMRecord;
+
+  }
+
+
+  /**
+   * Used by Nil: first and rest stay null and chunk is 0.
+   */
+  public Wisp() {
+    this.first = null;
+    this.rest = null;
+    this.chunk = 0;
+    this.isSAM = false;
+  }
+
+
+  public static <E> Stream<E> toStream(Iterator<E> iterator) {
+    return Wisp.of(iterator).stream();
+  }
+
+
+  public static void main(String[] args) {
+
+
+  }
+
+  @Override
+  public Stream<E> first() {
+    return this.first;
+  }
+
+  @Override
+  public Wisp<E> rest() {
+
+    // Each call wraps the stored rest in a new Wisp carrying this chunk size; nothing is cached.
+    return new Wisp<>(this.rest, this.chunk);
+  }
+
+  @Override
+  protected boolean isTailDefined() {
+    return true;
+  }
+
+
+  public Wisp<E> mapWake(Function<? super Stream<E>, ? extends Stream<E>> fn) {
+    // The mapped chain is built from the back. Each node takes its chunk size from its mapped rest
+    // through consWake.
+    return consWake(fn.apply(this.first), this.rest.mapWake(fn));
+  }
+
+  public static <R> Wisp<R> consWake(Stream<R> h, final Wisp<R> t) {
+    return new Wisp<R>(h, t);
+  }
+
+
+  @Override
+  public GLisp<Stream<E>> filter(Predicate<? super Stream<E>> predicate) {
+
+    // The predicate sees whole chunk streams, not single elements, and keeps or drops each chunk
+    // as a unit.
+    if (predicate.test(this.first)) {
+      return cons(this.first, this.rest.filter(predicate));
+    } else {
+      return this.rest.filter(predicate);
+    }
+
+  }
+
+  @Override
+  public <R> GLisp<R> flatMap(
+      Function<? super Stream<E>, ? extends Iterable<? extends R>> fn) {
+
+
+    List<R> c = new ArrayList<>();
+
+    // The first chunk's results are collected eagerly into a list before being joined with the
+    // rest's results.
+    fn.apply(this.first).forEach(c::add);
+
+    return concatenate(c, this.rest.flatMap(fn));
+  }
+
+  @Override
+  protected GLisp<Stream<E>> takePrimitiveBySize(long n) {
+
+    // n counts chunks: n = 3 keeps the first three, and any n of 1 or less keeps just the first.
+    if (n > 1) {
+      return cons(this.first, this.rest.takePrimitiveBySize(n - 1));
+    } else {
+      return GLisp.of(this.first);
+    }
+  }
+
+  protected Wisp<E> takeWakePrimitiveBySize(long n) {
+
+    if (n > 1) {
+      return consWake(this.first, this.rest.takeWakePrimitiveBySize(n - 1));
+    } else {
+      // The last kept chunk starts a fresh chain with nested 0 over its own stream.
+      return new Wisp<E>(this.first, this.chunk, 0);
+    }
+  }
+
+  @Override
+  public <R> GLisp<R> map(Function<? super Stream<E>, ? extends R> fn) {
+    return cons(fn.apply(this.first), rest.map(fn));
+
+  }
+
+  /**
+   * drops the entries before the given alignment position.
+   * 
+   * @param i the alignment position
+   * @return the wisp starting at that position
+   * 
+   */
+
+  public Wisp<E> rest(int i) {
+
+    // Empty wisps have isSAM false, so they are rejected here too.
+    if (!this.isSAM) {
+      throw new IllegalArgumentException("expecting something that derives from SAMRecord");
+    }
+
+    Wisp<E> tmp = this.dropTillPosition(i);
+
+    return tmp;
+
+
+  }
+
+  /**
+   * returns the Wisp that starts with the entry at the given position
+   * 
+   * @param pos the genomic position in Virtual Coordinates
+   * @return returns the wisp that starts with the correct virtual position.
+   */
+
+  protected Wisp<E> dropTillPosition(long pos) {
+
+    // getAlignmentStart is 1-based. With pos = 100, records starting before 99 are dropped.
+    Predicate<E> predit =
+        (E u) -> ((SAMRecord) u).getAlignmentStart() < (pos - 1);
+
+    // The current first chunk is skipped before the predicate is applied. A pos of 0 or less
+    // returns this unchanged.
+    if (pos > 0) {
+      return this.rest().dropWhileGenomicCondition(predit);
+    } else {
+      return this;
+
+    }
+  }
+
+  /**
+   * Drops leading chunks whose reference chromosome is lower than the given one.
+   * 
+   * @param chr the chromosome number
+   * @return the remaining wisp
+   */
+  public Wisp<E> dropWhileLessThanChr(int chr) {
+
+    if (!this.isSAM) {
+      throw new IllegalArgumentException("expecting something that derives from SAMRecord");
+    }
+
+
+    Predicate<SAMRecord> predit =
+        (SAMRecord u) -> {
+
+          int refChr0 = MathUtils.ChrAsInt(u.getReferenceName());
+
+
+          int refChr1 = MathUtils.ChrAsInt(u.getReferenceName());
+          return refChr0 < refChr1;
+        };
+
+
+    // Only the first entry of the first chunk is tested.
+    Iterator<E> iterator = this.first().iterator();
+    if (iterator != null && iterator.hasNext()) {
+
+      if (predit.test((SAMRecord) this.first().iterator().next())) {
+        // on a match, continue on the rest of the stream
+        return this.rest().dropWhileLessThanChr(chr);
+      }
+    }
+
+
+
+    return this;
+
+
+  }
+
+  /**
+   * causes the chain to terminate if the value is found not to have the correct prefix
+   * 
+   * @param chr the chromosome number
+   * @return the remaining wisp
+   */
+
+  public Wisp<E> takeWhileLessChr(int chr) {
+
+    if (!this.isSAM) {
+      throw new IllegalArgumentException("expecting something that derives from SAMRecord");
+    }
+
+    Predicate<SAMRecord> predit =
+        (SAMRecord u) -> {
+
+          int refChr0 = MathUtils.ChrAsInt(u.getReferenceName());
+
+
+          int refChr1 = MathUtils.ChrAsInt(u.getReferenceName());
+
+          return refChr0 == refChr1;
+        };
+
+    if (predit.test((SAMRecord) this.first())) {
+      // on a match, continue on the rest of the stream
+      return this.rest().takeWhileLessChr(chr);
+    } else {
+      return this;
+    }
+
+  }
+
+
+  /**
+   * If every entry of the first chunk satisfies the predicate, returns the rest of the wisp; if
+   * only some do, returns a wisp whose first chunk holds the leading matching entries.
+   * 
+   * @param predit the condition to test the entries with
+   * @return the resulting wisp
+   */
+  private Wisp<E> dropWhileGenomicCondition(Predicate<E> predit) {
+
+    if (!this.isSAM) {
+      throw new IllegalArgumentException("expecting something that derives from SAMRecord");
+    }
+
+    // Collects the leading matches. The first non-matching entry is consumed but not kept, and
+    // iteration stops there.
+    Function<Iterator<E>, List<E>> f = it -> {
+      List<E> l = new ArrayList<>();
+      boolean match = false;
+
+      while (it.hasNext() && !match) {
+        E curr = it.next();
+        if (predit.test(curr)) {
+          l.add(curr);
+        } else {
+          match = true;
+        }
+      }
+
+      return l;
+    };
+
+
+    // if every entry of the first chunk matches the predicate return the rest of wisp.
+    // else if any of them match the predicate keep the leading matching ones
+
+    if (this.first.allMatch(predit)) {
+      return this.rest();
+    } else if (this.first.anyMatch(predit)) {
+      Stream<E> newFirst = f.apply(this.first.iterator()).stream();
+      Wisp<E> newFirstWisp = new Wisp<E>(newFirst, this.rest());
+      return newFirstWisp;
+    } else {
+      return this;
+    }
+
+  }
+
+  /**
+   * Unlike the drop variant, a fully matching first chunk keeps this whole wisp, including its
+   * rest.
+   */
+  private Wisp<E> takeWhileGenomicCondition(Predicate<E> predit) {
+
+    if (!this.isSAM) {
+      throw new IllegalArgumentException("expecting something that derives from SAMRecord");
+    }
+
+
+    Function<Iterator<E>, List<E>> f = it -> {
+      List<E> l = new ArrayList<>();
+      boolean match = false;
+
+      while (it.hasNext() && !match) {
+        E curr = it.next();
+        if (predit.test(curr)) {
+          l.add(curr);
+        } else {
+          match = true;
+        }
+      }
+
+      return l;
+    };
+
+
+    // if every entry of the first chunk matches the predicate return this wisp.
+    // else if any of them match the predicate keep the leading matching ones
+
+    if (this.first.allMatch(predit)) {
+      return this;
+    } else if (this.first.anyMatch(predit)) {
+      Stream<E> newFirst = f.apply(this.first.iterator()).stream();
+      Wisp<E> newFirstWisp = new Wisp<E>(newFirst, this.rest());
+      return newFirstWisp;
+    } else {
+      return this;
+    }
+
+  }
+
+
+
+}

@@ -1,0 +1,128 @@
+package com.telvizo.math;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * 
+ * <p>
+ * Description:
+ * </p>
+ * <p>
+ * Class to wrap up Gaussian data
+ * </p>
+ */
+
+public class GaussParams implements Serializable {
+	/**
+	 * @uml.property name="mu"
+	 */
+	private float mu;
+
+	/**
+	 * @uml.property name="sigma"
+	 */
+	private float sigma;
+
+	/**
+	 * @uml.property name="coeff"
+	 */
+	private float coeff;
+
+	/**
+	 * @uml.property name="func1"
+	 * @uml.associationEnd
+	 */
+	private GaussianFunction func1;
+
+	private static final long serialVersionUID = -1085824814867562476L;
+
+	public GaussParams(float mu, float sigma, float coeff) {
+		this.mu = 0.0f;
+		this.sigma = 0.0f;
+		this.coeff = 1.0f;
+		func1 = new GaussianFunction();
+		this.mu = mu;
+		this.sigma = sigma;
+		this.coeff = coeff;
+		func1 = new GaussianFunction();
+		// func1 starts with the same three values. The setters later update only these fields, not
+		// func1.
+		func1.setParams(mu, sigma, coeff);
+	}
+
+	public GaussParams(float mu, float sigma, List<Float> coeff) {
+		this.mu = 0.0f;
+		this.sigma = 0.0f;
+		this.coeff = 1.0f;
+		func1 = new GaussianFunction();
+		this.mu = mu;
+		this.sigma = sigma;
+		// Only the first list element is used. An empty list throws.
+		this.coeff = coeff.get(0);
+		func1 = new GaussianFunction();
+		func1.setParams(mu, sigma, this.coeff);
+	}
+
+	/**
+	 * @return
+	 * @uml.property name="mu"
+	 */
+	public float getMean() {
+		return mu;
+	}
+
+	/**
+	 * @return
+	 * @uml.property name="sigma"
+	 */
+	public float getSigma() {
+		return sigma;
+	}
+
+	/**
+	 * @return
+	 * @uml.property name="coeff"
+	 */
+	public float getCoeff() {
+		return coeff;
+	}
+
+	/**
+	 * @param mu
+	 * @uml.property name="mu"
+	 */
+	public void setMean(float mu) {
+		this.mu = mu;
+	}
+
+	/**
+	 * @param sigma
+	 * @uml.property name="sigma"
+	 */
+	public void setSigma(float sigma) {
+		this.sigma = sigma;
+	}
+
+	/**
+	 * @param coeff
+	 * @uml.property name="coeff"
+	 */
+	public void setCoeff(float coeff) {
+		this.coeff = coeff;
+	}
+
+	public GaussianFunction getGauss() {
+		return func1;
+	}
+
+	/**
+	 * Sigma and coefficient are copied from g. getMean still returns the mean set before.
+	 */
+	public void setGauss(GaussianFunction g) {
+		func1 = g;
+		setSigma(g.sigma());
+		setCoeff(g.A());
+	}
+
+}
