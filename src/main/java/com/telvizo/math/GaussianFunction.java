@@ -163,7 +163,7 @@ public class GaussianFunction implements Function, Serializable {
 	}
 
 	private static double cummulativeNormalDist(double x) {
-		return 0.5 * (1.0 + Utils.erfcc(x / Math.sqrt(2.0)));
+		return 0.5 * Utils.erfcc(-x / Math.sqrt(2.0));
 	}
 
 	public double getCummValue(double x) {

@@ -27,7 +27,7 @@ public class Regression {
   public float[] regressionEstimates
   (float[] x,float []y,int method, int flag,float flag1,float relTolSDT )
   {
-    // Methods other than the two M estimators, including DISKIN, return this zero-filled array.
+    // Unknown methods return this zero-filled array; DISKIN is the ordinary least-squares line.
     float[] retVal = new float[x.length];
     switch(method)
     {
@@ -41,6 +41,10 @@ public class Regression {
         case MESTIMATOR_HUBER:
           MH = new RobustRegressionMEstimator();
           retVal = MH.DoRegressionMestimator(y,x,flag1,MESTIMATOR_HUBER,relTolSDT,1  );
+          break;
+        case DISKIN:
+          MH = new RobustRegressionMEstimator();
+          retVal = MH.DoRegressionMestimator(y,x,flag1,DISKIN,relTolSDT,1 );
           break;
         default:
     	  break;

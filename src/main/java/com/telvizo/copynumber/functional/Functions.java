@@ -108,6 +108,14 @@ public class Functions {
 		}
 	};
 	
+	/**
+	 * Orders by chromosome as mapped by Utils.ChrAsInt, then by start.
+	 */
+	public static Comparator<KnownSNP> snpComparator = (y, z) -> {
+		int chrCompare = Integer.compare(Utils.ChrAsInt(y.getChr()), Utils.ChrAsInt(z.getChr()));
+		return chrCompare != 0 ? chrCompare : Integer.compare(y.getStart(), z.getStart());
+	};
+	
 	public static Comparator<? super OneSeqBed> oneSeqComparator = (y,x) -> {
 		int chrCompare = Integer.valueOf(y.getChr()).compareTo(x.getChr());
 		if (chrCompare == 0) {
@@ -475,7 +483,7 @@ public class Functions {
 	
 	public static BiFunction<Predicate<SAMRecord>, Stream<SAMRecord>, Stream<Stream<SAMRecord>>> splitter = (p, r) -> {
 		Stream.Builder<Stream<SAMRecord>> bed = Stream.builder();
-		VanKarmanVortexStream<SAMRecord, Stream<SAMRecord>, Long> vorstream = new VanKarmanVortexStream<SAMRecord, Stream<SAMRecord>, Long>();
+		VanKarmanVortexStream<SAMRecord> vorstream = new VanKarmanVortexStream<SAMRecord>();
 		
 		Function<Stream<SAMRecord>, Long> counter = s -> (long) s.filter(p).count();
 		// The source stream is registered once. In the returned stream, the records satisfying the

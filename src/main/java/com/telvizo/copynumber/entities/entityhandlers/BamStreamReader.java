@@ -5,6 +5,7 @@ import htsjdk.samtools.SAMFormatException;
 import htsjdk.samtools.SAMSequenceDictionary;
 import htsjdk.samtools.SAMSequenceRecord;
 import htsjdk.samtools.SAMTextHeaderCodec;
+import htsjdk.samtools.util.BinaryCodec;
 import htsjdk.samtools.util.StringLineReader;
 
 import java.io.DataInputStream;
@@ -38,7 +39,7 @@ public class BamStreamReader {
 	 */
 	private static final int MAX_ITERATOR_CHUNK_SIZE = 1024;
 	
-	private Decoder mStream = null;
+	private BinaryCodec mStream = null;
 	private final BAMPileupStream mCompressedInputStream ;
 	private SAMFileHeader mFileHeader = null;
 	private File mIndexFile = null;
@@ -53,7 +54,7 @@ public class BamStreamReader {
 		mCompressedInputStream = stream;
 		// All header reads go through mStream, which wraps the same BAMPileupStream held in
 		// mCompressedInputStream.
-		mStream = new Decoder(new DataInputStream(this.mCompressedInputStream));
+		mStream = new BinaryCodec(new DataInputStream(this.mCompressedInputStream));
 	}
 	/**
 	 * Reads follow the BAM header layout in this order: magic, text length, header text, sequence
@@ -210,7 +211,7 @@ public class BamStreamReader {
 		// MAX_ITERATOR_CHUNK_SIZE.
 		nextSize = Math.min(nextSize * 2, MAX_ITERATOR_CHUNK_SIZE);
 
-		return Arrays.spliterator(buffer, 0, i);
+		return (Spliterator<T>) Arrays.spliterator(buffer, 0, i);
 
 		}
 
