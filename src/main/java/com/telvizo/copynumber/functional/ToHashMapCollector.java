@@ -1,5 +1,7 @@
 package com.telvizo.copynumber.functional;
 
+import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Set;
 import java.util.function.BiConsumer;
@@ -9,14 +11,16 @@ import java.util.function.Supplier;
 import java.util.stream.Collector;
 
 /**
- * Meant to collect stream elements into a HashMap whose keys and values share the element type.
+ * Collects the "#key=value" string elements into a HashMap: the text before the first '=' is the
+ * key and the rest the value. Other elements are skipped.
  */
+@SuppressWarnings("unchecked")
 public class ToHashMapCollector<T> implements Collector< T,HashMap<T,T>,HashMap<T,T>>
 {
 
     @Override
     public Supplier<HashMap<T, T>> supplier() {
-        return null;
+        return HashMap::new;
     }
 
     @Override
@@ -26,9 +30,9 @@ public class ToHashMapCollector<T> implements Collector< T,HashMap<T,T>,HashMap<
             if((k) instanceof String)
             {
                 String key = (String) k;
-                // The split result is not stored, so the map is not written here.
-                if(key.startsWith("#"))
-                key.split("=");
+                int split = key.indexOf('=');
+                if(key.startsWith("#") && split >= 0)
+                map.put((T) key.substring(0, split), (T) key.substring(split + 1));
             }
 
 
@@ -37,17 +41,17 @@ public class ToHashMapCollector<T> implements Collector< T,HashMap<T,T>,HashMap<
 
     @Override
     public BinaryOperator<HashMap<T, T>> combiner() {
-        return null;
+        return (a, b) -> { a.putAll(b); return a; };
     }
 
     @Override
     public Function<HashMap<T, T>, HashMap<T, T>> finisher() {
-        return null;
+        return Function.identity();
     }
 
     @Override
     public Set<Characteristics> characteristics() {
-        return null;
+        return Collections.unmodifiableSet(EnumSet.of(Characteristics.IDENTITY_FINISH));
     }
 
     public static void main(String[] args)

@@ -65,7 +65,7 @@ public final class JispUtils {
 
   
   // Returns false if the entry cannot be read.
-  public boolean containsText(ZipFile zipFile, ZipEntry entry, String text) {
+  public static boolean containsText(ZipFile zipFile, ZipEntry entry, String text) {
 
     boolean containsSubstring = false;
     try (InputStream stream = zipFile.getInputStream(entry);
