@@ -43,9 +43,16 @@ public class BAMPileupStream extends SeekStream
         // Once closed, this returns 0 rather than -1.
         if ( mStream != null )
         {
-            // Copies bytes straight from the underlying stream, not the inflated block contents
-            // that read() returns.
-            return readBytes ( buffer, offset, length );
+            // Copies the inflated block contents, as read() does, block after block; -1 at the end.
+            int total = 0;
+            while ( total < length && available() > 0 )
+            {
+                int count = Math.min ( length - total, mCurrentBlock.length - mCurrentOffset );
+                System.arraycopy ( mCurrentBlock, mCurrentOffset, buffer, offset + total, count );
+                mCurrentOffset += count;
+                total += count;
+            }
+            return ( total == 0 && length > 0 ) ? -1 : total;
         }
         else
         {

@@ -1,7 +1,9 @@
 package com.telvizo.copynumber.entities.entityhandlers;
 
+import htsjdk.samtools.BAMRecordCodec;
 import htsjdk.samtools.SAMFileHeader;
 import htsjdk.samtools.SAMFormatException;
+import htsjdk.samtools.SAMRecord;
 import htsjdk.samtools.SAMSequenceDictionary;
 import htsjdk.samtools.SAMSequenceRecord;
 import htsjdk.samtools.SAMTextHeaderCodec;
@@ -45,9 +47,10 @@ public class BamStreamReader {
 	private File mIndexFile = null;
 	private SeekStream mIndexStream = null;
 	private long mFirstRecordPointer = 0;
+	private BAMRecordCodec mRecordCodec = null;
 	
 	
-	public BamStreamReader(BAMPileupStream  stream,SeekStream indexStream,boolean enableBufferedReader, String source )
+	public BamStreamReader(BAMPileupStream  stream,SeekStream indexStream,boolean enableBufferedReader, String source ) throws IOException
 	{
 		
 		mIndexStream = indexStream;
@@ -55,6 +58,9 @@ public class BamStreamReader {
 		// All header reads go through mStream, which wraps the same BAMPileupStream held in
 		// mCompressedInputStream.
 		mStream = new BinaryCodec(new DataInputStream(this.mCompressedInputStream));
+		readHeader(source);
+		mRecordCodec = new BAMRecordCodec(mFileHeader);
+		mRecordCodec.setInputStream(this.mCompressedInputStream);
 	}
 	/**
 	 * Reads follow the BAM header layout in this order: magic, text length, header text, sequence
@@ -154,10 +160,11 @@ public class BamStreamReader {
 			}
 		}
 
-		// no records are read yet, so the stream is empty
+		// the next record in SAM text, or null after the last
 		private String readLine()
 		{
-			return null;
+			final SAMRecord record = mRecordCodec.decode();
+			return record == null ? null : record.getSAMString().trim();
 		}
 		
 		@Override

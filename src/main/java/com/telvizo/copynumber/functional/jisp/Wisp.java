@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
@@ -19,9 +20,9 @@ import java.util.stream.Stream;
 public class Wisp<E> extends GLisp<Stream<E>> {
 
   /**
-   * The first chunk of stream data
+   * The first chunk of stream data, kept so that first() can stream it again
    */
-  private Stream<E> first;
+  private List<E> first;
 
   /**
    * The "wake" left over by the first chunk Wisp
@@ -57,18 +58,18 @@ public class Wisp<E> extends GLisp<Stream<E>> {
    * 
    * This method builds the first chunk of the Stream
    * 
-   * @param stream the stream to take the elements from
-   * @param take the number of elements to take
-   * @return the first chunk as a stream
+   * @param iterator the source's iterator to take the elements from
+   * @param take the number of elements to take, fewer where the source ends
+   * @return the first chunk
    */
-  private Stream<E> buildFirst(Stream<E> stream, int take) {
-    Stream.Builder<E> builder = Stream.builder();
+  private List<E> buildFirst(Iterator<E> iterator, int take) {
+    List<E> builder = new ArrayList<>();
 
-    for (int i = 0; i < take; i++) {
-      builder.accept(stream.iterator().next());
+    for (int i = 0; i < take && iterator.hasNext(); i++) {
+      builder.add(iterator.next());
     }
 
-    return builder.build();
+    return builder;
   }
 
   /**
@@ -81,16 +82,18 @@ public class Wisp<E> extends GLisp<Stream<E>> {
    */
   public Wisp(Stream<E> stream, int take, int nested) {
 
-    if (stream.iterator().hasNext()) {
+    // A stream can be iterated once, so one iterator serves this chunk and the nested wisps.
+    Iterator<E> iterator = stream.iterator();
+    if (iterator.hasNext()) {
 
-      this.first = buildFirst((Stream<E>) stream, take);
+      this.first = buildFirst(iterator, take);
 
       synchronized (this) {
         // nested counts levels. Once it reaches 3 the rest is Nil, so a chain started at 0 holds
         // at most four chunks.
         if (nested < 3) {
           nested++;
-          this.rest = new Wisp<E>(stream, take, nested);
+          this.rest = new Wisp<E>(toStream(iterator), take, nested);
         } else {
           this.rest = new Nil<>();
         }
@@ -98,14 +101,14 @@ public class Wisp<E> extends GLisp<Stream<E>> {
       this.chunk = take;
 
       // Whether records are SAM is decided from the first element alone.
-      this.isSAM = this.first.findFirst().get() instanceof SAMRecord;
+      this.isSAM = this.first.get(0) instanceof SAMRecord;
 
       this.isFullyLoaded = false;
 
     } else {
-      // For an empty source, the stream itself is kept as first, chunk is 0 and isSAM is false.
-      // The methods that check isSAM then throw on this wisp.
-      this.first = (Stream<E>) stream;
+      // For an empty source, first is an empty chunk, chunk is 0 and isSAM is false. The wisp is
+      // empty, and the methods that check isSAM throw on it.
+      this.first = new ArrayList<>();
       this.rest = new Nil<>();
       this.chunk = 0;
       this.isSAM = false;
@@ -122,16 +125,16 @@ public class Wisp<E> extends GLisp<Stream<E>> {
 
   public Wisp(Stream<E> stream, int chunk) {
     int nested = 0;
-    this.first = buildFirst((Stream<E>) stream, chunk);
+    Iterator<E> iterator = stream.iterator();
+    this.first = buildFirst(iterator, chunk);
 
-    if (this.first.iterator().hasNext() && nested < 3) {
-      this.rest = new Wisp<E>(stream, chunk, nested++);
+    if (!this.first.isEmpty() && nested < 3) {
+      this.rest = new Wisp<E>(toStream(iterator), chunk, nested++);
       this.chunk = chunk;
       this.isSAM = true;
       this.isFullyLoaded = false;
 
     } else {
-      this.first = (Stream<E>) stream;
       this.rest = new Nil<>();
       this.chunk = 0;
       this.isSAM = false;
@@ -146,17 +149,18 @@ public class Wisp<E> extends GLisp<Stream<E>> {
    */
   protected Wisp(Wisp<E> wisp, int chunk) {
 
-    this.first = (Stream<E>) wisp.first();
+    this.first = wisp.first;
 
 
 
-    if ((wisp instanceof Nil) || (this.first == null) || !this.first.iterator().hasNext()) {
+    if ((wisp instanceof Nil) || (this.first == null) || this.first.isEmpty()) {
 
       this.rest = new Nil<>();
 
       this.chunk = chunk;
 
-      this.isSAM = this.first.findFirst().get() instanceof SAMRecord;
+      // an empty link has no first record to tell
+      this.isSAM = false;
 
       this.isFullyLoaded = true;
 
@@ -165,18 +169,18 @@ public class Wisp<E> extends GLisp<Stream<E>> {
       this.rest = (Wisp<E>) wisp.rest();
 
       this.chunk = chunk;
-      this.isSAM = this.first.findFirst().get() instanceof SAMRecord;
+      this.isSAM = this.first.get(0) instanceof SAMRecord;
       this.isFullyLoaded = false;
 
     }
   }
 
   protected Wisp(Stream<E> stream, Wisp<E> rest) {
-    this.first = stream;
+    this.first = stream.collect(Collectors.toList());
     this.rest = rest;
     // The chunk size is inherited from rest, so rest must not be null.
     this.chunk = this.rest.getChunk();
-    this.isSAM = this.first.findFirst().get() instanceof SAMRecord;
+    this.isSAM = !this.first.isEmpty() && this.first.get(0) instanceof SAMRecord;
 
   }
 
@@ -204,14 +208,23 @@ public class Wisp<E> extends GLisp<Stream<E>> {
 
   @Override
   public Stream<E> first() {
-    return this.first;
+    return this.first == null ? null : this.first.stream();
+  }
+
+  /**
+   * A wisp with no records in its first chunk, like Nil, is the end of the chain.
+   */
+  @Override
+  public boolean isEmpty() {
+    return this.first == null || this.first.isEmpty();
   }
 
   @Override
   public Wisp<E> rest() {
 
     // Each call wraps the stored rest in a new Wisp carrying this chunk size; nothing is cached.
-    return new Wisp<>(this.rest, this.chunk);
+    // Nil, whose rest is null, is its own rest.
+    return this.rest == null ? this : new Wisp<>(this.rest, this.chunk);
   }
 
   @Override
@@ -223,7 +236,7 @@ public class Wisp<E> extends GLisp<Stream<E>> {
   public Wisp<E> mapWake(Function<? super Stream<E>, ? extends Stream<E>> fn) {
     // The mapped chain is built from the back. Each node takes its chunk size from its mapped rest
     // through consWake.
-    return consWake(fn.apply(this.first), this.rest.mapWake(fn));
+    return consWake(fn.apply(this.first()), this.rest.mapWake(fn));
   }
 
   public static <R> Wisp<R> consWake(Stream<R> h, final Wisp<R> t) {
@@ -236,8 +249,8 @@ public class Wisp<E> extends GLisp<Stream<E>> {
 
     // The predicate sees whole chunk streams, not single elements, and keeps or drops each chunk
     // as a unit.
-    if (predicate.test(this.first)) {
-      return cons(this.first, this.rest.filter(predicate));
+    if (predicate.test(this.first())) {
+      return cons(this.first(), this.rest.filter(predicate));
     } else {
       return this.rest.filter(predicate);
     }
@@ -253,7 +266,7 @@ public class Wisp<E> extends GLisp<Stream<E>> {
 
     // The first chunk's results are collected eagerly into a list before being joined with the
     // rest's results.
-    fn.apply(this.first).forEach(c::add);
+    fn.apply(this.first()).forEach(c::add);
 
     return concatenate(c, this.rest.flatMap(fn));
   }
@@ -263,25 +276,25 @@ public class Wisp<E> extends GLisp<Stream<E>> {
 
     // n counts chunks: n = 3 keeps the first three, and any n of 1 or less keeps just the first.
     if (n > 1) {
-      return cons(this.first, this.rest.takePrimitiveBySize(n - 1));
+      return cons(this.first(), this.rest.takePrimitiveBySize(n - 1));
     } else {
-      return GLisp.of(this.first);
+      return GLisp.of(this.first());
     }
   }
 
   protected Wisp<E> takeWakePrimitiveBySize(long n) {
 
     if (n > 1) {
-      return consWake(this.first, this.rest.takeWakePrimitiveBySize(n - 1));
+      return consWake(this.first(), this.rest.takeWakePrimitiveBySize(n - 1));
     } else {
       // The last kept chunk starts a fresh chain with nested 0 over its own stream.
-      return new Wisp<E>(this.first, this.chunk, 0);
+      return new Wisp<E>(this.first(), this.chunk, 0);
     }
   }
 
   @Override
   public <R> GLisp<R> map(Function<? super Stream<E>, ? extends R> fn) {
-    return cons(fn.apply(this.first), rest.map(fn));
+    return cons(fn.apply(this.first()), rest.map(fn));
 
   }
 
@@ -338,6 +351,10 @@ public class Wisp<E> extends GLisp<Stream<E>> {
    */
   public Wisp<E> dropWhileLessThanChr(int chr) {
 
+    // the chain's end
+    if (this.isEmpty()) {
+      return this;
+    }
     if (!this.isSAM) {
       throw new IllegalArgumentException("expecting something that derives from SAMRecord");
     }
@@ -349,7 +366,7 @@ public class Wisp<E> extends GLisp<Stream<E>> {
           int refChr0 = MathUtils.ChrAsInt(u.getReferenceName());
 
 
-          int refChr1 = MathUtils.ChrAsInt(u.getReferenceName());
+          int refChr1 = chr;
           return refChr0 < refChr1;
         };
 
@@ -380,6 +397,9 @@ public class Wisp<E> extends GLisp<Stream<E>> {
 
   public Wisp<E> takeWhileLessChr(int chr) {
 
+    if (this.isEmpty()) {
+      return this;
+    }
     if (!this.isSAM) {
       throw new IllegalArgumentException("expecting something that derives from SAMRecord");
     }
@@ -390,16 +410,17 @@ public class Wisp<E> extends GLisp<Stream<E>> {
           int refChr0 = MathUtils.ChrAsInt(u.getReferenceName());
 
 
-          int refChr1 = MathUtils.ChrAsInt(u.getReferenceName());
+          int refChr1 = chr;
 
           return refChr0 == refChr1;
         };
 
-    if (predit.test((SAMRecord) this.first())) {
-      // on a match, continue on the rest of the stream
-      return this.rest().takeWhileLessChr(chr);
+    // Only the first entry of each chunk is tested.
+    if (predit.test((SAMRecord) this.first().iterator().next())) {
+      // on a match, keep this chunk and continue on the rest of the stream
+      return consWake(this.first(), this.rest().takeWhileLessChr(chr));
     } else {
-      return this;
+      return new Nil<>();
     }
 
   }
@@ -440,10 +461,10 @@ public class Wisp<E> extends GLisp<Stream<E>> {
     // if every entry of the first chunk matches the predicate return the rest of wisp.
     // else if any of them match the predicate keep the leading matching ones
 
-    if (this.first.allMatch(predit)) {
+    if (this.first().allMatch(predit)) {
       return this.rest();
-    } else if (this.first.anyMatch(predit)) {
-      Stream<E> newFirst = f.apply(this.first.iterator()).stream();
+    } else if (this.first().anyMatch(predit)) {
+      Stream<E> newFirst = f.apply(this.first().iterator()).stream();
       Wisp<E> newFirstWisp = new Wisp<E>(newFirst, this.rest());
       return newFirstWisp;
     } else {
@@ -483,10 +504,10 @@ public class Wisp<E> extends GLisp<Stream<E>> {
     // if every entry of the first chunk matches the predicate return this wisp.
     // else if any of them match the predicate keep the leading matching ones
 
-    if (this.first.allMatch(predit)) {
+    if (this.first().allMatch(predit)) {
       return this;
-    } else if (this.first.anyMatch(predit)) {
-      Stream<E> newFirst = f.apply(this.first.iterator()).stream();
+    } else if (this.first().anyMatch(predit)) {
+      Stream<E> newFirst = f.apply(this.first().iterator()).stream();
       Wisp<E> newFirstWisp = new Wisp<E>(newFirst, this.rest());
       return newFirstWisp;
     } else {
