@@ -90,7 +90,7 @@ private Path agw;
 		};
 			
 		agwCalls = JispUtils.skipUntil(
-					Files.lines(agw), noLOH.negate())
+					Files.lines(agw), noLOH)
 					  			.map(bedOf)
 					  				.sorted(Functions.bedComparator)
 		   								.collect(Collectors.<StreamBed>toList());
@@ -100,10 +100,13 @@ private Path agw;
 	public int[][] calcConfusionMatrix(){
 		int[][] confusionMat = new int[2][2] ;
 	
+		// Row: the AGW call's kind, column: the SureCall call's; 0 for a deletion, 1 for an amplification.
 		Consumer<? super StreamBed> compareAgwToSureCall = agwBed -> {
-			//Skip SureCall records on other chromosomes
+			//Skip SureCall records on other chromosomes, then count the overlapping ones
 			Predicate<StreamBed> notInSureCall = bed->!bed.chr.equalsIgnoreCase(agwBed.chr);
-			JispUtils.<StreamBed>skipUntil(scCalls.stream(),notInSureCall);
+			JispUtils.<StreamBed>reject(scCalls.stream(),notInSureCall)
+				.filter(bed -> bed.getStart() <= agwBed.getStop() && bed.getStop() >= agwBed.getStart())
+				.forEach(bed -> confusionMat[agwBed.isDel() ? 0 : 1][bed.isDel() ? 0 : 1]++);
 		};
 		// forEachOrdered visits the AGW calls in their sorted order.
 		agwCalls.stream().forEachOrdered(compareAgwToSureCall);

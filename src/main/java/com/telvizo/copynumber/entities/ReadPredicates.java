@@ -13,7 +13,8 @@ public class ReadPredicates {
     public static Predicate<SAMRecord> isFine = new Predicate<SAMRecord>() {
     	@Override
 		public boolean test(SAMRecord samRecord) {
-			return samRecord.isValid().isEmpty() & 
+			// isValid() returns null, not an empty list, when there is no error.
+			return samRecord.isValid() == null & 
 			(!samRecord.getReadUnmappedFlag()) ;
 			}	
     	};

@@ -294,8 +294,9 @@ public class StreamBed extends BedEntry implements Comparable<StreamBed> {
 	}
 
 	/**
-	 * AGW layout: chr in column 1, start 3, stop 4, point count 5, minor and major allele log2
-	 * values 6 and 7. Throws when both allele values are non-finite, and always throws when agw is
+	 * AGW layout: chr in column 1, start 3, stop 4, point count 5, amplification and deletion log2
+	 * values 6 and 7. A finite non-zero amplification makes an AMP call, else a finite non-zero
+	 * deletion a DEL call. Throws when both values are non-finite, and always throws when agw is
 	 * false.
 	 */
 	public StreamBed(String line, boolean agw) throws Exception {
@@ -313,12 +314,10 @@ public class StreamBed extends BedEntry implements Comparable<StreamBed> {
 			if (!Double.isFinite(log2MinorAllele) && !Double.isFinite(log2MajorAllele)) {
 				throw new Exception("no logRatio");
 			} else {
-				if (!Double.isFinite(log2MinorAllele)) {
-					if (log2MinorAllele != 0) {
-						this.setAMP(true);
-						this.logRatio = log2MinorAllele;
-					}
-				} else if (!Double.isFinite(log2MajorAllele)) {
+				if (Double.isFinite(log2MinorAllele) && log2MinorAllele != 0) {
+					this.setAMP(true);
+					this.logRatio = log2MinorAllele;
+				} else if (Double.isFinite(log2MajorAllele)) {
 					if (log2MajorAllele != 0) {
 						this.setDel(true);
 						this.logRatio = log2MajorAllele;

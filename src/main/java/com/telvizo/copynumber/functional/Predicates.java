@@ -21,14 +21,15 @@ public class Predicates {
         public boolean test(SAMRecord samRecord) {
             // The record passes only when validation reports no errors and the read is mapped.
             // With the non-short-circuit & both sides are always evaluated.
-            return  (samRecord.isValid().isEmpty() & ! samRecord.getReadUnmappedFlag());
+            // isValid() returns null, not an empty list, when there is no error.
+            return  (samRecord.isValid() == null & ! samRecord.getReadUnmappedFlag());
         }
     };
 
     public static Predicate<Stream<Object>> isEmpty = new Predicate<Stream<Object>>() {
         @Override
         public boolean test(Stream<Object> objectStream) {
-            return objectStream==Stream.empty();
+            return !objectStream.iterator().hasNext();
         }
     };
 

@@ -46,8 +46,8 @@ public class VCFStreamer {
 	}
 
 	/**
-	 * Returns every line of the file, each followed by "\n". The file is read only while VCFHeader
-	 * is null or empty.
+	 * Returns the header lines (those starting with "#"), each followed by "\n". The file is read
+	 * only while VCFHeader is null or empty.
 	 */
 	public String getVcfHeader() throws IOException {
 		StringBuilder headerString = new StringBuilder();
@@ -57,10 +57,11 @@ public class VCFStreamer {
 		if (VCFHeader==null || VCFHeader.isEmpty())
 		{
 
-			Files.lines(filePath).forEachOrdered(lineCollector);
+			Files.lines(filePath).filter(line -> line.startsWith("#")).forEachOrdered(lineCollector);
+			VCFHeader = headerString.toString();
 		}
 
-		return headerString.toString();
+		return VCFHeader;
 	}
 
 	/**
@@ -102,8 +103,8 @@ public class VCFStreamer {
 				streamVCF.calcBAF();
 				builder.add(streamVCF);
 			};
-			// The parallel forEach means the built stream need not follow file order.
-			streams.parallel().forEach(streamProcessor);
+			// A Stream.Builder takes one element at a time, so the entries are added in file order.
+			streams.forEachOrdered(streamProcessor);
 			return builder.build();
 		});
 		paths.forEach(path -> {
