@@ -47,9 +47,12 @@ public class ReferenceSequence {
 		}
 
 		// For example, start 0 and end 10 become 1-10 for getSubsequenceAt, which returns the
-		// first 10 bases.
+		// first 10 bases. The range is kept within the contig, so a padded window at either end
+		// reads only the contig's bases.
 		htsjdk.samtools.reference.ReferenceSequence refSeq;
 		// Convert semi-closed range to closed ie add one to start
+		start = Math.max(start, 0);
+		end = (int) Math.min(end, indexedFastaSequenceFile.getIndex().getIndexEntry(chrom).getSize());
 	
 		refSeq = indexedFastaSequenceFile.getSubsequenceAt(chrom, start+1, end);
 		

@@ -582,8 +582,15 @@ public class StreamBed extends BedEntry implements Comparable<StreamBed> {
 
 		double ratio = bed.getCalculatedLogRatio();
 
+		// Appends the window's line to op in writeLog2Ratio's columns.
 		if (Double.isFinite(ratio)) {
 
+			output += "\t" + ratio + "\n";
+			try {
+				Files.write(bed.op, output.getBytes(), StandardOpenOption.APPEND);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			return ratio;
 
 		}

@@ -653,7 +653,9 @@ public class CytoseqStreamer {
             indexAdded = startIndex;
             overlapCalc = true;
 
-        }
+        } else
+
+            overlapCalc = false;
 
         if (seq != null) {
             Stream.Builder<SAMRecord> stream = Stream.builder();
@@ -696,9 +698,9 @@ public class CytoseqStreamer {
     }
 
     /**
-     * Counts each sample read into one entry by its alignment start and always returns an empty
-     * stream; the counts live on the StreamBed entries. With a window of 20,000, a read starting
-     * at 45,000 goes to entry 1, and every read starting before 40,000 goes to entry 0.
+     * Counts each sample read into the entry that holds its alignment start and always returns an
+     * empty stream; the counts live on the StreamBed entries. With a window of 20,000, a read
+     * starting at 45,000 goes to entry 2, and reads past the last whole window are not counted.
      */
     Stream<SAMRecord> getSample(String chrName) throws IOException {
 
@@ -722,8 +724,10 @@ public class CytoseqStreamer {
         }
 
         Consumer<SAMRecord> samCount = record -> {
-            startIndex = Math.max((record.getAlignmentStart() / window) - 1, 0);
-            bed.get(startIndex).incrementSampleCount(1);
+            startIndex = (record.getAlignmentStart() - 1) / window;
+            if (startIndex < bed.size()) {
+                bed.get(startIndex).incrementSampleCount(1);
+            }
         };
 
         int readCount = 0;
@@ -763,10 +767,12 @@ public class CytoseqStreamer {
         }
 
         Consumer<SAMRecord> samCount = record -> {
-            startIndex = Math.max((record.getAlignmentStart() / window) - 1, 0);
-            StreamBed entry = bed.get(startIndex);
-            entry.incrementSampleCount(1);
-            stream.add(entry);
+            startIndex = (record.getAlignmentStart() - 1) / window;
+            if (startIndex < bed.size()) {
+                StreamBed entry = bed.get(startIndex);
+                entry.incrementSampleCount(1);
+                stream.add(entry);
+            }
         };
 
         int readCount = 0;
@@ -801,8 +807,10 @@ public class CytoseqStreamer {
         }
 
         Consumer<SAMRecord> samCount = record -> {
-            startIndex = Math.max((record.getAlignmentStart() / window) - 1, 0);
-            stream.add(bed.get(startIndex));
+            startIndex = (record.getAlignmentStart() - 1) / window;
+            if (startIndex < bed.size()) {
+                stream.add(bed.get(startIndex));
+            }
         };
 
         int readCount = 0;
@@ -844,8 +852,10 @@ public class CytoseqStreamer {
             int start = record.getAlignmentStart();
             int stop = record.getAlignmentEnd();
 
-            startIndex = Math.max((start / window) - 1, 0);
-            bed.get(startIndex).incrementRefCount(1);
+            startIndex = (start - 1) / window;
+            if (startIndex < bed.size()) {
+                bed.get(startIndex).incrementRefCount(1);
+            }
         };
 
         int readCount = 0;

@@ -402,10 +402,12 @@ public class PairBAMStreamer {
 
 
         if(this.useDesign){
-            //build design streamBuilder
-            if(sampleReader!=null){
+            //build design streamBuilder: count the aligned reads of both files for getNorm
+            {
                 try {
-                    sampleReader.close();
+                    if(sampleReader!=null){
+                        sampleReader.close();
+                    }
                     final SamReaderFactory customFactory = SamReaderFactory
                             .makeDefault()
                             .enable(SamReaderFactory.Option.VALIDATE_CRC_CHECKSUMS)
@@ -417,6 +419,7 @@ public class PairBAMStreamer {
                     };
 
 
+                    sampleReader = customFactory.open(new File(sample));
                     totalAlignedReadsSample = StreamSupport.stream(Spliterators.spliteratorUnknownSize(sampleReader.iterator(), 4096), false).filter(correctRec).count();
 
 
@@ -602,12 +605,11 @@ public class PairBAMStreamer {
     public Stream<QCBedEntry> updateQCStream(Stream<QCBedEntry> qcBeds, ChromosomeArmSequenceRecord rec){
         sequences.forEach(record -> {
             getUnderlying(record);
-            String str="Sample"+rec.getSequenceName();
-            Function<Stream<SAMRecord>, Stream<SAMRecord>> out = SAMrecs -> SAMrecs;
-            QCVankarman.AddLoopForStream(str,"identity",out);
-
-
         });
+        // The loop goes on rec's stream once every contig's stream is registered.
+        String str="Sample"+rec.getSequenceName();
+        Function<Stream<SAMRecord>, Stream<SAMRecord>> out = SAMrecs -> SAMrecs;
+        QCVankarman.AddLoopForStream(str,"identity",out);
 
         // Streams for every contig are registered above, but only the stream for rec is taken
         // here.
@@ -1044,16 +1046,18 @@ public class PairBAMStreamer {
     }
 
     /**
-     * Registers the sample and reference streams under "Sample" and "Ref" followed by the contig
-     * name.
+     * Registers the contig's sample and reference reads under "Sample" and "Ref" followed by the
+     * contig name.
      */
     private void getUnderlying(ChromosomeArmSequenceRecord rec){
         CytoseqStreamer kfj = new CytoseqStreamer(this.sample, this.reference, rec, this.outputPath, this.ref, this.window, this.cytoPath,true);
         //computeLR is passed as true so the full event stream is not calculated; the streamer is only used for QCVankarman.
-        List<SAMRecord> ide=kfj.getSampleStream().collect(Collectors.toList());
-
-        QCVankarman.AddStream("Sample"+rec.getSequenceName(),kfj.getSampleStream());
-        QCVankarman.AddStream("Ref"+rec.getSequenceName(),kfj.getRefStream());
+        try {
+            QCVankarman.AddStream("Sample"+rec.getSequenceName(),kfj.getSampleRecords(rec.getSequenceName()));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        QCVankarman.AddStream("Ref"+rec.getSequenceName(),kfj.getRefRecords(rec.getSequenceName()));
     }
 
 

@@ -1,0 +1,175 @@
+package com.telvizo.copynumber.entities.entityhandlers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telvizo.TestFiles;
+import com.telvizo.copynumber.cnppet.utils.MathUtils;
+import com.telvizo.copynumber.entities.ChromosomeArmSequenceRecord;
+import com.telvizo.copynumber.entities.KnownSNP;
+import com.telvizo.copynumber.entities.QCBedEntry;
+import com.telvizo.copynumber.entities.ReadPredicates;
+import com.telvizo.copynumber.entities.ReferenceSequence;
+import com.telvizo.copynumber.entities.StreamBed;
+import com.telvizo.copynumber.factory.SequenceFactory;
+import com.telvizo.copynumber.functional.Predicates;
+import com.telvizo.copynumber.functional.jisp.VortexStream;
+
+import htsjdk.samtools.SAMFileHeader;
+import htsjdk.samtools.SAMRecord;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A sample/reference pair on chr1 (60 000 bases) and chr2 (40 000): one 50-base read per 20 bases,
+ * the sample's reads doubled on chr1 from 40 000 to 59 000, and a het SNP at chr1:20010.
+ */
+class PairPipelineTest {
+
+	static final int SNP = 20010;
+	@TempDir
+	static Path dir;
+	static Map<String, String> contigs;
+	static String sample, reference;
+	static Path cytobands;
+	static ReferenceSequence fasta;
+
+	@BeforeAll
+	static void writePair() throws Exception {
+		contigs = TestFiles.contigs(11, "chr1", 60000, "chr2", 40000);
+		SAMFileHeader header = TestFiles.header(contigs);
+		List<SAMRecord> sampleReads = new ArrayList<>(), referenceReads = new ArrayList<>();
+		contigs.forEach((name, bases) -> {
+			for (int start = 1, i = 0; start + 49 <= bases.length(); start += 20, i++) {
+				char alt = contigs.get("chr1").charAt(SNP - 1) == 'A' ? 'C' : 'A';
+				int altAt = name.equals("chr1") && i % 2 == 0 ? SNP : 0;
+				sampleReads.add(TestFiles.read(header, contigs, "s" + name + i, name, start, 50, altAt, alt));
+				referenceReads.add(TestFiles.read(header, contigs, "r" + name + i, name, start, 50, 0, 'N'));
+				if (name.equals("chr1") && start >= 40000 && start < 59000) {
+					sampleReads.add(TestFiles.read(header, contigs, "d" + name + i, name, start, 50, 0, 'N'));
+				}
+			}
+		});
+		sample = TestFiles.bam(dir, "sample", header, sampleReads).toString();
+		reference = TestFiles.bam(dir, "reference", header, referenceReads).toString();
+		cytobands = TestFiles.cytobands(dir, contigs);
+		fasta = SequenceFactory.MakeReference(TestFiles.fasta(dir, contigs).toString());
+	}
+
+	@BeforeEach
+	void forgetCytobands() {
+		MathUtils.setPqArmHg19(new ConcurrentHashMap<>());
+	}
+
+	private static ChromosomeArmSequenceRecord arm(String name) {
+		return MathUtils.getResolvedDictionary(sample, reference, cytobands).filter(r -> r.getSequenceName().equals(name))
+				.findFirst().get();
+	}
+
+	@Test
+	void windowedRatiosOfOneContigWithItsOutputFile() throws Exception {
+		String prefix = dir.resolve("one_").toString();
+		CytoseqStreamer streamer = new CytoseqStreamer(sample, reference, arm("chr1"), prefix, fasta, 5000, cytobands);
+		double[] ratios = streamer.getGCCorrectedLogRatios().toArray();
+		assertEquals(12, ratios.length);
+		for (int w = 0; w < 8; w++) {
+			assertEquals(0.0, ratios[w], 1e-9, "window " + w);
+		}
+		for (int w = 8; w < 11; w++) {
+			assertEquals(1.0, ratios[w], 1e-9, "window " + w);
+		}
+		// the last window holds 248 reads, 200 of them doubled in the sample
+		assertEquals(MathUtils.log2(448.0 / 248), ratios[11], 1e-9);
+		List<String> lines = Files.readAllLines(Path.of(prefix + "chr1.txt"));
+		assertEquals("#ProbeName\tChrName\tStart\tStop\tDescription\tlogRatio", lines.get(0));
+		assertEquals(13, lines.size());
+		assertEquals("chr1:40000-45000\tchr1\t40000\t45000\tchr1:40000-45000\t1.0", lines.get(9));
+	}
+
+	@Test
+	void everyArmedContigWithFencesAndPerContigResults() throws Exception {
+		String out = dir.resolve("all_").toString();
+		PairBAMStreamer pair = new PairBAMStreamer(sample, reference, out, 5000, fasta, cytobands);
+		assertEquals(Arrays.asList("chr1", "chr2"),
+				pair.getSequences().stream().map(ChromosomeArmSequenceRecord::getSequenceName).collect(Collectors.toList()));
+		double[] ratios = pair.getLogRatioBuilder().build().toArray();
+		assertEquals(20, ratios.length);
+		assertEquals(3, Arrays.stream(ratios).filter(r -> Math.abs(r - 1) < 1e-9).count());
+		ChromosomeArmSequenceRecord chr2 = pair.getSequences().get(1);
+		assertEquals(8, pair.getFences().get(chr2));
+		VortexStream<StreamBed>.Results results = pair.getVanKarman().getResultsForStream(chr2);
+		Stream<StreamBed> chr2Beds = results.get("getStream");
+		assertTrue(chr2Beds.allMatch(b -> b.chr.equals("chr2") && b.getLogRatio() == 0));
+		assertEquals(20, pair.getBedBuilder().build().count());
+		assertEquals(9, Files.readAllLines(Path.of(out + "chr2.txt")).size());
+	}
+
+	@Test
+	void designRegionsGetTheirCountsNormAndSnps() throws Exception {
+		Path design = Files.write(dir.resolve("design.bed"), Arrays.asList("chr1\t19000\t21000", "chr1\t45000\t46000", "chr2\t1000\t3000"));
+		PairBAMStreamer pair = new PairBAMStreamer(sample, reference, dir.resolve("d_").toString(), 5000, fasta, cytobands, design, true);
+		// 2998 + 1998 reference reads against those and 950 doubled sample reads
+		assertEquals(4996.0 / 5946, pair.getNorm(), 1e-12);
+		List<StreamBed> regions = pair.getBedBuilder().build().sorted((a, b) -> a.getStart() - b.getStart()).collect(Collectors.toList());
+		assertEquals(3, regions.size());
+		StreamBed doubled = regions.stream().filter(r -> r.getStart() == 45000).findFirst().get();
+		assertEquals(2 * doubled.getRefCounts(), doubled.getSampleCounts());
+		assertEquals(1.0, doubled.getLogRatio(), 1e-9);
+
+		pair.StreamsSNP();
+		List<KnownSNP> snps = pair.getDesignBuilder().get("chr1").flatMap(StreamBed::getKnownSNPs).collect(Collectors.toList());
+		assertEquals(1, snps.size());
+		KnownSNP snp = snps.get(0);
+		assertEquals(SNP, snp.getStart());
+		char refBase = contigs.get("chr1").charAt(SNP - 1);
+		assertEquals(refBase, (char) snp.getRefBase());
+		assertEquals(refBase == 'A' ? 'C' : 'A', (char) snp.getAltBase());
+		assertTrue(snp.getObservedAltAF() > 0.1);
+		assertEquals(0, pair.getDesignBuilder().get("chr2").flatMap(StreamBed::getKnownSNPs).count());
+	}
+
+	@Test
+	void qcEntriesCountTheReadsAroundTheirTargets() {
+		PairBAMStreamer qc = new PairBAMStreamer(sample, reference, cytobands);
+		QCBedEntry target = new QCBedEntry("chr2", 1000, 1099, null), far = new QCBedEntry("chr2", 30000, 30049, null);
+		List<QCBedEntry> entries = qc.updateQCStream(Stream.of(target, far), qc.getSequences().get(1)).collect(Collectors.toList());
+		assertEquals(2, entries.size());
+		// reads start at 961, 981, ..., 1081: 7 overlap 1000-1099 with 250 bases, 17 lie within 100 bp
+		assertEquals(7, target.getNumReadsOnTarget());
+		assertEquals(250, target.getNumBasesOnTarget());
+		assertEquals(2, target.getDepths()[0]);
+		assertEquals(250, target.getDepthStream().sum());
+		assertEquals(17, target.getNumReadsPlusMinus100());
+		assertEquals(17, (int) target.getData().get("NumReadsOverlapPad200"));
+		assertEquals(5, far.getNumReadsOnTarget());
+	}
+
+	@Test
+	void onlyValidMappedReadsAreFine() {
+		SAMFileHeader header = TestFiles.header(contigs);
+		SAMRecord good = TestFiles.read(header, contigs, "g", "chr1", 100, 50, 0, 'N');
+		SAMRecord unmapped = TestFiles.read(header, contigs, "u", "chr1", 100, 50, 0, 'N');
+		unmapped.setReadUnmappedFlag(true);
+		SAMRecord invalid = TestFiles.read(header, contigs, "i", "chr1", 100, 50, 0, 'N');
+		invalid.setCigarString("40M");
+		for (java.util.function.Predicate<SAMRecord> isFine : Arrays.asList(Predicates.isFine, ReadPredicates.isFine)) {
+			assertTrue(isFine.test(good));
+			assertFalse(isFine.test(unmapped));
+			assertFalse(isFine.test(invalid));
+		}
+	}
+}
