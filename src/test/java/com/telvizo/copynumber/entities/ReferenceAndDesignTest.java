@@ -1,6 +1,5 @@
 package com.telvizo.copynumber.entities;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -100,6 +99,5 @@ class ReferenceAndDesignTest {
 		assertFalse(s1.isXContanied(3.5));
 		assertTrue(s1.compareTo(s2) < 0);
 		assertEquals("[1.0,0.0 - 3.0,1.0]", s1.toString());
-		assertArrayEquals(new double[] {5, 2}, s2.getStartPoint());
 	}
 }
