@@ -110,6 +110,9 @@ public class GaussianFunction implements Function, Serializable {
 	 * remembers the change.
 	 */
 	public void changeParameter(int ct, float delta) {
+		// The index and the value before the change are remembered for undoLastChangeParameters.
+		lastP = ct;
+		lastD = params[ct];
 		// A is changed by a fraction of itself. If the result would be negative, the change is
 		// retried with a positive delta.
 		if (ct == GaussianFunction.A) {
@@ -118,7 +121,7 @@ public class GaussianFunction implements Function, Serializable {
 				delta = Math.abs(delta);
 				tmp = params[ct] + params[ct] * delta;
 			}
-			params[ct] = Math.min(.5f * params[GaussianFunction.A], tmp);
+			params[ct] = tmp;
 		} else if (ct == GaussianFunction.SIGMA) {
 			float d = delta * params[ct];
 			params[ct] += d;
@@ -126,13 +129,9 @@ public class GaussianFunction implements Function, Serializable {
 				// if sigma went negative take it back
 				params[ct] -= d;
 			}
-			params[ct] += delta * params[ct];
 		} else {
 			params[ct] += delta * params[ct];
 		}
-		// The index and fraction are remembered for undoLastChangeParameters.
-		lastP = ct;
-		lastD = delta;
 	}
 
 	public float getParameterDelta(int ct) {
@@ -158,7 +157,7 @@ public class GaussianFunction implements Function, Serializable {
 		// lastP is -1 after an undo, so a second undo in a row does nothing.
 		if (lastP < 0)
 			return;
-		params[lastP] -= lastD;
+		params[lastP] = lastD;
 		lastP = -1;
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.telvizo.copynumber.cnppet.utils.MathUtils;
 import com.telvizo.copynumber.entities.ClusterStats;
 import com.telvizo.copynumber.entities.Region;
 
@@ -64,6 +65,22 @@ class StatisticsTest {
 	}
 
 	@Test
+	void gaussianStepsChangeAParameterOnceAndUndoRestoresIt() {
+		GaussianFunction g = new GaussianFunction();
+		g.setParams(2f, 0.5f, 1f);
+		g.changeParameter(1, 0.1f);
+		assertEquals(0.55f, g.sigma(), 1e-6);
+		g.changeParameter(1, -3f);
+		assertEquals(0.55f, g.sigma(), 1e-6);
+		g.changeParameter(2, 0.1f);
+		assertEquals(1.1f, g.A(), 1e-6);
+		g.changeParameter(0, 0.1f);
+		assertEquals(2.2f, g.mean(), 1e-6);
+		g.undoLastChangeParameters();
+		assertEquals(2f, g.mean());
+	}
+
+	@Test
 	void utilsRules() {
 		assertEquals(-1.235, Utils.signif(-1.234567, 4), 1e-12);
 		assertEquals(123000, Utils.signif(123456, 3), 1e-9);
@@ -78,6 +95,10 @@ class StatisticsTest {
 		// differences 1, -1, 1: standard deviation sqrt(4/3), divided by sqrt(2)
 		assertEquals(Math.sqrt(4.0 / 3) / Math.sqrt(2), Utils.dlrs(new double[] {0, 1, 0, 1}), 1e-12);
 		assertEquals(0.0, Utils.dlrs(new double[] {0, 5}));
+		assertEquals(3.14, MathUtils.truncate(3.1449, 2));
+		assertEquals(0.123, MathUtils.truncate(0.12349, 3));
+		assertEquals(2.0, MathUtils.truncate(2.49, 0));
+		assertEquals(3.15, MathUtils.truncate(3.145, 2));
 	}
 
 	@Test

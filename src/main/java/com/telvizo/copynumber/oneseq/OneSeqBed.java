@@ -247,7 +247,8 @@ public class OneSeqBed {
 
         final String[] points = line.split("\t");
 
-        if (points == null || points.length < 3 + offSet) {
+        // The log-ratio column after the coordinates is needed too.
+        if (points == null || points.length < 4 + offSet) {
             this.setBad(true);
             return;
         }

@@ -60,7 +60,7 @@ public class Copula {
 		if (transformBackbone) throw new Exception(" to transform need a 2-d copula");
 		backboneData = b;
 		// Only beds that are not bad and have chromosome 22 or lower feed the backbone statistics.
-		backboneData.keySet().forEach(k -> backboneData.get(k).stream()
+		backboneData.keySet().forEach(k -> backboneData.get(k).stream().peek(OneSeqBed::getLogRatio)
 				.filter(t -> !t.isBad()).filter(t -> t.getChr() <= 22).mapToDouble(t -> t.getLogRatio())
 				.forEach(t -> backbone[0].stream(t)));
 	}
@@ -156,9 +156,9 @@ public class Copula {
 				double var1 = sig1 * sig1, var2 = sig2 * sig2;
 				try {
 					term2 = Math.sqrt(var2 * lr_est * lr_est - 2 * rho * sig1 * sig2 * lr_est + var1);
-					// When term2 is zero the raw sample-to-reference ratio is logged unscaled.
-					if (term2 != 0) lr_est = term1 / (term2);
-					bed.setLogRatio(Utils.log2(lr_est));
+					// The standardised ratio is kept; when term2 is zero the raw sample-to-reference
+					// ratio is logged unscaled.
+					bed.setLogRatio(term2 != 0 ? term1 / term2 : Utils.log2(lr_est));
 
 				} catch (Exception e) {
 					// the log ratio is left unchanged
@@ -188,12 +188,12 @@ public class Copula {
 			for (int p = 1; p < spanNum; p++) {
 				// The window grows toward the nearer neighbour, upward on ties or once the lower
 				// end reaches 0; positions are expected in ascending order.
-				if (uppr <= 0 || (lwr <= positions.length - 1 && ij - positions[uppr] >= positions[lwr] - ij)) {
-					if (lwr < nobs - 1) lwr = Math.min(lwr + 1, nobs - 1);
+				if (uppr <= 0 || (lwr <= positions.length - 1 && ij - positions[uppr - 1] >= positions[lwr] - ij)) {
+					if (lwr < nobs) lwr = Math.min(lwr + 1, nobs);
 				} else
 					uppr = Math.max(uppr - 1, 0);
 			}
-			lwr = Math.min(lwr, nobs - 1);
+			lwr = Math.min(lwr, nobs);
 			uppr = Math.max(0, uppr);
 			// lwr is an exclusive bound, so lwr - 1 is the last index in the window.
 			final int span_pos = 2 * Math.max(Math.abs(positions[lwr - 1] - positions[j]), Math.abs(positions[uppr] - positions[j]));

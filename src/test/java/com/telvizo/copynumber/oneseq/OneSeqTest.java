@@ -42,18 +42,24 @@ class OneSeqTest {
 		OneSeqBed sexChromosome = new OneSeqBed(23, 0, 99, true);
 		sexChromosome.setLogRatio(5);
 		backboneBeds.add(sexChromosome);
+		backboneBeds.add(counted(1, 0, 50, 10));
 		backbone.put(1, backboneBeds);
 		ConcurrentMap<Integer, List<OneSeqBed>> custom = new ConcurrentHashMap<>();
 		OneSeqBed gain = counted(2, 200, 200, 100);
-		custom.put(2, new ArrayList<>(Arrays.asList(counted(2, 0, 100, 100), gain, counted(2, 400, 150, 100),
-				counted(2, 600, 120, 110), counted(2, 800, 500, 5))));
+		List<OneSeqBed> ordered = Arrays.asList(counted(2, 0, 60, 120), counted(2, 100, 90, 100), counted(2, 300, 100, 100),
+				counted(2, 400, 150, 100), gain);
+		custom.put(2, new ArrayList<>(ordered));
+		custom.get(2).addAll(Arrays.asList(counted(2, 600, 120, 110), counted(2, 800, 500, 5)));
 		Copula copula = new Copula(false);
 		copula.setBackbone(backbone);
 		copula.setCustom(custom);
 		copula.copulate();
-		// z = (102.5 * 2 - 142.5) / sqrt(25 * 4 + 1891.67) = 1.40046, log2 z = 0.48590, on mean 0.1, sd 0.2
-		assertEquals(0.19718, gain.getLogRatio(), 1e-4);
-		assertTrue(custom.get(2).get(4).isBad());
+		// z = (110 * 2 - 120) / sqrt(sd(ref)^2 * 4 + sd(sample)^2) = 1.72567, on backbone mean 0.1, sd 0.2
+		assertEquals(0.44513, gain.getLogRatio(), 1e-4);
+		for (int i = 1; i < ordered.size(); i++) {
+			assertTrue(ordered.get(i - 1).getLogRatio() < ordered.get(i).getLogRatio());
+		}
+		assertTrue(custom.get(2).get(6).isBad());
 		StreamBed bed = Functions.streambedMapper.apply(gain);
 		assertEquals("chr2", bed.chr);
 		assertEquals(200, bed.getStart());
@@ -71,7 +77,17 @@ class OneSeqTest {
 		custom.put(2, Arrays.asList(counted(2, 0, 100, 100), gain, counted(2, 400, 150, 100), counted(2, 600, 120, 110)));
 		copula.setCustom(custom);
 		copula.copulate();
-		assertEquals(0.48590, gain.getLogRatio(), 1e-4);
+		assertEquals(1.40046, gain.getLogRatio(), 1e-4);
+	}
+
+	@Test
+	void smoothingWindowsGrowTowardTheNearerNeighbourAndReachTheLastPoint() {
+		double[] nearer = Copula.SmoothLR(new double[] {0, 1, 0.2, 0.2, 0.2}, new int[] {0, 10, 100, 105, 300}, 2, 2);
+		assertEquals(0.2, nearer[2], 1e-6);
+		double[] last = Copula.SmoothLR(new double[] {0, 0, 0, 1, 1, 1.2}, new int[] {100, 200, 300, 400, 500, 600}, 3, 0.5);
+		// triangular weights 0.414, 0.707 and 1 over the last three points, then 0.414, 1 and 0.414
+		assertEquals((0.41421 + 0.70711 + 1.2) / (0.41421 + 0.70711 + 1), last[5], 1e-4);
+		assertEquals((0.41421 + 1 + 1.2 * 0.41421) / (0.41421 + 1 + 0.41421), last[4], 1e-4);
 	}
 
 	@Test
@@ -106,6 +122,7 @@ class OneSeqTest {
 		assertTrue(new OneSeqBed("chr1\t100", false).isBad());
 		assertTrue(new OneSeqBed("", true).isBad());
 		assertEquals(-0.5, new OneSeqBed("id\tchr3\t5\t9\t-0.5", false, 1).getLogRatio());
+		assertTrue(new OneSeqBed("id\tchr3\t5\t9", false, 1).isBad());
 		bed.setLogRatio(0.25);
 		Path out = Files.createFile(dir.resolve("lr.txt"));
 		bed.toLogRatio(out);

@@ -147,16 +147,16 @@ public class MathUtils {
                 // now round up or down, start a number, say roundMeUp
                 String  roundMeUp = yPart1.substring(0, 1) + ".";  // that's the beginner
 
-                // The first dropped digit becomes the units and the rest the fraction, so
-                // Math.round decides between cutting and rounding up. Example: precision 2 on
-                // fraction "14159" drops "159", forms 1.59, rounds it to 2, and keeps "14".
+                // The first dropped digit becomes the units and the rest the fraction, so only
+                // that digit decides between cutting and rounding up. Example: precision 2 on
+                // fraction "14159" drops "159", forms 1.59, and keeps "14".
                 if ( yPart1.length() > 1 ) roundMeUp += yPart1.substring(1); // and that's the one to be concatenated
                 else roundMeUp += "0";  // or simply zero when yPart1 length is 1.
 
                 // now do the rounding :=)
-                d = Math.round(Double.parseDouble(roundMeUp));
+                d = Double.parseDouble(roundMeUp);
 
-                // A rounded d of 5 or more raises the kept digits by one; below 5 they are simply
+                // A d of 5 or more raises the kept digits by one; below 5 they are simply
                 // cut.
                 if ( precision > 0 ) {
 
