@@ -83,7 +83,7 @@ private Path agw;
 			try {
 				bed = new StreamBed(l,true);
 			} catch (Exception e) {
-				// A line that fails to parse becomes a null entry.
+				// A line that fails to parse becomes a null entry, left out below.
 				e.printStackTrace();
 			}
 			return bed;
@@ -92,6 +92,7 @@ private Path agw;
 		agwCalls = JispUtils.skipUntil(
 					Files.lines(agw), noLOH)
 					  			.map(bedOf)
+					  			.filter(java.util.Objects::nonNull)
 					  				.sorted(Functions.bedComparator)
 		   								.collect(Collectors.<StreamBed>toList());
 	}

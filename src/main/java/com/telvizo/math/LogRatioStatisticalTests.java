@@ -34,8 +34,7 @@ public class LogRatioStatisticalTests {
 	}
 	
 	/**
-	 * Skips one header line and always parses with the fixed column layout shown, whatever column
-	 * arguments are given.
+	 * Skips one header line and parses the given columns.
 	 */
 	public LogRatioStatisticalTests(String logRatioFile, String designFile, int chrColumn, int positionColumn, int end, int logRatioColumn) throws IOException {
 		this.logRatioFile = logRatioFile;
@@ -44,7 +43,7 @@ public class LogRatioStatisticalTests {
 		Predicate<StreamBed> chrFilter = e -> !e.chr.equalsIgnoreCase("chrX") && !e.chr.equalsIgnoreCase("chrY");
 		logRatioEntries = Files.lines(new File(this.logRatioFile).toPath())
 				.skip(1)
-				.map(l -> new StreamBed(l , 1, 2, 3, 4, 4, 0))
+				.map(l -> new StreamBed(l , chrColumn, positionColumn, end, logRatioColumn, logRatioColumn, 0))
 				.sorted(Functions.bedComparator)
 				.filter(chrFilter)				
 				.collect(Collectors.toList());
@@ -88,16 +87,13 @@ public class LogRatioStatisticalTests {
 	}
 	
 	/**
-	 * Sums the product of each consecutive block of halfWindow values and divides by n. A trailing
-	 * partial block is shifted back to full length: n = 105 and halfWindow = 10 take the last
-	 * block from 95 to 105. Blocks are never empty because halfWindow stays below n.
+	 * The autocorrelation at the given lag: the sum of x[i] * x[i + lag] over i, divided by n.
 	 */
-	private double computeAutoCorrelationBrute(List<Double> dataVariables, int halfWindow) {
+	private double computeAutoCorrelationBrute(List<Double> dataVariables, int lag) {
 		int n = dataVariables.size();
 		double corr = 0;
-		for(int i = 0; i < n; i+=halfWindow) {
-			List<Double> v0Part = dataVariables.subList(Math.min(i, n - halfWindow), Math.min(i+halfWindow, n));
-			corr += v0Part.stream().map(x -> x).reduce((x1, x2) -> x1*x2).get();
+		for(int i = 0; i + lag < n; i++) {
+			corr += dataVariables.get(i) * dataVariables.get(i + lag);
 		}
 		return corr/n;
 	}

@@ -27,7 +27,7 @@ class CohortStatisticsTest {
 				"AberrationNo\tChromosome\tCytoband\tStart\tStop\t#Probes\tAmplification\tDeletion\tpval",
 				"1\tchr1\tp36\t1000\t5000\t10\t0.6\t0\t1e-5",
 				"2\tchr1\tp35\t20000\t30000\t12\t0\t-0.8\t1e-6",
-				"3\tchr2\tq11\t100\t900\t5\t0.45\t0\t1e-4"));
+				"3\tchr2\tq11\t100\t900\t5\t0.45\t0\t1e-4", ""));
 		Path sureCall = Files.write(dir.resolve("surecall.txt"), Arrays.asList(
 				"chr1\t4000\t8000\t0.5\t8\t3\tAMP",
 				"chr1\t25000\t26000\t-0.7\t3\t1\tDEL",
@@ -55,19 +55,20 @@ class CohortStatisticsTest {
 		LogRatioStatisticalTests tests = new LogRatioStatisticalTests(ratios.toString(), null);
 		double[] chr1 = tests.AutoCorrelation(false, "chr1");
 		assertEquals(10, chr1.length);
-		// lag 2: 60 blocks of 0.5 * 0.5 over 120 entries
-		assertEquals(0.125, chr1[0], 1e-12);
+		// lag 2: 118 products 0.5 * 0.5 over 120 entries
+		assertEquals(118 * 0.25 / 120, chr1[0], 1e-12);
 		assertEquals(0, tests.AutoCorrelation(false, "chr2").length);
 
 		List<String> probes = new ArrayList<>();
-		probes.add("name\tchr\tstart\tstop\tlogRatio");
+		probes.add("chr\tstart\tstop\tlogRatio");
 		for (int i = 0; i < 100; i++) {
-			probes.add("p" + i + "\tchr3\t" + (100 * i) + "\t" + (100 * i + 60) + "\t" + (i % 2 == 0 ? "1" : "-1"));
+			probes.add("chr3\t" + (100 * i) + "\t" + (100 * i + 60) + "\t" + (i % 2 == 0 ? "1" : "-1"));
 		}
 		Path probeFile = Files.write(dir.resolve("probes.txt"), probes);
-		double[] chr3 = new LogRatioStatisticalTests(probeFile.toString(), null, 1, 2, 3, 4).AutoCorrelation(false, "chr3");
+		double[] chr3 = new LogRatioStatisticalTests(probeFile.toString(), null, 0, 1, 2, 3).AutoCorrelation(false, "chr3");
 		assertEquals(8, chr3.length);
-		// lag 2: every block is 1 * -1
-		assertEquals(-0.5, chr3[0], 1e-12);
+		// alternating +1/-1: 98 products of 1 at lag 2, 97 of -1 at lag 3, over 100 entries
+		assertEquals(0.98, chr3[0], 1e-12);
+		assertEquals(-0.97, chr3[1], 1e-12);
 	}
 }

@@ -130,6 +130,11 @@ public class ChromosomeArmSequenceRecord implements java.lang.Comparable{
 		return samSequenceRecord.equals(that.getSamSequenceRecord());
 	}
 
+	@Override
+	public int hashCode() {
+		return samSequenceRecord.hashCode();
+	}
+
 
 
 	/**

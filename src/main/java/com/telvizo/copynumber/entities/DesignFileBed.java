@@ -49,15 +49,11 @@ public  class DesignFileBed extends  BedEntry implements Comparable<DesignFileBe
 	}
 
     /**
-     * True only when this start or this stop lies strictly inside that interval. Shared endpoints,
-     * identical intervals, or this fully covering that all give false.
+     * True when the two intervals on one chromosome overlap, either way round; shared endpoints
+     * alone give false.
      */
     public boolean intersects(DesignFileBed that){
-         if(this.chr.equals(that.chr) && (
-		         (this.start > that.getStart() && this.start < that.getStop()) ||
-			         (this.stop > that.getStart() && this.stop < that.getStop())
-
-		 )) {
+         if(this.chr.equals(that.chr) && this.start < that.getStop() && this.stop > that.getStart()) {
          	return true;
 		 }  else {
          	return false;

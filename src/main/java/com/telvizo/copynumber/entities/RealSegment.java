@@ -23,14 +23,14 @@ public class RealSegment implements Comparable<RealSegment> {
 	}
 	
 	/**
-	 * Orders by start x, then by start y; the differences are cast to int.
+	 * Orders by start x, then by start y.
 	 */
 	@Override
 	public int compareTo(RealSegment b) {
-		double valX = this._start[0] - b._start[0];
-		double valY = this._start[1] - b._start[1];
-		if (valX == 0)  return (int) valY;
-		else return (int) valX;
+		int valX = Double.compare(this._start[0], b._start[0]);
+		int valY = Double.compare(this._start[1], b._start[1]);
+		if (valX == 0)  return valY;
+		else return valX;
 		
 	}
 	

@@ -117,22 +117,21 @@ public class StreamBed extends BedEntry implements Comparable<StreamBed> {
 	}
 
 	/**
-	 * CN is overwritten on every call, so the result depends on earlier calls. With logRatio -2
-	 * and CN 2 the first call gives 1 and the next gives 0. With logRatio 0.5 and CN 2 it gives 3
-	 * and then stays 3. LOH always stores 0.
+	 * The extreme rules are checked first, so repeated calls give the same CN: logRatio -2 gives
+	 * 0, 1.2 gives 4, -0.5 with CN 2 gives 1 and 0.5 with CN 2 gives 3. LOH always stores 0.
 	 */
 	public double getCN() {
 		if (isLOH()) {
 			CN = 0;
 		} else {
-			if (logRatio < -0.25 && CN == 2) {
-				CN = 1;
-			} else if (logRatio > 0.35 && CN < 3) {
-				CN = CN + 1;
-			} else if (logRatio < -1.5) {
+			if (logRatio < -1.5) {
 				CN = 0.0;
 			} else if (logRatio > 0.95) {
 				CN = 4;
+			} else if (logRatio < -0.25 && CN == 2) {
+				CN = 1;
+			} else if (logRatio > 0.35 && CN < 3) {
+				CN = CN + 1;
 			}
 		}
 		return CN;

@@ -313,7 +313,7 @@ public class Functions {
 		StreamBed next = null;
 		
 		// Skips forward to the first unfiltered entry. If every entry is filtered, current ends as
-		// the last entry read.
+		// the last entry read and is not added.
 		while (iter.hasNext()) {
 			current = iter.next();
 			if (!current.isFiltered) break;
@@ -341,10 +341,7 @@ public class Functions {
 				// When start and end indices are equal, the higher calculated log ratio wins and a
 				// tie keeps current.
 				if (etmp == etmp3 && endtmp == etmp2) {  // if total overlap, take higher logratio
-					if (next.getCalculatedLogRatio() > current.getCalculatedLogRatio()) { 
-							bed.add(next); 
-					} else bed.add(current);
-					doneAppending = true;
+					if (next.getCalculatedLogRatio() > current.getCalculatedLogRatio()) current = next;
 					continue;
 				}
 				else if (etmp >= etmp2 && abs(etmp2 - etmp) < 3 && !next.isFiltered) {
@@ -356,11 +353,11 @@ public class Functions {
 					else {bed.add(current); doneAppending = true;}
 				} else { bed.add(current); current = next; }
 				
-			} else if (doneAppending == false) {bed.add(current); doneAppending = true;}
-			if (doneAppending) {current = next; doneAppending = false;} // the else part with the if from the line before handles replacing the new current with the unfiltered lr=0 segment one   
+			} // a filtered next is skipped and current kept
+			if (doneAppending) {current = next; doneAppending = false;}
 		}
 		// the last one hasn't been considered yet
-		if (doneAppending == false && current != null) { bed.add(current); }
+		if (doneAppending == false && current != null && !current.isFiltered) { bed.add(current); }
 		return bed.build();
 		
 	};
@@ -403,21 +400,19 @@ public class Functions {
 			if (!next.isFiltered) { 									// if we find the next one is filtered, we want to keep current and 
 				int etmp = next.getStartIndex();						// throw away all other "next" until we have an unfiltered one or reach end of list
 				int endtmp = next.getEndIndex();
-				if (etmp == etmp3 && endtmp == etmp2) {					// next overlaps current totally, we pick the higher h. 
-					if (next.getCalculatedLogRatio() > current.getCalculatedLogRatio()) { 
-							filtered.add(next); 
-					} else filtered.add(current);
-					doneAppending = true;								// doneAppending is here so current doesnt get re-added below
+				if (etmp == etmp3 && endtmp == etmp2) {					// next overlaps current totally, we keep the higher h as current
+					if (next.getCalculatedLogRatio() > current.getCalculatedLogRatio()) current = next;
 				}
 				else if (etmp >= etmp2 && abs(etmp2 - etmp) < 3) {   		// next starts at most 3 after current ends: merge them
-					// Unlike aberrationFilter, the merge is taken without comparing means.
-					current = current.mergeWith(next, 3); doneAppending = false;
+					// Unlike aberrationFilter, the merge is taken without comparing means; a refused merge keeps both.
+					StreamBed merged = current.mergeWith(next, 3); doneAppending = false;
+					if (merged == current) { filtered.add(current); current = next; } else current = merged;
 				} else { filtered.add(current); current = next; } // in this scenario, the current is definitely disjoint from the next interval and should be retained as a aberration 
 				
-			} else if (!doneAppending) {filtered.add(current); doneAppending = true;}
+			}
 		}
 		// the last one hasn't been considered yet
-		if (!doneAppending && current != null) { filtered.add(current); }
+		if (!doneAppending && current != null && !current.isFiltered) { filtered.add(current); }
 		
 		// do the check with deletions
     //----------------------------------------------------------------------------------------------
@@ -447,20 +442,18 @@ public class Functions {
 			if (!next.isFiltered) { 									// if we find the next one is filtered, we want to keep current and 
 				int etmp = next.getStartIndex();						// throw away all other "next" until we have an unfiltered one or reach end of list
 				int endtmp = next.getEndIndex();
-				if (etmp == etmp3 && endtmp == etmp2) {					// next overlaps current totally, we pick the higher h. 
-					if (next.getCalculatedLogRatio() > current.getCalculatedLogRatio()) { 
-							filtered.add(next); 
-					} else filtered.add(current);
-					doneAppending = true;								// doneAppending is here so current doesnt get re-added below
+				if (etmp == etmp3 && endtmp == etmp2) {					// next overlaps current totally, we keep the higher h as current
+					if (next.getCalculatedLogRatio() > current.getCalculatedLogRatio()) current = next;
 				}
 				else if (etmp >= etmp2 && abs(etmp2 - etmp) < 3) {   		// next starts at most 3 after current ends: merge them
-					current = current.mergeWith(next, 3); doneAppending = false;
+					StreamBed merged = current.mergeWith(next, 3); doneAppending = false;
+					if (merged == current) { filtered.add(current); current = next; } else current = merged;
 				} else { filtered.add(current); current = next; } // in this scenario, the current is definitely disjoint from the next interval and should be retained as a aberration 
 				
-			} else if (!doneAppending) {filtered.add(current); doneAppending = true;}
+			}
 		}
 		// the last one hasn't been considered yet
-		if (!doneAppending && current != null) { filtered.add(current); }
+		if (!doneAppending && current != null && !current.isFiltered) { filtered.add(current); }
 		
 		// All amplifications are added before all deletions, so the output is re-sorted by
 		// chromosome, start and stop.

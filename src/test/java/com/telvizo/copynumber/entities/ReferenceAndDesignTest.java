@@ -61,6 +61,10 @@ class ReferenceAndDesignTest {
 		DesignFileBed c = new DesignFileBed("chr1", 1, 200, 250, 0.5, 80, 1, 0.9);
 		assertTrue(a.intersects(b));
 		assertFalse(a.intersects(c));
+		DesignFileBed inside = new DesignFileBed("chr1", 1, 120, 180, 0, 0, 0, 0);
+		assertTrue(a.intersects(inside));
+		assertTrue(inside.intersects(a));
+		assertTrue(a.intersects(new DesignFileBed("chr1", 1, 100, 200, 0, 0, 0, 0)));
 		assertFalse(a.intersects(new DesignFileBed("chr2", 2, 150, 300, 0, 0, 0, 0)));
 		assertEquals("chr1\t100\t300\n", a.mergeBed(b).toString());
 		a.setStartAndEndIndices(5, 2);
@@ -98,6 +102,12 @@ class ReferenceAndDesignTest {
 		assertTrue(s1.isXContanied(3));
 		assertFalse(s1.isXContanied(3.5));
 		assertTrue(s1.compareTo(s2) < 0);
+		List<RealSegment> byStart = new ArrayList<>();
+		for (double x : new double[] {0.7, 0.2, 1.0, 5.0}) {
+			byStart.add(new RealSegment(new double[] {x, 0}, new double[] {x + 1, 0}));
+		}
+		Collections.sort(byStart);
+		assertEquals(Arrays.asList(0.2, 0.7, 1.0, 5.0), byStart.stream().map(s -> s.getStartPoint()[0]).collect(Collectors.toList()));
 		assertEquals("[1.0,0.0 - 3.0,1.0]", s1.toString());
 	}
 }

@@ -51,6 +51,26 @@ class SegmentCallTest {
 	}
 
 	@Test
+	void filtersKeepOneWinnerPerTotalOverlapBothCallsOfARefusedMergeAndNoFlaggedCall() {
+		StreamBed flagged = call("chr3", 300, 400, 10, 15, 0.5), dLow = call("chr1", 20000, 30000, 30, 40, -0.9);
+		flagged.isFiltered = true;
+		StreamBed dHigh = call("chr1", 20000, 30000, 30, 40, -0.5);
+		List<StreamBed> out = Functions.filterAberration.apply(Stream.of(call("chr1", 1000, 5000, 0, 10, 0.6), call("chr1", 5002, 9000, 11, 20, 0.8),
+				dLow, dHigh, call("chr1", 50000, 60000, 50, 60, -1), call("chr2", 1000, 2000, 0, 10, 0.5), call("chr2", 3000, 4000, 11, 20, 0.5),
+				call("chr3", 100, 200, 0, 5, 0.5), flagged, call("chr3", 500, 600, 20, 25, 0.5))).collect(Collectors.toList());
+		assertEquals(Arrays.asList("chr1:1000-9000", "chr1:20000-30000", "chr1:50000-60000", "chr2:1000-2000", "chr2:3000-4000",
+				"chr3:100-200", "chr3:500-600"), coordinates(out.stream()));
+		assertEquals(0.7, out.get(0).getLogRatio(), 1e-12);
+		assertSame(dHigh, out.get(1));
+
+		StreamBed flaggedAmp = call("chr1", 600, 700, 60, 70, 0.5);
+		flaggedAmp.isFiltered = true;
+		List<StreamBed> kept = Functions.aberrationFilter.apply(Stream.of(call("chr1", 100, 200, 0, 10, 0.5), call("chr1", 300, 400, 20, 30, -1),
+				call("chr1", 450, 550, 40, 50, -1), flaggedAmp, call("chr1", 800, 900, 80, 90, 0.5))).collect(Collectors.toList());
+		assertEquals(Arrays.asList("chr1:100-200", "chr1:300-400", "chr1:450-550", "chr1:800-900"), coordinates(kept.stream()));
+	}
+
+	@Test
 	void parsesPrintsAndReclassifiesCallLines() throws Exception {
 		StreamBed del = new StreamBed("chr3\t1000\t2000\t-1.2\t15\t2\tDEL\tReviewed");
 		assertTrue(del.isDel());
@@ -60,6 +80,11 @@ class SegmentCallTest {
 		StreamBed amp = new StreamBed("chrX\t5\t9\t0.5\t2\t2\tAMP");
 		assertEquals(3.0, amp.getCN());
 		assertTrue(amp.isAmp());
+		for (double[] logRatioAndCN : new double[][] {{-2, 0}, {1.2, 4}, {-0.5, 1}, {0.5, 3}}) {
+			StreamBed segment = call("chr1", 0, 10, 0, 1, logRatioAndCN[0]);
+			assertEquals(logRatioAndCN[1], segment.getCN());
+			assertEquals(logRatioAndCN[1], segment.getCN());
+		}
 		assertTrue(new StreamBed("chr3\t5\t9\t0.1\t2\t2\tLOH").isLOH());
 		StreamBed columns = new StreamBed("x\tchr4\t10\t20\t0.3\t3\tAMP", 1, 2, 3, 4, 5, 6);
 		assertEquals(4, columns.getChrIndex());

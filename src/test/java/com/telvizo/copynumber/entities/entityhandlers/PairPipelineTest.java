@@ -111,6 +111,7 @@ class PairPipelineTest {
 		assertEquals(3, Arrays.stream(ratios).filter(r -> Math.abs(r - 1) < 1e-9).count());
 		ChromosomeArmSequenceRecord chr2 = pair.getSequences().get(1);
 		assertEquals(8, pair.getFences().get(chr2));
+		assertEquals(8, pair.getFences().get(arm("chr2")));
 		VortexStream<StreamBed>.Results results = pair.getVanKarman().getResultsForStream(chr2);
 		Stream<StreamBed> chr2Beds = results.get("getStream");
 		assertTrue(chr2Beds.allMatch(b -> b.chr.equals("chr2") && b.getLogRatio() == 0));
