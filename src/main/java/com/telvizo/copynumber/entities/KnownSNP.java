@@ -249,7 +249,7 @@ public class KnownSNP {
                         counter++;
                     }
 
-                    if (counter >= variants.size()) {
+                    if (multiallelicRef == RefBase) {
                         altBase = (byte) 'N';
                     } else {
                         altBase = multiallelicRef;
@@ -272,8 +272,6 @@ public class KnownSNP {
                     // This case reads counter as left by field 10.
                     List<String> MAFs = Arrays.stream(ss[12].trim().split(",")).collect(Collectors.toList());
 
-                    int min = Math.min(MAFs.size(), companionSNPs.size());
-
                     if (MAFs.size() > counter && isMultiallelicKnown) {
                         // The first rate goes to this alt and the rest go to companions in order.
                         // With one companion, "0.8,0.2" gives this SNP 0.8 and the companion 0.2.
@@ -290,8 +288,9 @@ public class KnownSNP {
                         } else {
                             alleleFrequency = Double.parseDouble(MAFs.get(counter - 1));
                         }
-                    } else if (min > 1 && !isMultiallelicKnown) {
-                        alleleFrequency = Double.parseDouble(MAFs.get(1));
+                    } else if (MAFs.size() >= counter && !isMultiallelicKnown) {
+                        // The rates follow the variants, so the chosen alt's is at counter - 1.
+                        alleleFrequency = Double.parseDouble(MAFs.get(counter - 1));
                     } else {
                         alleleFrequency = Double.parseDouble(MAFs.get(0));
                     }
@@ -325,11 +324,8 @@ public class KnownSNP {
         java.util.stream.IntStream.range(0, ss.length).forEachOrdered(forEachField);
 
         }catch (Exception e){
-            String[] ss = line.split("\t");
             System.out.println(line);
-            System.out.println(ss[14]);
             e.printStackTrace();
-            System.out.println(ss[14]);
         }
 
     }
@@ -471,10 +467,6 @@ public class KnownSNP {
                 companionSNPs.add(altRef);
             }
         }
-        // getBase calls this before UpdatePileup increments depth, so the ratios exclude the
-        // current read. On the first read depth is 0, which gives an infinite or NaN ratio.
-        observedAltAF = (double)altCount / depth;
-        observedRefAF = (double)refCount / depth;
     }
 
     private boolean containsOtherAlt(byte base) {
@@ -638,8 +630,10 @@ public class KnownSNP {
 
             base = getBase(op, pointer, record, reverse, isReverse);
             // Depth counts every read that passes the filters, including 'N', deleted and
-            // soft-clipped positions that are never counted as ref or alt.
+            // soft-clipped positions that are never counted as ref or alt; the ratios are over it.
             this.depth++;
+            observedAltAF = (double)altCount / depth;
+            observedRefAF = (double)refCount / depth;
 
             if (base == (byte) 'N') {
                 // ignore reads without base information
@@ -686,11 +680,11 @@ public class KnownSNP {
 
     /**
      * Only M, = and X positions add to the counts, so deletions and insertions never change ref or
-     * alt counts.
+     * alt counts. An 'N' read base is never counted.
      */
     private void incrementCounts(byte base, CigarOperator cigar, boolean strandCompare, boolean negatives) {
         byte strandBase = base;
-        if (cigar == CigarOperator.EQ || cigar == CigarOperator.M || cigar == CigarOperator.X) {
+        if (base != isN && (cigar == CigarOperator.EQ || cigar == CigarOperator.M || cigar == CigarOperator.X)) {
             increment(strandBase, (byte) 1, strandCompare);
         }
     }
@@ -762,6 +756,8 @@ public class KnownSNP {
 
             base = getBase(op, pointer, record, reverse, isReverse);
             this.depth++;
+            observedAltAF = (double)altCount / depth;
+            observedRefAF = (double)refCount / depth;
 
             if (base == (byte) 'N') {
                 // ignore reads without base information

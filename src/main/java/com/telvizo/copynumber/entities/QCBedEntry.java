@@ -156,7 +156,8 @@ public class QCBedEntry extends BedEntry {
 		}
 		
 		/**
-		 * True when the read overlaps the target padded by 100 bp on each side.
+		 * True when the read overlaps the target padded by 200 bp on each side, so the pool holds
+		 * every read that the +-200 bp count needs.
 		 */
 		public boolean IntersectsRecord(SAMRecord rec) {
 			
@@ -167,7 +168,7 @@ public class QCBedEntry extends BedEntry {
 				return true;
 			
 				
-			if (recInterval.getIntersectionLength(intv.pad(100, 100)) > 0) 
+			if (recInterval.getIntersectionLength(intv.pad(200, 200)) > 0) 
 						return true;
 			return false;
 				

@@ -66,6 +66,8 @@ public class ReferenceSequence {
 			indexedFastaSequenceFile = new IndexedFastaSequenceFile(fasta);
 		}
 		
+		// The end is kept within the contig, as in getSequence.
+		end = (int) Math.min(end, indexedFastaSequenceFile.getIndex().getIndexEntry(chrom).getSize());
 		String str = new String(indexedFastaSequenceFile.getSubsequenceAt(chrom, start+1, end).getBases());
 		// Upper-casing makes lowercase bases match regular ones; the bytes use the platform
 		// default charset.

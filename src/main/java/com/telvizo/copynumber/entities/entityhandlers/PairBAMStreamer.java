@@ -69,16 +69,17 @@ public class PairBAMStreamer {
             (targetRead,span)->{
                 try {
                     // The reference slice starts one base before the span start, never below 0,
-                    // and ends one past its stop. The prey at position moot reads refarray[moot -
-                    // start - 1].
-                    byte[] refarray = this.ref.getSequenceUpperCase(span.chr, Math.max(span.getStart()-1,0),span.getStop()+1);
+                    // and ends one past its stop. The prey for 1-based position p = moot - 1 reads
+                    // refarray[p - 1 - refStart]; a position 0 has no base and gets 'N'.
+                    int refStart = Math.max(span.getStart()-1,0);
+                    byte[] refarray = this.ref.getSequenceUpperCase(span.chr, refStart,span.getStop()+1);
 
                     int startspan = span.getStart();
-                    int ht = span.getStop()-1;
+                    int ht = span.getStop();
                     String chr = span.chr;
 
-                    // One prey is made per position from start+1 to stop-1. A span from 100 to 105
-                    // yields positions 101 to 104, and a span under two bases wide yields none.
+                    // One prey is made per position from start to stop-1. A span from 100 to 105
+                    // yields positions 100 to 104, and an empty span yields none.
                     // The helpers rely on prey i starting at span start plus i, so the list must
                     // stay in position order with no gaps.
                     int add = 1;
@@ -90,7 +91,7 @@ public class PairBAMStreamer {
                                             moot -> new KnownSNP(chr,
                                                     moot-1,
                                                     moot,
-                                                    refarray[moot - startspan - 1]
+                                                    moot - 1 > refStart ? refarray[moot - 2 - refStart] : KnownSNP.isN
                                             )
                                     )
                                     .sorted(Functions.snpComparator)
@@ -971,8 +972,8 @@ public class PairBAMStreamer {
 
     }
     /**
-     * Attaches filtered SNP pileups to each region. Regions run in parallel, so the returned
-     * stream does not keep input order.
+     * Attaches filtered SNP pileups to each region. Regions run in parallel and are collected
+     * in input order, each once.
      */
     public Stream<StreamBed> callSNP(Stream<StreamBed> sbstream){
         Stream.Builder<StreamBed> sbpool=Stream.builder();
@@ -1026,7 +1027,7 @@ public class PairBAMStreamer {
             }
             return record;
         };
-        sbstream.parallel().forEach(each-> sbpool.add(pbl.apply(each)));//add to stream builder
+        sbstream.parallel().map(pbl).collect(Collectors.toList()).forEach(sbpool::add);//add to stream builder
         return sbpool.build();
 
     }

@@ -143,6 +143,58 @@ class PairPipelineTest {
 		assertEquals(0, pair.getDesignBuilder().get("chr2").flatMap(StreamBed::getKnownSNPs).count());
 	}
 
+	/** 20 reads of 50 bases over site, the first alts of them with the alt base (or 'N'). */
+	private static void pileUp(SAMFileHeader header, Map<String, String> bases, List<SAMRecord> reads, String chr, int site, int alts, boolean n) {
+		char alt = n ? 'N' : bases.get(chr).charAt(site - 1) == 'A' ? 'C' : 'A';
+		for (int i = 0; i < 20; i++) {
+			reads.add(TestFiles.read(header, bases, chr + site + "_" + i, chr, site - 20, 50, i < alts ? site : 0, alt));
+		}
+	}
+
+	@Test
+	void snpPileupsExamineEveryBaseOnceAndReportAltFractionsAboveATenth(@TempDir Path snpDir) throws Exception {
+		Map<String, String> bases = TestFiles.contigs(5, "chr1", 3000, "chr2", 2000, "chr3", 1060000);
+		SAMFileHeader header = TestFiles.header(bases);
+		List<SAMRecord> reads = new ArrayList<>();
+		for (int i = 0; i < 20; i++) {
+			reads.add(TestFiles.read(header, bases, "start" + i, "chr2", 1, 50, 0, 'N'));
+		}
+		pileUp(header, bases, reads, "chr1", 1050, 10, false);
+		pileUp(header, bases, reads, "chr1", 1200, 3, true);
+		pileUp(header, bases, reads, "chr1", 1250, 2, false);
+		pileUp(header, bases, reads, "chr1", 2099, 10, false);
+		pileUp(header, bases, reads, "chr2", 1950, 10, false);
+		pileUp(header, bases, reads, "chr3", 100009, 10, false);
+		reads.sort(new htsjdk.samtools.SAMRecordCoordinateComparator());
+		String snpBam = TestFiles.bam(snpDir, "snps", header, reads).toString();
+		MathUtils.setPqArmHg19(new ConcurrentHashMap<>());
+		PairBAMStreamer pair = new PairBAMStreamer(snpBam, snpBam, snpDir.resolve("s_").toString(), 1000,
+				SequenceFactory.MakeReference(TestFiles.fasta(snpDir, bases).toString()), TestFiles.cytobands(snpDir, bases), false);
+		List<StreamBed> regions = new ArrayList<>(Arrays.asList(new StreamBed("chr1", 1, 1000, 1400), new StreamBed("chr1", 1, 2000, 2100),
+				new StreamBed("chr2", 2, 0, 200), new StreamBed("chr2", 2, 1900, 2000), new StreamBed("chr3", 3, 10, 1050010)));
+		for (int i = 0; i < 200; i++) {
+			regions.add(new StreamBed("chr1", 1, 2500 + i, 2501 + i));
+		}
+		List<StreamBed> called = pair.callSNP(regions.stream()).collect(Collectors.toList());
+		assertEquals(regions, called);
+		List<String> snps = called.stream().flatMap(StreamBed::getKnownSNPs)
+				.map(s -> s.getChr() + ":" + s.getStart() + "=" + s.getObservedAltAF()).collect(Collectors.toList());
+		assertEquals(Arrays.asList("chr1:1050=0.5", "chr1:2099=0.5", "chr2:1950=0.5", "chr3:100009=0.5"), snps);
+	}
+
+	@Test
+	void knownSnpLinesTakeTheFirstVariantThatIsNotTheReference() {
+		KnownSNP refListed = new KnownSNP("chr1\t100\t101\trs1\t+\t.\tG\t0.3\t0.01\t.\tG,T\t.\t0.8,0.2");
+		assertEquals('T', (char) refListed.getAltBase());
+		assertEquals(0.2, refListed.getAlleleFrequency());
+		assertTrue(refListed.getCompanionSNPs().isEmpty());
+		KnownSNP twoAlts = new KnownSNP("chr1\t100\t101\trs2\t+\t.\tA\t0.3\t0.01\t.\tG,T\t.\t0.6,0.3");
+		assertEquals('G', (char) twoAlts.getAltBase());
+		assertEquals(0.6, twoAlts.getAlleleFrequency());
+		assertEquals(0.3, twoAlts.getCompanionSNPs().get(0).getAlleleFrequency());
+		assertEquals(100, new KnownSNP("chr1\t100\t101\trs3\t+\t.").getStart());
+	}
+
 	@Test
 	void qcEntriesCountTheReadsAroundTheirTargets() {
 		PairBAMStreamer qc = new PairBAMStreamer(sample, reference, cytobands);
@@ -150,12 +202,13 @@ class PairPipelineTest {
 		List<QCBedEntry> entries = qc.updateQCStream(Stream.of(target, far), qc.getSequences().get(1)).collect(Collectors.toList());
 		assertEquals(2, entries.size());
 		// reads start at 961, 981, ..., 1081: 7 overlap 1000-1099 with 250 bases, 17 lie within 100 bp
+		// and 27 (761 to 1281) within 200 bp
 		assertEquals(7, target.getNumReadsOnTarget());
 		assertEquals(250, target.getNumBasesOnTarget());
 		assertEquals(2, target.getDepths()[0]);
 		assertEquals(250, target.getDepthStream().sum());
 		assertEquals(17, target.getNumReadsPlusMinus100());
-		assertEquals(17, (int) target.getData().get("NumReadsOverlapPad200"));
+		assertEquals(27, (int) target.getData().get("NumReadsOverlapPad200"));
 		assertEquals(5, far.getNumReadsOnTarget());
 	}
 
