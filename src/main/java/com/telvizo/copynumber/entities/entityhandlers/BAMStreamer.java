@@ -33,7 +33,7 @@ public class BAMStreamer {
     private String file ;
 
     /**
-     * Built once over spit. It shares that spliterator with seqMapper, and a spliterator can be
+     * Built once over spit; seqMapper reads the file afresh instead, as a spliterator can be
      * traversed only once.
      */
     private final Stream<SAMRecord> baseStream ;
@@ -92,15 +92,15 @@ public class BAMStreamer {
 
 
     /**
-     * Draws from the shared spit rather than a fresh reader, so only the first consumer of spit or
-     * baseStream sees records.
+     * Reads the file afresh through getReader, so every sequence gets its own records whatever was
+     * asked before; as getReader closes the previous reader, a Wake is read before the next call.
      */
     public Function<SAMSequenceRecord,Wake<SAMRecord>> seqMapper = (seq) -> {
         int chr = MathUtils.ChrAsInt (seq.getSequenceName ( ));
         // The target spans the whole sequence, from 0 to length-1.
         BedEntry target =new BedEntry (seq.getSequenceName ( ),chr, 0,seq.getSequenceLength ()-1);
               try {
-                  Stream<SAMRecord>srec = StreamSupport.stream (spit,true);
+                  Stream<SAMRecord>srec = StreamSupport.stream (Spliterators.spliteratorUnknownSize (getReader ().iterator (),Spliterator.ORDERED),true);
                   Stream<SAMRecord> swake =new Wake<SAMRecord> (srec).in (target) ;
                   return new Wake<SAMRecord> (swake) ;
               }

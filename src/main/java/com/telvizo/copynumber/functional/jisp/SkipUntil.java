@@ -15,7 +15,7 @@ public final class SkipUntil<T> extends Spliterators.AbstractSpliterator<T> {
   private boolean skipping = true;
 
   private SkipUntil(Spliterator<T> source, Predicate<T> condition) {
-    super(Long.MAX_VALUE, source.characteristics() & ~(Spliterator.SIZED | Spliterator.SUBSIZED));
+    super(Long.MAX_VALUE, source.characteristics() & ~(Spliterator.SIZED | Spliterator.SUBSIZED | Spliterator.SORTED));
     this.source = source;
     this.condition = condition;
   }

@@ -14,7 +14,7 @@ public final class TakeWhile<T> extends Spliterators.AbstractSpliterator<T> {
   private boolean taking = true;
 
   private TakeWhile(Spliterator<T> source, Predicate<T> condition) {
-    super(Long.MAX_VALUE, source.characteristics() & ~(Spliterator.SIZED | Spliterator.SUBSIZED));
+    super(Long.MAX_VALUE, source.characteristics() & ~(Spliterator.SIZED | Spliterator.SUBSIZED | Spliterator.SORTED));
     this.source = source;
     this.condition = condition;
   }

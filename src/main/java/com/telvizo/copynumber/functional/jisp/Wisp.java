@@ -40,10 +40,15 @@ public class Wisp<E> extends GLisp<Stream<E>> {
   private boolean isSAM;
 
   /**
-   * Whether the whole stream has been loaded
+   * Whether the rest has been built from the source
    */
 
   private boolean isFullyLoaded;
+
+  /**
+   * The source's elements after the first chunk, read when the rest is first asked for
+   */
+  private Iterator<E> source;
 
   /**
    * Return the chunk size
@@ -78,26 +83,23 @@ public class Wisp<E> extends GLisp<Stream<E>> {
    * 
    * @param stream the incoming data
    * @param take the chunk size
-   * @param nested counter indicating how many nests and which primes the data.
+   * @param nested counter indicating how many nests and which primes the data; the chain holds
+   *        every chunk whatever it is.
    */
   public Wisp(Stream<E> stream, int take, int nested) {
+    this(stream.iterator(), take);
+  }
 
-    // A stream can be iterated once, so one iterator serves this chunk and the nested wisps.
-    Iterator<E> iterator = stream.iterator();
+  /**
+   * Takes the first chunk from the iterator and keeps the iterator, so the rest is built when it
+   * is first asked for. A stream can be iterated once, so one iterator serves the whole chain.
+   */
+  private Wisp(Iterator<E> iterator, int take) {
     if (iterator.hasNext()) {
 
       this.first = buildFirst(iterator, take);
 
-      synchronized (this) {
-        // nested counts levels. Once it reaches 3 the rest is Nil, so a chain started at 0 holds
-        // at most four chunks.
-        if (nested < 3) {
-          nested++;
-          this.rest = new Wisp<E>(toStream(iterator), take, nested);
-        } else {
-          this.rest = new Nil<>();
-        }
-      }
+      this.source = iterator;
       this.chunk = take;
 
       // Whether records are SAM is decided from the first element alone.
@@ -124,24 +126,7 @@ public class Wisp<E> extends GLisp<Stream<E>> {
   }
 
   public Wisp(Stream<E> stream, int chunk) {
-    int nested = 0;
-    Iterator<E> iterator = stream.iterator();
-    this.first = buildFirst(iterator, chunk);
-
-    if (!this.first.isEmpty() && nested < 3) {
-      this.rest = new Wisp<E>(toStream(iterator), chunk, nested++);
-      this.chunk = chunk;
-      this.isSAM = true;
-      this.isFullyLoaded = false;
-
-    } else {
-      this.rest = new Nil<>();
-      this.chunk = 0;
-      this.isSAM = false;
-      this.isFullyLoaded = true;
-
-    }
-
+    this(stream.iterator(), chunk);
   }
 
   /**
@@ -193,6 +178,7 @@ public class Wisp<E> extends GLisp<Stream<E>> {
     this.rest = null;
     this.chunk = 0;
     this.isSAM = false;
+    this.isFullyLoaded = true;
   }
 
 
@@ -220,23 +206,31 @@ public class Wisp<E> extends GLisp<Stream<E>> {
   }
 
   @Override
-  public Wisp<E> rest() {
+  public synchronized Wisp<E> rest() {
 
-    // Each call wraps the stored rest in a new Wisp carrying this chunk size; nothing is cached.
-    // Nil, whose rest is null, is its own rest.
-    return this.rest == null ? this : new Wisp<>(this.rest, this.chunk);
+    // The rest is built from the source when it is first asked for, and kept. Nil, whose rest is
+    // null, is its own rest.
+    if (!this.isFullyLoaded && this.source != null) {
+      this.rest = new Wisp<E>(this.source, this.chunk);
+      this.source = null;
+      this.isFullyLoaded = true;
+    }
+    return this.rest == null ? this : this.rest;
   }
 
   @Override
-  protected boolean isTailDefined() {
-    return true;
+  protected synchronized boolean isTailDefined() {
+    return this.isFullyLoaded || this.source == null;
   }
 
 
   public Wisp<E> mapWake(Function<? super Stream<E>, ? extends Stream<E>> fn) {
     // The mapped chain is built from the back. Each node takes its chunk size from its mapped rest
-    // through consWake.
-    return consWake(fn.apply(this.first()), this.rest.mapWake(fn));
+    // through consWake. The chain's end maps to itself.
+    if (this.isEmpty()) {
+      return this;
+    }
+    return consWake(fn.apply(this.first()), this.rest().mapWake(fn));
   }
 
   public static <R> Wisp<R> consWake(Stream<R> h, final Wisp<R> t) {
@@ -248,11 +242,13 @@ public class Wisp<E> extends GLisp<Stream<E>> {
   public GLisp<Stream<E>> filter(Predicate<? super Stream<E>> predicate) {
 
     // The predicate sees whole chunk streams, not single elements, and keeps or drops each chunk
-    // as a unit.
-    if (predicate.test(this.first())) {
-      return cons(this.first(), this.rest.filter(predicate));
+    // as a unit. The empty link at the chain's end is no chunk.
+    if (this.isEmpty()) {
+      return this;
+    } else if (predicate.test(this.first())) {
+      return cons(this.first(), this.rest().filter(predicate));
     } else {
-      return this.rest.filter(predicate);
+      return this.rest().filter(predicate);
     }
 
   }
@@ -268,7 +264,7 @@ public class Wisp<E> extends GLisp<Stream<E>> {
     // rest's results.
     fn.apply(this.first()).forEach(c::add);
 
-    return concatenate(c, this.rest.flatMap(fn));
+    return concatenate(c, this.rest().flatMap(fn));
   }
 
   @Override
@@ -276,7 +272,7 @@ public class Wisp<E> extends GLisp<Stream<E>> {
 
     // n counts chunks: n = 3 keeps the first three, and any n of 1 or less keeps just the first.
     if (n > 1) {
-      return cons(this.first(), this.rest.takePrimitiveBySize(n - 1));
+      return cons(this.first(), this.rest().takePrimitiveBySize(n - 1));
     } else {
       return GLisp.of(this.first());
     }
@@ -285,7 +281,7 @@ public class Wisp<E> extends GLisp<Stream<E>> {
   protected Wisp<E> takeWakePrimitiveBySize(long n) {
 
     if (n > 1) {
-      return consWake(this.first(), this.rest.takeWakePrimitiveBySize(n - 1));
+      return consWake(this.first(), this.rest().takeWakePrimitiveBySize(n - 1));
     } else {
       // The last kept chunk starts a fresh chain with nested 0 over its own stream.
       return new Wisp<E>(this.first(), this.chunk, 0);
@@ -294,7 +290,11 @@ public class Wisp<E> extends GLisp<Stream<E>> {
 
   @Override
   public <R> GLisp<R> map(Function<? super Stream<E>, ? extends R> fn) {
-    return cons(fn.apply(this.first()), rest.map(fn));
+    // the empty link at the chain's end maps to the empty list
+    if (this.isEmpty()) {
+      return (GLisp<R>) (GLisp) Nil.instance();
+    }
+    return cons(fn.apply(this.first()), rest().map(fn));
 
   }
 
@@ -333,10 +333,9 @@ public class Wisp<E> extends GLisp<Stream<E>> {
     Predicate<E> predit =
         (E u) -> ((SAMRecord) u).getAlignmentStart() < (pos - 1);
 
-    // The current first chunk is skipped before the predicate is applied. A pos of 0 or less
-    // returns this unchanged.
+    // A pos of 0 or less returns this unchanged.
     if (pos > 0) {
-      return this.rest().dropWhileGenomicCondition(predit);
+      return this.dropWhileGenomicCondition(predit);
     } else {
       return this;
 
@@ -371,19 +370,8 @@ public class Wisp<E> extends GLisp<Stream<E>> {
         };
 
 
-    // Only the first entry of the first chunk is tested.
-    Iterator<E> iterator = this.first().iterator();
-    if (iterator != null && iterator.hasNext()) {
-
-      if (predit.test((SAMRecord) this.first().iterator().next())) {
-        // on a match, continue on the rest of the stream
-        return this.rest().dropWhileLessThanChr(chr);
-      }
-    }
-
-
-
-    return this;
+    // Every record is tested, so a chunk that changes chromosome is split at the change.
+    return this.dropWhileGenomicCondition((E u) -> predit.test((SAMRecord) u));
 
 
   }
@@ -415,10 +403,12 @@ public class Wisp<E> extends GLisp<Stream<E>> {
           return refChr0 == refChr1;
         };
 
-    // Only the first entry of each chunk is tested.
-    if (predit.test((SAMRecord) this.first().iterator().next())) {
-      // on a match, keep this chunk and continue on the rest of the stream
+    // Every record is tested: a whole matching chunk is kept and the rest followed; a chunk that
+    // changes chromosome is cut at the change, and the chain ends there.
+    if (this.first().allMatch((E u) -> predit.test((SAMRecord) u))) {
       return consWake(this.first(), this.rest().takeWhileLessChr(chr));
+    } else if (predit.test((SAMRecord) this.first.get(0))) {
+      return consWake(this.first().takeWhile((E u) -> predit.test((SAMRecord) u)), new Nil<>());
     } else {
       return new Nil<>();
     }
@@ -427,48 +417,36 @@ public class Wisp<E> extends GLisp<Stream<E>> {
 
 
   /**
-   * If every entry of the first chunk satisfies the predicate, returns the rest of the wisp; if
-   * only some do, returns a wisp whose first chunk holds the leading matching entries.
+   * Drops the leading entries that satisfy the predicate: chunks whose entries all do are skipped,
+   * and in the first chunk that holds another entry only the leading matching ones are dropped.
    * 
    * @param predit the condition to test the entries with
    * @return the resulting wisp
    */
   private Wisp<E> dropWhileGenomicCondition(Predicate<E> predit) {
 
+    // the chain's end
+    if (this.isEmpty()) {
+      return this;
+    }
     if (!this.isSAM) {
       throw new IllegalArgumentException("expecting something that derives from SAMRecord");
     }
 
-    // Collects the leading matches. The first non-matching entry is consumed but not kept, and
-    // iteration stops there.
-    Function<Iterator<E>, List<E>> f = it -> {
-      List<E> l = new ArrayList<>();
-      boolean match = false;
+    // chunks whose entries all match the predicate are skipped
+    Wisp<E> wisp = this;
+    while (!wisp.isEmpty() && wisp.first().allMatch(predit)) {
+      wisp = wisp.rest();
+    }
 
-      while (it.hasNext() && !match) {
-        E curr = it.next();
-        if (predit.test(curr)) {
-          l.add(curr);
-        } else {
-          match = true;
-        }
-      }
+    // if any of the first chunk's entries match the predicate drop the leading matching ones
 
-      return l;
-    };
-
-
-    // if every entry of the first chunk matches the predicate return the rest of wisp.
-    // else if any of them match the predicate keep the leading matching ones
-
-    if (this.first().allMatch(predit)) {
-      return this.rest();
-    } else if (this.first().anyMatch(predit)) {
-      Stream<E> newFirst = f.apply(this.first().iterator()).stream();
-      Wisp<E> newFirstWisp = new Wisp<E>(newFirst, this.rest());
+    if (!wisp.isEmpty() && wisp.first().anyMatch(predit)) {
+      Stream<E> newFirst = wisp.first().dropWhile(predit);
+      Wisp<E> newFirstWisp = new Wisp<E>(newFirst, wisp.rest());
       return newFirstWisp;
     } else {
-      return this;
+      return wisp;
     }
 
   }

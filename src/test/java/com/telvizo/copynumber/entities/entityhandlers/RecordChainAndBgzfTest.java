@@ -20,9 +20,12 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -35,16 +38,16 @@ class RecordChainAndBgzfTest {
 	Path bam;
 	List<SAMRecord> records = new ArrayList<>();
 
-	/** 1000 reads on chr1, one every 25 bases, 50 long; 300 on chr2. */
+	/** 5500 reads on chr1, one every 10 bases, 50 long; 700 on chr2, one every 50: seven chunks of 1000, chr2 from inside the sixth. */
 	@BeforeEach
 	void writeBam() {
 		Map<String, String> contigs = TestFiles.contigs(3, "chr1", 60000, "chr2", 40000);
 		SAMFileHeader header = TestFiles.header(contigs);
-		for (int i = 0; i < 1000; i++) {
-			records.add(TestFiles.read(header, contigs, "a" + i, "chr1", 1 + 25 * i, 50, 0, 'N'));
+		for (int i = 0; i < 5500; i++) {
+			records.add(TestFiles.read(header, contigs, "a" + i, "chr1", 1 + 10 * i, 50, 0, 'N'));
 		}
-		for (int i = 0; i < 300; i++) {
-			records.add(TestFiles.read(header, contigs, "b" + i, "chr2", 1 + 100 * i, 50, 0, 'N'));
+		for (int i = 0; i < 700; i++) {
+			records.add(TestFiles.read(header, contigs, "b" + i, "chr2", 1 + 50 * i, 50, 0, 'N'));
 		}
 		bam = TestFiles.bam(dir, "chain", header, records);
 	}
@@ -62,37 +65,54 @@ class RecordChainAndBgzfTest {
 	}
 
 	@Test
-	void chainsAContigsRecordsAndAveragesDepthPerWindow() throws IOException {
+	void chainsEachContigsRecordsAndAveragesDepthPerWindow() throws IOException {
 		BAMStreamer streamer = new BAMStreamer(bam.toString());
 		List<SAMSequenceRecord> sequences = streamer.getHeader().getSequenceDictionary().getSequences();
 		assertEquals(names("a"), names(streamer.mapper.apply(sequences.get(0))));
 		assertEquals(names("b"), names(streamer.mapper.apply(sequences.get(1))));
-		// the windows read the reader that the streamer opened first, which mapper's readers close
-		streamer = new BAMStreamer(bam.toString());
 		double[] depth = streamer.getRecords("chr1").WindowAverage(streamer.generateBedEntries(sequences.get(0), 1000, 1000)).toArray();
 		assertEquals(59, depth.length);
-		assertEquals(1.975, depth[0], 1e-9);
-		assertEquals(2.0, depth[10], 1e-9);
-		assertEquals(2.0, depth[24], 1e-9);
-		assertEquals(0.025, depth[25], 1e-9);
+		// 96 whole reads and four reaching past 1000
+		assertEquals(4.9, depth[0], 1e-9);
+		assertEquals(5.0, depth[30], 1e-9);
+		assertEquals(0.1, depth[55], 1e-9);
 		assertEquals(0.0, depth[58], 1e-9);
 	}
 
 	@Test
-	void chainWalksChunksInOrderAndHonoursItsChromosomePredicates() {
-		Wisp<SAMRecord> chain = new Wisp<>(records.stream(), 400);
-		assertEquals(400, chain.first().count());
-		assertEquals(400, chain.first().count());
-		List<String> all = new ArrayList<>(names("a"));
-		all.addAll(names("b"));
-		assertEquals(all, names(chain));
-		Wisp<SAMRecord> end = chain.rest().rest().rest().rest();
-		assertTrue(end.isEmpty());
-		assertTrue(end.rest().isEmpty());
-		// chunks of 400: three start on chr1, the fourth (records 1200 to 1299) on chr2
-		assertEquals(names("b").subList(200, 300), names(chain.dropWhileLessThanChr(2)));
-		assertEquals(all.subList(0, 1200), names(chain.takeWhileLessChr(1)));
-		assertTrue(chain.takeWhileLessChr(2).isEmpty());
+	void everyContigsWindowsReadTheFileAfresh() throws IOException {
+		BAMStreamer streamer = new BAMStreamer(bam.toString());
+		List<SAMSequenceRecord> sequences = streamer.getHeader().getSequenceDictionary().getSequences();
+		assertEquals(5.0, streamer.getRecords("chr1").WindowAverage(streamer.generateBedEntries(sequences.get(0), 1000, 1000)).toArray()[1], 1e-9);
+		double[] chr2 = streamer.getRecords("chr2").WindowAverage(streamer.generateBedEntries(sequences.get(1), 500, 500)).toArray();
+		assertEquals(1.0, chr2[0], 1e-9);
+		assertEquals(1.0, chr2[1], 1e-9);
+	}
+
+	@Test
+	void chainKeepsEveryChunkAndSplitsChunksAtChromosomeAndPosition() {
+		Map<String, String> contigs = TestFiles.contigs(4, "chr1", 2000, "chr2", 1500, "chr3", 1000);
+		SAMFileHeader header = TestFiles.header(contigs);
+		List<SAMRecord> reads = new ArrayList<>();
+		Object[] layout = {"a1", "chr1", 1, 100, "a2", "chr1", 51, 100, "a3", "chr1", 101, 100, "a5", "chr1", 481, 40, "a4", "chr1", 951, 100,
+				"b1", "chr2", 1, 100, "b2", "chr2", 201, 50, "b3", "chr2", 701, 100, "c1", "chr3", 11, 20, "c2", "chr3", 501, 100};
+		for (int i = 0; i < layout.length; i += 4) {
+			reads.add(TestFiles.read(header, contigs, (String) layout[i], (String) layout[i + 1], (Integer) layout[i + 2], (Integer) layout[i + 3], 0, 'N'));
+		}
+		Wisp<SAMRecord> chain = new Wisp<>(reads.stream(), 3);
+		assertEquals(3, chain.first().count());
+		assertEquals(3, chain.first().count());
+		assertEquals(Arrays.asList("b1", "b2", "b3", "c1", "c2"), names(chain.dropWhileLessThanChr(2)));
+		assertEquals(Arrays.asList("a1", "a2", "a3", "a5", "a4"), names(chain.takeWhileLessChr(1)));
+		assertEquals(Arrays.asList(3L, 3L, 3L, 1L), chain.map(Stream::count).stream().collect(Collectors.toList()));
+		assertEquals(Arrays.asList(3L, 3L, 3L, 1L), chain.mapWake(s -> s).map(Stream::count).stream().collect(Collectors.toList()));
+		Wisp<SAMRecord> chr1 = new Wisp<>(reads.subList(0, 5).stream(), 2);
+		assertEquals(Arrays.asList("a2", "a3", "a5", "a4"), names(chr1.rest(40)));
+		assertEquals(Arrays.asList("a5", "a4"), names(chr1.rest(400)));
+		assertTrue(chr1.rest(1000).isEmpty());
+		assertEquals(IntStream.rangeClosed(1, 12).boxed().collect(Collectors.toList()),
+				new Wisp<>(IntStream.rangeClosed(1, 12).boxed(), 2).stream().flatMap(s -> s).collect(Collectors.toList()));
+		assertThrows(IllegalArgumentException.class, () -> new Wisp<>(Stream.of(1, 2, 3), 2).dropWhileLessThanChr(1));
 		assertTrue(new Wisp<SAMRecord>(new ArrayList<SAMRecord>().stream(), 10).isEmpty());
 	}
 
@@ -127,7 +147,7 @@ class RecordChainAndBgzfTest {
 			List<String> lines = reader.lines().collect(Collectors.toList());
 			assertEquals(records.size(), lines.size());
 			assertEquals(records.get(0).getSAMString().trim(), lines.get(0));
-			assertTrue(lines.get(1299).startsWith("b299\t0\tchr2\t29901\t60\t50M\t"));
+			assertTrue(lines.get(6199).startsWith("b699\t0\tchr2\t34951\t60\t50M\t"));
 		}
 		Path notBam = dir.resolve("text.gz");
 		try (BlockCompressedOutputStream out = new BlockCompressedOutputStream(notBam.toFile())) {

@@ -83,6 +83,8 @@ class StreamToolkitTest {
   void takeWhileAndSkipUntilStopAtTheFirstChange() {
     assertEquals(Arrays.asList(1, 2), JispUtils.takeWhile(Stream.of(1, 2, 5, 1), i -> i < 3).collect(Collectors.toList()));
     assertEquals(Arrays.asList(5, 1), JispUtils.skipUntil(Stream.of(1, 2, 5, 1), i -> i > 3).collect(Collectors.toList()));
+    assertEquals(Arrays.asList(1, 2), JispUtils.takeWhile(Stream.of(3, 1, 2).sorted(), i -> i < 3).collect(Collectors.toList()));
+    assertEquals(Arrays.asList(3, 5), JispUtils.skipUntil(new java.util.TreeSet<>(Arrays.asList(5, 1, 3)).stream(), i -> i > 2).collect(Collectors.toList()));
     assertEquals(Arrays.asList(5, 1), JispUtils.skipWhile(Stream.of(1, 2, 5, 1), i -> i < 3).collect(Collectors.toList()));
     assertEquals(Arrays.asList(), JispUtils.skipUntil(Stream.of(1, 2), i -> i > 3).collect(Collectors.toList()));
     assertEquals(Arrays.asList(1), JispUtils.takeUntil(Stream.of(1, 4, 1), i -> i > 3).collect(Collectors.toList()));
