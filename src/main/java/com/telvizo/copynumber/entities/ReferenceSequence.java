@@ -61,17 +61,9 @@ public class ReferenceSequence {
 
 	public synchronized byte[] getSequenceUpperCase(String chrom, int start, int end) throws IOException{
 		
-		if (indexedFastaSequenceFile == null)
-		{
-			indexedFastaSequenceFile = new IndexedFastaSequenceFile(fasta);
-		}
-		
-		// The end is kept within the contig, as in getSequence.
-		end = (int) Math.min(end, indexedFastaSequenceFile.getIndex().getIndexEntry(chrom).getSize());
-		String str = new String(indexedFastaSequenceFile.getSubsequenceAt(chrom, start+1, end).getBases());
-		// Upper-casing makes lowercase bases match regular ones; the bytes use the platform
-		// default charset.
-		return str.toUpperCase().getBytes();
+		// The range is read, and kept within the contig, by getSequence. Upper-casing makes
+		// lowercase bases match regular ones; the bytes use the platform default charset.
+		return new String(getSequence(chrom, start, end)).toUpperCase().getBytes();
 		
 	}
 	

@@ -976,7 +976,6 @@ public class PairBAMStreamer {
      * in input order, each once.
      */
     public Stream<StreamBed> callSNP(Stream<StreamBed> sbstream){
-        Stream.Builder<StreamBed> sbpool=Stream.builder();
         Function<StreamBed,StreamBed> pbl =
         record->{
             int start = record.getStart();
@@ -1027,8 +1026,7 @@ public class PairBAMStreamer {
             }
             return record;
         };
-        sbstream.parallel().map(pbl).collect(Collectors.toList()).forEach(sbpool::add);//add to stream builder
-        return sbpool.build();
+        return sbstream.parallel().map(pbl).collect(Collectors.toList()).stream();
 
     }
 
