@@ -32,13 +32,6 @@ public class BAMStreamer {
     private SamReader reader = null ;
     private String file ;
 
-    /**
-     * Built once over spit; seqMapper reads the file afresh instead, as a spliterator can be
-     * traversed only once.
-     */
-    private final Stream<SAMRecord> baseStream ;
-    private Spliterator spit ;
-
     public SAMFileHeader getHeader () {
         return header;
     }
@@ -49,13 +42,9 @@ public class BAMStreamer {
 
     public BAMStreamer(String fileName) throws IOException {
         file = fileName ;
-       // The header comes from this reader before the next getReader() call closes it. spit
-       // iterates the reader opened second.
+       // The header comes from this reader; the next getReader() call closes it.
        reader = getReader ();
         header =  reader.getFileHeader();
-
-        spit = Spliterators.spliteratorUnknownSize (getReader ().iterator(),Spliterator.ORDERED);
-        baseStream = StreamSupport.stream (spit,true) ;
     }
 
     // Each call closes the previous reader and opens a fresh one on the file

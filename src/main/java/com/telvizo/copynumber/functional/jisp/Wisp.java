@@ -129,37 +129,6 @@ public class Wisp<E> extends GLisp<Stream<E>> {
     this(stream.iterator(), chunk);
   }
 
-  /**
-   * Builds the wake of the given wisp.
-   */
-  protected Wisp(Wisp<E> wisp, int chunk) {
-
-    this.first = wisp.first;
-
-
-
-    if ((wisp instanceof Nil) || (this.first == null) || this.first.isEmpty()) {
-
-      this.rest = new Nil<>();
-
-      this.chunk = chunk;
-
-      // an empty link has no first record to tell
-      this.isSAM = false;
-
-      this.isFullyLoaded = true;
-
-    } else {
-
-      this.rest = (Wisp<E>) wisp.rest();
-
-      this.chunk = chunk;
-      this.isSAM = this.first.get(0) instanceof SAMRecord;
-      this.isFullyLoaded = false;
-
-    }
-  }
-
   protected Wisp(Stream<E> stream, Wisp<E> rest) {
     this.first = stream.collect(Collectors.toList());
     this.rest = rest;
@@ -405,10 +374,11 @@ public class Wisp<E> extends GLisp<Stream<E>> {
 
     // Every record is tested: a whole matching chunk is kept and the rest followed; a chunk that
     // changes chromosome is cut at the change, and the chain ends there.
-    if (this.first().allMatch((E u) -> predit.test((SAMRecord) u))) {
+    Predicate<E> onChr = (E u) -> predit.test((SAMRecord) u);
+    if (this.first().allMatch(onChr)) {
       return consWake(this.first(), this.rest().takeWhileLessChr(chr));
-    } else if (predit.test((SAMRecord) this.first.get(0))) {
-      return consWake(this.first().takeWhile((E u) -> predit.test((SAMRecord) u)), new Nil<>());
+    } else if (onChr.test(this.first.get(0))) {
+      return consWake(this.first().takeWhile(onChr), new Nil<>());
     } else {
       return new Nil<>();
     }
