@@ -282,8 +282,8 @@ public class KnownSNP {
                             }
                         } else if (MAFs.size() > counter) {
                             alleleFrequency = Double.parseDouble(MAFs.get(counter - 1));
-                            for (int i4 = counter; i4 < companionSNPs.size(); i4++) {
-                                companionSNPs.get(i4).setAlleleFrequency(Double.parseDouble(MAFs.get(i4)));
+                            for (int i4 = 0; i4 < companionSNPs.size(); i4++) {
+                                companionSNPs.get(i4).setAlleleFrequency(Double.parseDouble(MAFs.get(counter + i4)));
                             }
                         } else {
                             alleleFrequency = Double.parseDouble(MAFs.get(counter - 1));

@@ -1200,7 +1200,7 @@ public Stream<SAMRecord> getReads(KnownSNP span) throws IOException {
         int skip = cgg.getLength(); //this is the lenght within a cigar block
         int[] boxes = new int[2]; //start and stop of region where pileup will happen
         boxes[0] = pointer[0] - span.getStart(); //start
-        int safetyterm = Math.min(rie.getAlignmentEnd(), span.getStop());
+        int safetyterm = Math.min(rie.getAlignmentEnd() + 1, span.getStop());
         if (!rEnd) {
             //region hasent started or is over.
             int oss = skip+pointer[2]-pointer[1];
@@ -1272,7 +1272,7 @@ public Stream<SAMRecord> getReads(KnownSNP span) throws IOException {
         // reference cursor.
         boxes[0] = pointer[0] - span.getStart();
 
-        int safetyterm = Math.min(rie.getAlignmentEnd(), span.getStop());
+        int safetyterm = Math.min(rie.getAlignmentEnd() + 1, span.getStop());
         if (!rEnd) {
             int oss = skip + pointer[2] - pointer[1];
 
@@ -1341,7 +1341,7 @@ public Stream<SAMRecord> getReads(KnownSNP span) throws IOException {
         int[] boxes = new int[2];
         boxes[0] = pointer[0] - span.getStart();
 
-        int safetyterm = Math.min(rie.getAlignmentEnd(), span.getStop());
+        int safetyterm = Math.min(rie.getAlignmentEnd() + 1, span.getStop());
 
         if (!rEnd) {
             int oss = skip + pointer[2] - pointer[1];

@@ -165,6 +165,18 @@ class PairPipelineTest {
 		pileUp(header, bases, reads, "chr1", 2099, 10, false);
 		pileUp(header, bases, reads, "chr2", 1950, 10, false);
 		pileUp(header, bases, reads, "chr3", 100009, 10, false);
+		// 25M1D24M from 5001 skips 5026 and ends at 5050; half of the reads carry alts at 5040 and 5050
+		String chr3 = bases.get("chr3");
+		for (int i = 0; i < 20; i++) {
+			SAMRecord deletion = TestFiles.read(header, bases, "del" + i, "chr3", 5001, 49, 0, 'N');
+			char[] read = (chr3.substring(5000, 5025) + chr3.substring(5026, 5050)).toCharArray();
+			for (int at : new int[] {38, 48}) {
+				read[at] = i < 10 ? (read[at] == 'A' ? 'C' : 'A') : read[at];
+			}
+			deletion.setCigarString("25M1D24M");
+			deletion.setReadBases(new String(read).getBytes());
+			reads.add(deletion);
+		}
 		reads.sort(new htsjdk.samtools.SAMRecordCoordinateComparator());
 		String snpBam = TestFiles.bam(snpDir, "snps", header, reads).toString();
 		MathUtils.setPqArmHg19(new ConcurrentHashMap<>());
@@ -179,7 +191,7 @@ class PairPipelineTest {
 		assertEquals(regions, called);
 		List<String> snps = called.stream().flatMap(StreamBed::getKnownSNPs)
 				.map(s -> s.getChr() + ":" + s.getStart() + "=" + s.getObservedAltAF()).collect(Collectors.toList());
-		assertEquals(Arrays.asList("chr1:1050=0.5", "chr1:2099=0.5", "chr2:1950=0.5", "chr3:100009=0.5"), snps);
+		assertEquals(Arrays.asList("chr1:1050=0.5", "chr1:2099=0.5", "chr2:1950=0.5", "chr3:5040=0.5", "chr3:5050=0.5", "chr3:100009=0.5"), snps);
 	}
 
 	@Test
@@ -188,6 +200,8 @@ class PairPipelineTest {
 		assertEquals('T', (char) refListed.getAltBase());
 		assertEquals(0.2, refListed.getAlleleFrequency());
 		assertTrue(refListed.getCompanionSNPs().isEmpty());
+		KnownSNP refFirst = new KnownSNP("chr1\t100\t101\trs4\t+\t.\tG\t0.3\t0.01\t.\tG,T,C\t.\t0.7,0.2,0.1");
+		assertEquals(0.1, refFirst.getCompanionSNPs().get(0).getAlleleFrequency());
 		KnownSNP twoAlts = new KnownSNP("chr1\t100\t101\trs2\t+\t.\tA\t0.3\t0.01\t.\tG,T\t.\t0.6,0.3");
 		assertEquals('G', (char) twoAlts.getAltBase());
 		assertEquals(0.6, twoAlts.getAlleleFrequency());
