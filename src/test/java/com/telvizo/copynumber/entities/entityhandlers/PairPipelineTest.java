@@ -170,8 +170,10 @@ class PairPipelineTest {
 		for (int i = 0; i < 20; i++) {
 			SAMRecord deletion = TestFiles.read(header, bases, "del" + i, "chr3", 5001, 49, 0, 'N');
 			char[] read = (chr3.substring(5000, 5025) + chr3.substring(5026, 5050)).toCharArray();
-			for (int at : new int[] {38, 48}) {
-				read[at] = i < 10 ? (read[at] == 'A' ? 'C' : 'A') : read[at];
+			if (i < 10) {
+				for (int at : new int[] {38, 48}) {
+					read[at] = read[at] == 'A' ? 'C' : 'A';
+				}
 			}
 			deletion.setCigarString("25M1D24M");
 			deletion.setReadBases(new String(read).getBytes());
