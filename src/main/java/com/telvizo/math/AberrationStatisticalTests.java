@@ -6,6 +6,7 @@ import com.telvizo.copynumber.functional.jisp.JispUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -46,17 +47,17 @@ private Path agw;
 				case 0: try {
 						ReadAGW();
 					} catch (Exception e) {
-						e.printStackTrace();
+						throw new RuntimeException(e);
 					}	break;
 				case 1: try {
 						ReadSureCall();
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw new UncheckedIOException(e);
 					}	break;
 			}
 		};
 		// The two indices run as parallel tasks, and each writes a different field. A reader that
-		// throws prints the error, and its list stays null.
+		// throws makes the constructor throw.
 		IntStream.range(0, 2).parallel().forEach(tasks);
 		
 	}
@@ -64,7 +65,7 @@ private Path agw;
 	private void ReadSureCall() throws IOException {
 		// SureCall records whose isLOH is true are dropped.
 		Predicate<? super StreamBed> loh = bed -> !bed.isLOH();
-		scCalls = Files.lines(sureCall)           
+		scCalls = Files.readAllLines(sureCall).stream()           
 					.map(l->new StreamBed(l))
 						.filter(loh)
 							 .sorted(Functions.bedComparator)
@@ -90,7 +91,7 @@ private Path agw;
 		};
 			
 		agwCalls = JispUtils.skipUntil(
-					Files.lines(agw), noLOH)
+					Files.readAllLines(agw).stream(), noLOH)
 					  			.map(bedOf)
 					  			.filter(java.util.Objects::nonNull)
 					  				.sorted(Functions.bedComparator)

@@ -41,7 +41,7 @@ public class LogRatioStatisticalTests {
 		this.designFile = designFile;
 		// Matching ignores case, so "CHRX" and "chrx" are removed as well.
 		Predicate<StreamBed> chrFilter = e -> !e.chr.equalsIgnoreCase("chrX") && !e.chr.equalsIgnoreCase("chrY");
-		logRatioEntries = Files.lines(new File(this.logRatioFile).toPath())
+		logRatioEntries = Files.readAllLines(new File(this.logRatioFile).toPath()).stream()
 				.skip(1)
 				.map(l -> new StreamBed(l , chrColumn, positionColumn, end, logRatioColumn, logRatioColumn, 0))
 				.sorted(Functions.bedComparator)
@@ -55,7 +55,7 @@ public class LogRatioStatisticalTests {
 	 */
 	private void init() throws IOException {
 		Predicate<StreamBed> chrFilter = e -> !e.chr.equalsIgnoreCase("chrX") && !e.chr.equalsIgnoreCase("chrY");
-		logRatioEntries = Files.lines(new File(this.logRatioFile).toPath())
+		logRatioEntries = Files.readAllLines(new File(this.logRatioFile).toPath()).stream()
 				.map(l -> new StreamBed(l , 2, 3, 4, 5, 7, 8))
 				.sorted(Functions.bedComparator)
 				.filter(chrFilter)				

@@ -214,7 +214,7 @@ public class NelderMeads {
 		}
 
 		}catch (Exception ex) {
-			ex.printStackTrace();
+			throw ex;
 		}
 		System.out.println("Best" + best_E);
 

@@ -2,6 +2,7 @@ package com.telvizo.math;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.telvizo.copynumber.oneseq.OneSeqBed;
 
@@ -37,6 +38,7 @@ class CohortStatisticsTest {
 		int[][] confusion = new AberrationStatisticalTests(agw.toString(), sureCall.toString()).calcConfusionMatrix();
 		assertArrayEquals(new int[] {1, 1}, confusion[0]);
 		assertArrayEquals(new int[] {0, 1}, confusion[1]);
+		assertThrows(RuntimeException.class, () -> new AberrationStatisticalTests(agw.toString(), dir.resolve("missing.txt").toString()));
 	}
 
 	@Test

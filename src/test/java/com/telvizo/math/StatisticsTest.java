@@ -89,6 +89,8 @@ class StatisticsTest {
 		assertEquals(Double.NEGATIVE_INFINITY, Utils.signif(Double.NEGATIVE_INFINITY, 3));
 		assertEquals(2.5f, Utils.calcMedian(new Float[] {4f, 1f, 3f, 2f}));
 		assertEquals(3f, Utils.calcMedian(new Float[] {5f, 1f, 3f}));
+		assertEquals(3f, MathUtils.calcMedianfloatArray(new float[] {0.1f, -2f, 3f, 5f}, 0.5f));
+		assertEquals(0f, MathUtils.calcMedianfloatArray(new float[] {0.1f, -0.2f}, 0.5f));
 		assertEquals(Math.sqrt(2.5), Utils.calcStd(new Float[] {1f, 2f, 3f, 4f, 5f}), 1e-6);
 		assertEquals(0f, Utils.calcStd(new Float[] {7f}));
 		assertArrayEquals(new float[] {2f, -4f}, Utils.scalarMultiply(new float[] {1f, -2f}, 2f));

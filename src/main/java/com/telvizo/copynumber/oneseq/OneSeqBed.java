@@ -3,12 +3,14 @@ package com.telvizo.copynumber.oneseq;
 import com.telvizo.math.Utils;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.OptionalDouble;
 import java.util.concurrent.ConcurrentMap;
 import java.util.stream.Collectors;
@@ -385,12 +387,13 @@ public class OneSeqBed {
     }
 
     /**
-     * The default-locale format may insert grouping separators, such as 1,234.5.
+     * Writes plain numbers with a decimal point, such as 1234.5, whatever the default locale.
      */
-    private NumberFormat form = DecimalFormat.getInstance();
+    private NumberFormat form = DecimalFormat.getInstance(Locale.ROOT);
 
     public OneSeqBed toLogRatio(Path file) {
         form.setMaximumFractionDigits(4);
+        form.setGroupingUsed(false);
         final String signal   = form.format(this.logRatio);
         final String normSample = form.format(this.normSample);
         final String normRef    = form.format(this.normRef);
@@ -399,11 +402,10 @@ public class OneSeqBed {
         final String line       = this.getID() + "\t" + this.getID() + "\t" + this.getChrString() + "\t" + this.start + "\t" + this.stop + "\t" + signal + "\t" + normSample + "\t" + normRef + "\t" + this.isBackbone + "\n";
 
         try {
-            // APPEND without CREATE needs the file to exist already. Write errors are only
-            // printed, and the region is still returned.
+            // APPEND without CREATE needs the file to exist already. A write error is thrown.
             Files.write(file, line.getBytes(), StandardOpenOption.APPEND);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
         return this;

@@ -124,8 +124,9 @@ class OneSeqTest {
 		assertEquals(-0.5, new OneSeqBed("id\tchr3\t5\t9\t-0.5", false, 1).getLogRatio());
 		assertTrue(new OneSeqBed("id\tchr3\t5\t9", false, 1).isBad());
 		bed.setLogRatio(0.25);
+		bed.setNormSample(1234.5);
 		Path out = Files.createFile(dir.resolve("lr.txt"));
 		bed.toLogRatio(out);
-		assertEquals("chrX:100-199\tchrX:100-199\tchrX\t100\t199\t0.25\t0\t0\tfalse", Files.readAllLines(out).get(0));
+		assertEquals("chrX:100-199\tchrX:100-199\tchrX\t100\t199\t0.25\t1234.5\t0\tfalse", Files.readAllLines(out).get(0));
 	}
 }

@@ -15,6 +15,7 @@ import htsjdk.samtools.ValidationStringency;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -692,7 +693,7 @@ public class MathUtils {
         else if  ( input.indexOf("142C")!=(-1) ) id = id + "142C";
         else if  ( input.indexOf("140A")!=(-1) ) id = id + "140A";
         else if  ( input.indexOf("140B")!=(-1) ) id = id + "140B";
-        else if  ( input.indexOf("140C")!=(-1) ) id = id + "141A";
+        else if  ( input.indexOf("140C")!=(-1) ) id = id + "140C";
         else if  ( input.indexOf("141A")!=(-1) ) id = id + "141A";
         else if  ( input.indexOf("141B")!=(-1) ) id = id + "141B";
         else if  ( input.indexOf("141C")!=(-1) ) id = id + "141C";
@@ -704,7 +705,7 @@ public class MathUtils {
         else if  ( base.indexOf("142C")!=(-1) ) ids = ids + "142C";
         else if  ( base.indexOf("140A")!=(-1) ) ids = ids + "140A";
         else if  ( base.indexOf("140B")!=(-1) ) ids = ids + "140B";
-        else if  ( base.indexOf("140C")!=(-1) ) ids = ids + "141A";
+        else if  ( base.indexOf("140C")!=(-1) ) ids = ids + "140C";
         else if  ( base.indexOf("141A")!=(-1) ) ids = ids + "141A";
         else if  ( base.indexOf("141B")!=(-1) ) ids = ids + "141B";
         else if  ( base.indexOf("141C")!=(-1) ) ids = ids + "141C";
@@ -713,8 +714,9 @@ public class MathUtils {
         Path o = (new File(output) ).toPath();
 
         // Every file listed in the directory is copied into "aberrations" under output; mkdir
-        // creates that folder on the first file and does nothing afterwards.
-        Consumer<Path> c = p -> { try { String n = o.toString() + "\\aberrations\\"; (new File(n)).mkdir(); String x = n + p.getFileName(); FileUtils.copyFile(new File(p.toString()), new File(x)); } catch (Exception e) {} };
+        // creates that folder on the first file and does nothing afterwards. A failed copy ends
+        // the call with its error.
+        Consumer<Path> c = p -> { try { String n = o.toString() + "\\aberrations\\"; (new File(n)).mkdir(); String x = n + p.getFileName(); FileUtils.copyFile(new File(p.toString()), new File(x)); } catch (IOException e) { throw new UncheckedIOException(e); } };
 
         Files.list(d).forEach(c);
 
@@ -848,6 +850,10 @@ public class MathUtils {
                 }
             }
             float [] vals = arrayListToFloatArray(l);
+            // Nothing beyond the threshold gives 0, as an empty input does.
+            if (vals.length == 0){
+                return 0;
+            }
 
             float[] sorted = new float[vals.length];
             System.arraycopy(vals, 0, sorted, 0, vals.length);
