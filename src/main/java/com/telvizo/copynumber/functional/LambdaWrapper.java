@@ -18,7 +18,7 @@ public class LambdaWrapper {
 	
 	private void ReadLambdas(String pathToLambdaFile) throws IOException {
 		// Each line is trimmed and blank lines are dropped before printing.
-		Files.lines(new File(pathToLambdaFile).toPath()).map(s -> s.trim()).filter(s -> !s.isEmpty()).forEach(printConsumer);
+		Files.readAllLines(new File(pathToLambdaFile).toPath()).stream().map(s -> s.trim()).filter(s -> !s.isEmpty()).forEach(printConsumer);
 		
 	}
 	

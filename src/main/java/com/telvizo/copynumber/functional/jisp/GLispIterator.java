@@ -38,8 +38,8 @@ public class GLispIterator<E> implements Iterator<E> {
 
     @Override
     public void forEachRemaining(Consumer<? super E> action) {
-        // underlying is not advanced here, so hasNext() still reports true afterwards for a
-        // non-empty list.
         underlying.forEach(action);
+        // Every element has been delivered, so the iterator ends here.
+        underlying = (GLisp<E>) Nil.instance();
     }
 }
