@@ -215,7 +215,7 @@ int readPos = this.position - sr.getAlignmentStart() - offset; //readpos is 0-ba
 
 
 
-if (readPos <= sr.getReadLength() && readPos >= 0) { //at 0-based locus
+if (readPos < sr.getReadLength() && readPos >= 0) { //at 0-based locus
 // Qualities set negative always fail minBaseQual, so those bases are skipped.
 byte qual = quals[readPos];
 if (qual >= minBaseQual && sr.getMappingQuality() >= minMapQual) {
@@ -373,7 +373,7 @@ int readPos = this.position - sr.getAlignmentStart() - offset; //readpos is 0-ba
 
 
 
-if (readPos <= sr.getReadLength() && readPos >= 0) { //at 0-based locus                
+if (readPos < sr.getReadLength() && readPos >= 0) { //at 0-based locus                
 byte qual = quals[readPos];
 
 
@@ -823,7 +823,10 @@ TByteSet keys = this.baseCountMap.keySet();
 TByteSet revMapKeys = this.baseCountRevMap.keySet();
 //remove refCount entries; add complements from reverse map
 alts.addAll(keys);
-alts.addAll(revMapKeys);
+// Reverse keys are complements, so each adds the base the reads carry, once.
+for (byte revKey : revMapKeys.toArray()) {
+if (!alts.contains(complement(revKey))) alts.add(complement(revKey));
+}
 
 
 
@@ -887,19 +890,19 @@ boolean hasPCRCount
 
 
 
-if (base == refBase) { // alt is the ref - skip
-toSkip.add(base);
+if (complement(base) == refBase) { // alt is the ref - skip
+toSkip.add(complement(base));
 } else {
 if (hasPCRCount) {
-if (this.baseCountMap.get(base) < 1
+if (this.baseCountMap.get(complement(base)) < 1
 && (!hasComplement
 || this.baseCountRevMap.get(base) < 1)) {
-toSkip.add(base);
+toSkip.add(complement(base));
 }
 } else { //is alt in rev (only) with count
 //is it enough?
 if (this.baseCountRevMap.get(base) < 1) { //if yes don't give pileup a count on fwd
-toSkip.add(base);
+toSkip.add(complement(base));
 } else {
 // The zero forward count under the complemented key makes the base visible to forward lookups.
 // Quality is copied from the reverse map.

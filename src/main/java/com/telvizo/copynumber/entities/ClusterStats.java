@@ -37,7 +37,7 @@ public  class ClusterStats {
 
 	/**
 	 * In this constructor the stats rows stay null until getStatsFromRegions fills them, and an
-	 * exception there leaves them null.
+	 * exception there is thrown from the constructor.
 	 */
 	public ClusterStats(int numClusters, List<Region> regions){
 		this.num_clusters = numClusters;
@@ -82,8 +82,7 @@ public  class ClusterStats {
 
 		}
 
-		// Any failure while computing stats is printed and swallowed, and rows not yet reached
-		// keep their old contents.
+		// A failure while computing stats is thrown, so no row is left unfilled unnoticed.
 		try{
 
 
@@ -99,7 +98,7 @@ public  class ClusterStats {
 		}
 
 		}catch (Exception e){
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
 

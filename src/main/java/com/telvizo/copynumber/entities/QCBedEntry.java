@@ -22,7 +22,7 @@ import java.util.stream.Stream;
 public class QCBedEntry extends BedEntry {
 	
 		private  HashMap<String, Integer> intvReadCounts = null;
-		private  HashMap<String, Integer> overallReadCounts = null;
+		private  HashMap<String, Long> overallReadCounts = null;
 		private boolean isOverallMetrics = false;
 		private Interval intv = null;
 		private int[] depths = null;
@@ -49,11 +49,12 @@ public class QCBedEntry extends BedEntry {
 		}
 		
 		private void initializeReadCounts(){
-			overallReadCounts = new HashMap<String, Integer>();
-			overallReadCounts.put("TotalNumReads", 0);
-			overallReadCounts.put("NumMultiMap", 0);
-			overallReadCounts.put("NumHQReads", 0);
-			overallReadCounts.put("NumHQBases", 0);
+			// Whole-BAM totals are longs, so billions of bases do not overflow.
+			overallReadCounts = new HashMap<String, Long>();
+			overallReadCounts.put("TotalNumReads", 0L);
+			overallReadCounts.put("NumMultiMap", 0L);
+			overallReadCounts.put("NumHQReads", 0L);
+			overallReadCounts.put("NumHQBases", 0L);
 			
 			intvReadCounts = new HashMap<String, Integer>();
 			intvReadCounts.put("NumReadsOverlap", 0);
@@ -70,16 +71,14 @@ public class QCBedEntry extends BedEntry {
 			//handle overall metrics
 			if  (isOverallMetrics) {
 				
-				//if its multi-mapped ignore it
-				if (rec.getAttribute("XA") != null || rec.getMappingQuality() == 0 )  {
-						tmpCount = overallReadCounts.get("NumMultiMap") + 1;
-						overallReadCounts.replace("NumMultiMap", tmpCount);	
+				//if its multi-mapped ignore it; an unmapped read has mapping quality 0 but is not multi-mapped
+				if (rec.getAttribute("XA") != null || (rec.getMappingQuality() == 0 && !rec.getReadUnmappedFlag()))  {
+						overallReadCounts.replace("NumMultiMap", overallReadCounts.get("NumMultiMap") + 1);	
 					return;
 				}
 				
 				//total number of reads in the whole BAM - not necessarily just the ones that map to the target region
-				tmpCount = overallReadCounts.get("TotalNumReads") + 1;
-				overallReadCounts.replace("TotalNumReads", tmpCount);	
+				overallReadCounts.replace("TotalNumReads", overallReadCounts.get("TotalNumReads") + 1);	
 				
 				// Unmapped or vendor-failed reads stay in the total but add nothing to the
 				// high-quality read and base counts.
@@ -88,12 +87,10 @@ public class QCBedEntry extends BedEntry {
 				}
 				
 				
-				tmpCount = overallReadCounts.get("NumHQReads") + 1;
-				overallReadCounts.put("NumHQReads", tmpCount);
+				overallReadCounts.put("NumHQReads", overallReadCounts.get("NumHQReads") + 1);
 
 				// Adds the full read length, not the aligned span.
-				tmpCount = overallReadCounts.get("NumHQBases") + rec.getReadLength();
-				overallReadCounts.replace("NumHQBases", tmpCount);		
+				overallReadCounts.replace("NumHQBases", overallReadCounts.get("NumHQBases") + rec.getReadLength());		
 			} else {
 				
 				Interval recInterval;
@@ -108,8 +105,7 @@ public class QCBedEntry extends BedEntry {
 				
 				//if its multi-mapped ignore it
 				if (rec.getAttribute("XA") != null || rec.getMappingQuality() == 0 )  {
-					tmpCount = overallReadCounts.get("NumMultiMap") + 1;
-					overallReadCounts.replace("NumMultiMap", tmpCount);	
+					overallReadCounts.replace("NumMultiMap", overallReadCounts.get("NumMultiMap") + 1);	
 					return;
 				}
 				
@@ -206,20 +202,20 @@ public class QCBedEntry extends BedEntry {
 			return intvReadCounts.get("NumReadsOverlapPad100");
 		}
 		
-		public int getTotalNumReads() {
+		public long getTotalNumReads() {
 			return overallReadCounts.get("TotalNumReads");
 		}
 
-		public int getNumHQReads() {
+		public long getNumHQReads() {
 			return overallReadCounts.get("NumHQReads");
 		}
 		
 		
-		public int getTotalNumMultiReads() {
+		public long getTotalNumMultiReads() {
 			return overallReadCounts.get("NumMultiMap");
 		}
 		
-		public int getHQbases() {
+		public long getHQbases() {
 			return overallReadCounts.get("NumHQBases");
 		}
 		

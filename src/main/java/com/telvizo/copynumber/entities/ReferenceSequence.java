@@ -1,6 +1,7 @@
 package com.telvizo.copynumber.entities;
 
 import htsjdk.samtools.reference.IndexedFastaSequenceFile;
+import htsjdk.samtools.util.CloserUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,11 +20,12 @@ public class ReferenceSequence {
 	}
 
 	/**
-	 * Drops the reference to the indexedFastaSequenceFile; it is reopened on next use.
+	 * Closes the indexedFastaSequenceFile; it is reopened on next use.
 	 */
 	public synchronized void close()
 	{
-		// Only clears the field; the next sequence request opens a new reader.
+		// The next sequence request opens a new reader.
+		CloserUtil.close(indexedFastaSequenceFile);
 		indexedFastaSequenceFile = null;
 	}
 

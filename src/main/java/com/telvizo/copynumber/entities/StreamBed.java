@@ -563,7 +563,7 @@ public class StreamBed extends BedEntry implements Comparable<StreamBed> {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			return 0;
+			return -3;
 		}
 		bed.setLogRatio(Double.NaN);
 		return Double.NaN;

@@ -39,7 +39,19 @@ class ReferenceAndDesignTest {
 		assertEquals("ACGT", new String(reference.getSequenceUpperCase("chr2", 0, 4)));
 		reference.close();
 		assertEquals(contigs.get("chr2").substring(299), new String(reference.getSequence("chr2", 299, 300)));
+		long open = openFiles();
+		for (int i = 0; i < 20; i++) {
+			reference.getSequence("chr1", 0, 10);
+			reference.close();
+		}
+		assertTrue(openFiles() < open + 5);
 		assertThrows(IOException.class, () -> SequenceFactory.MakeReference(dir.resolve("missing.fa").toString()));
+	}
+
+	private static long openFiles() throws IOException {
+		try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+			return fds.count();
+		}
 	}
 
 	@Test

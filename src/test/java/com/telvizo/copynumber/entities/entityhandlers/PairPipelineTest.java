@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telvizo.TestFiles;
 import com.telvizo.copynumber.cnppet.utils.MathUtils;
+import com.telvizo.copynumber.entities.BaseCNPileup;
 import com.telvizo.copynumber.entities.ChromosomeArmSequenceRecord;
 import com.telvizo.copynumber.entities.KnownSNP;
 import com.telvizo.copynumber.entities.QCBedEntry;
@@ -16,6 +17,7 @@ import com.telvizo.copynumber.factory.SequenceFactory;
 import com.telvizo.copynumber.functional.Predicates;
 import com.telvizo.copynumber.functional.jisp.VortexStream;
 
+import htsjdk.samtools.CigarOperator;
 import htsjdk.samtools.SAMFileHeader;
 import htsjdk.samtools.SAMRecord;
 
@@ -197,6 +199,28 @@ class PairPipelineTest {
 	}
 
 	@Test
+	void pileupsSkipLociPastTheReadAndReportReverseStrandAltsAsRead() {
+		SAMFileHeader header = TestFiles.header(contigs);
+		BaseCNPileup pileup = new BaseCNPileup(1010, 0, 0);
+		pileup.setRefBase((byte) 'A');
+		SAMRecord ends = TestFiles.read(header, contigs, "e", "chr1", 960, 50, 0, 'N');
+		int depth = pileup.getDepth();
+		assertEquals(depth, pileup.UpdatePileup(ends, 0, 0, CigarOperator.M, ends.getBaseQualities(), 0).getDepth());
+		for (int i = 0; i < 5; i++) {
+			SAMRecord reverse = TestFiles.read(header, contigs, "r" + i, "chr1", 1000, 50, 0, 'N');
+			byte[] bases = reverse.getReadBases();
+			bases[10] = (byte) (i < 3 ? 'T' : 'G');
+			reverse.setReadBases(bases);
+			reverse.setReadNegativeStrandFlag(true);
+			pileup.UpdatePileup(reverse, 0, 0, CigarOperator.M, reverse.getBaseQualities(), 0);
+		}
+		byte[] alts = pileup.getAlts();
+		Arrays.sort(alts);
+		assertEquals("GT", new String(alts));
+		assertEquals(3, pileup.getCountForBase((byte) 'T'));
+	}
+
+	@Test
 	void knownSnpLinesTakeTheFirstVariantThatIsNotTheReference() {
 		KnownSNP refListed = new KnownSNP("chr1\t100\t101\trs1\t+\t.\tG\t0.3\t0.01\t.\tG,T\t.\t0.8,0.2");
 		assertEquals('T', (char) refListed.getAltBase());
@@ -226,6 +250,21 @@ class PairPipelineTest {
 		assertEquals(17, target.getNumReadsPlusMinus100());
 		assertEquals(27, (int) target.getData().get("NumReadsOverlapPad200"));
 		assertEquals(5, far.getNumReadsOnTarget());
+
+		QCBedEntry overall = new QCBedEntry(true);
+		SAMRecord longRead = new SAMRecord(TestFiles.header(contigs));
+		longRead.setReadBases(new byte[1000000]);
+		longRead.setMappingQuality(60);
+		for (int i = 0; i < 2200; i++) {
+			overall.updateMetrics(longRead);
+		}
+		SAMRecord unmapped = new SAMRecord(TestFiles.header(contigs));
+		unmapped.setReadUnmappedFlag(true);
+		overall.updateMetrics(unmapped);
+		assertEquals(2201, overall.getTotalNumReads());
+		assertEquals(0, overall.getTotalNumMultiReads());
+		assertEquals(2200, overall.getNumHQReads());
+		assertEquals(2200000000L, overall.getHQbases());
 	}
 
 	@Test
