@@ -57,9 +57,9 @@ class ReferenceAndDesignTest {
 	@Test
 	void bedReaderSkipsTheHeaderAndShortLines() throws IOException {
 		Path bed = Files.write(dir.resolve("design.bed"),
-				Arrays.asList("chr1\t1\t2\tname", "chr1\t100\t200\tA", "chr2\t5\t9", "chrX\t50\t80\tB", "chr1\t300\t400\tC"));
+				Arrays.asList("chr1\t1\t2\tname", "chr1\t100\t200\tA", "chr2\t5\t9", "chr2\t7", "chrX\t50\t80\tB", "chr1\t300\t400\tC"));
 		List<BedEntry> entries = new BedReader().read(bed.toString());
-		assertEquals(Arrays.asList("1:100-200", "23:50-80", "1:300-400"),
+		assertEquals(Arrays.asList("1:100-200", "2:5-9", "23:50-80", "1:300-400"),
 				entries.stream().map(BedEntry::toString).collect(Collectors.toList()));
 		Map<Integer, List<BedEntry>> byChr = new BedReader().readSplitChr(bed.toString());
 		assertEquals(2, byChr.get(1).size());

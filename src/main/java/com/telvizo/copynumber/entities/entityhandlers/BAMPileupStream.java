@@ -112,6 +112,7 @@ public class BAMPileupStream extends SeekStream
         }
         mFileBuffer = null;
         mCurrentBlock = null;
+        inflater.end();
     }
 
     @Override

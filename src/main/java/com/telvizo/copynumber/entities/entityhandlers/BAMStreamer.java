@@ -16,6 +16,7 @@ import htsjdk.samtools.ValidationStringency;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Spliterator;
@@ -65,8 +66,8 @@ public class BAMStreamer {
     }
 
    /**
-    * Opens a new reader for every sequence, closing the previous one. Returns null if anything
-    * throws; the exception is only printed.
+    * Opens a new reader for every sequence, closing the previous one. A reader that cannot be
+    * opened throws UncheckedIOException.
     */
    public Function<SAMSequenceRecord,Wisp<SAMRecord>> mapper = (seq) -> {
        int chr = MathUtils.ChrAsInt (seq.getSequenceName ( ));
@@ -75,14 +76,14 @@ public class BAMStreamer {
            return new Wisp<SAMRecord> (Wisp.toStream (str), 1000).dropWhileLessThanChr (chr)
                    .takeWhileLessChr (chr);
        }
-       catch (Exception ex) { ex.printStackTrace ( ); }
-       return null ;
+       catch (IOException ex) { throw new UncheckedIOException (ex); }
     } ;
 
 
     /**
      * Reads the file afresh through getReader, so every sequence gets its own records whatever was
      * asked before; as getReader closes the previous reader, a Wake is read before the next call.
+     * A reader that cannot be opened throws UncheckedIOException.
      */
     public Function<SAMSequenceRecord,Wake<SAMRecord>> seqMapper = (seq) -> {
         int chr = MathUtils.ChrAsInt (seq.getSequenceName ( ));
@@ -93,13 +94,11 @@ public class BAMStreamer {
                   Stream<SAMRecord> swake =new Wake<SAMRecord> (srec).in (target) ;
                   return new Wake<SAMRecord> (swake) ;
               }
-              catch (Exception ex) { ex.printStackTrace ( ); }
-           return null ;
+              catch (IOException ex) { throw new UncheckedIOException (ex); }
     } ;
 
     /**
-     * Matches the name case-insensitively and uses the first match. An unknown name throws. A
-     * failed mapper makes the result null.
+     * Matches the name case-insensitively and uses the first match. An unknown name throws.
      */
     Wisp<SAMRecord>  records (String chr) {
 
@@ -128,7 +127,7 @@ public class BAMStreamer {
         List<SAMSequenceRecord> seqs =  getHeader ().getSequenceDictionary ( ).getSequences();
         Predicate<SAMSequenceRecord> ps  = (s) -> s.getSequenceName ().equalsIgnoreCase (chr) ;
 
-        // An unknown name throws. A failed seqMapper makes the result null.
+        // An unknown name throws.
         if( seqs.stream ().anyMatch (ps) )
             return (Wake)  seqs.stream ()
                     .filter (ps)
@@ -194,7 +193,7 @@ public class BAMStreamer {
           List<SAMSequenceRecord> rec = b3.getHeader ().getSequenceDictionary ( ).getSequences();
           long  b = 0 ;
           Stream<BedEntry> entries = b3.generateBedEntries (rec.get (0),1000,100) ;
-          double []  co = b3.getRecords ("chr2").WindowAverage (entries).toArray ();
+          double []  co = b3.getRecords (rec.get (0).getSequenceName ()).WindowAverage (entries).toArray ();
           System.out.println (co.length);
 
     } ;

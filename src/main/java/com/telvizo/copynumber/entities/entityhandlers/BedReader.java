@@ -3,6 +3,8 @@ package com.telvizo.copynumber.entities.entityhandlers;
 import com.telvizo.copynumber.cnppet.utils.MathUtils;
 import com.telvizo.copynumber.entities.BedEntry;
 
+import htsjdk.samtools.util.CloserUtil;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,12 +21,12 @@ import java.util.stream.Collectors;
  */
 public class BedReader {
 	/**
-	 * A line with three or fewer tab-separated fields maps to a default BedEntry, and only longer
-	 * lines are parsed. A non-numeric start or end throws NumberFormatException.
+	 * A line with fewer than three tab-separated fields maps to a default BedEntry, and the others
+	 * are parsed. A non-numeric start or end throws NumberFormatException.
 	 */
 	public static Function<String, BedEntry> mapToBed=(String line) ->{
 		String[] parts=line.split("\t");
-		if (parts.length<=3)
+		if (parts.length<3)
 		return new BedEntry();
 		else
 		return new BedEntry(parts[0], MathUtils.ChrAsInt(parts[0]),
@@ -37,8 +39,12 @@ public class BedReader {
 		BufferedReader streamReader = new BufferedReader
 				(new InputStreamReader(in));
 		// skip(1) drops the first line of the file. Only entries passing isValid are returned, in
-		// file order.
-		return streamReader.lines().skip(1).map(mapToBed).filter(bed->{return bed.isValid();}).collect(Collectors.toList());
+		// file order. The file is closed afterwards, also when a line fails to parse.
+		try {
+			return streamReader.lines().skip(1).map(mapToBed).filter(bed->{return bed.isValid();}).collect(Collectors.toList());
+		} finally {
+			CloserUtil.close(streamReader);
+		}
 	}	
 	public Map<Integer,List<BedEntry>> readSplitChr(String location) throws FileNotFoundException{
 		List<BedEntry> file = read(location);

@@ -716,10 +716,9 @@ public class CytoseqStreamer {
 
         Stream.Builder<SAMRecord> stream = Stream.builder();
 
-        // Without entries nothing is read. overlapCalc ends up true on both paths, so AnnotateBed
-        // afterwards returns its input unchanged.
+        // Without entries nothing is read, and overlapCalc stays false, so AnnotateBed afterwards
+        // counts the entries it is given.
         if (!overlapCalc) {
-            overlapCalc = true;
             return stream.build().parallel();
         }
 
@@ -843,7 +842,6 @@ public class CytoseqStreamer {
 
 
         if (!overlapCalc) {
-            overlapCalc = true;
             return stream.build().parallel();
         }
 
@@ -889,28 +887,33 @@ public class CytoseqStreamer {
     /**
      * Walks the entries from startIndex, counting those the record overlaps, meaning its end is
      * above the entry start and its start is below the entry stop. It stops once the next entry
-     * starts past the record's end. startIndex only moves forward, so records must arrive in
-     * coordinate order and entries must be sorted by start.
+     * starts past the record's end. startIndex then goes back to the first entry the record has
+     * not passed, and only moves forward, so records must arrive in coordinate order and entries
+     * must be sorted by start.
      */
     private void findOverlappingSample(SAMRecord record) {
 
-        // Returns at once when counting is off or the index is already at the last entry.
-        if (!overlapCalc || indexAdded == bed.size() - 1)
+        // Returns at once when counting is off or the index is already past the last entry.
+        if (!overlapCalc || indexAdded == bed.size())
             return;
 
-        Spliterator<StreamBed> matched = bed.subList(startIndex, endIndex).spliterator();
+        Spliterator<StreamBed> matched = bed.subList(startIndex, endIndex + 1).spliterator();
+        final int[] notPassed = {-1};
 
         Consumer<StreamBed> count = entry -> {
 
             if (record.getAlignmentEnd() > entry.getStart() && record.getAlignmentStart() < entry.getStop()) {
                 entry.incrementSampleCount(1);
             }
+            // The next record may still overlap the first entry this one has not passed.
+            if (notPassed[0] < 0 && record.getAlignmentStart() < entry.getStop())
+                notPassed[0] = this.startIndex;
 
             this.startIndex++;
         };
 
 
-        while (matched != null && matched.tryAdvance(count) && startIndex < bed.size() - 1) {
+        while (matched != null && matched.tryAdvance(count) && startIndex < bed.size()) {
             try {
                 if (bed.get(startIndex).getStart() > record.getAlignmentEnd()) {
                     indexAdded = endIndex;
@@ -925,6 +928,8 @@ public class CytoseqStreamer {
             }
 
         }
+        if (notPassed[0] >= 0)
+            startIndex = notPassed[0];
     }
 
     /**
@@ -934,11 +939,12 @@ public class CytoseqStreamer {
     private void findOverlappingRef(SAMRecord record) {
 
 
-        if (!overlapCalc || indexAdded == bed.size() - 1)
+        if (!overlapCalc || indexAdded == bed.size())
             return;
 
 
-        Spliterator<StreamBed> matched = bed.subList(startIndex, endIndex).spliterator();
+        Spliterator<StreamBed> matched = bed.subList(startIndex, endIndex + 1).spliterator();
+        final int[] notPassed = {-1};
 
 
         Consumer<StreamBed> count = entry -> {
@@ -946,6 +952,8 @@ public class CytoseqStreamer {
             if (record.getAlignmentEnd() > entry.getStart() && record.getAlignmentStart() < entry.getStop()) {
                 entry.incrementRefCount(1);
             }
+            if (notPassed[0] < 0 && record.getAlignmentStart() < entry.getStop())
+                notPassed[0] = this.startIndex;
             this.startIndex++;
 
         };
@@ -965,6 +973,8 @@ public class CytoseqStreamer {
                 matched = null;
             }
         }
+        if (notPassed[0] >= 0)
+            startIndex = notPassed[0];
     }
 
     /**
@@ -1073,9 +1083,8 @@ public class CytoseqStreamer {
     }
 
     /**
-     * Reads all remaining sample and reference records. A record is set aside only when it lies on
-     * another reference index and starts after the entry's stop; every other record adds one to
-     * the entry's count.
+     * Reads all remaining sample and reference records. A record that overlaps the entry on its
+     * chromosome adds one to the entry's count; every other record is set aside.
      */
     public StreamBed AnnotateWithBAMs(BedEntry entry) {
 
@@ -1084,7 +1093,7 @@ public class CytoseqStreamer {
 
 
         Consumer<SAMRecord> mapper = samRecord -> {
-            if (samRecord.getReferenceIndex() != bed.getChrIndex() && samRecord.getAlignmentStart() > bed.getStop() && samRecord.getAlignmentEnd() >= bed.getStart()) {
+            if (MathUtils.ChrAsInt(samRecord.getReferenceName()) != bed.getChrIndex() || samRecord.getAlignmentStart() >= bed.getStop() || samRecord.getAlignmentEnd() < bed.getStart()) {
 
 
                 stream.add(samRecord);
@@ -1106,7 +1115,7 @@ public class CytoseqStreamer {
         Stream.Builder<SAMRecord> refRecords = Stream.builder();
 
         Consumer<SAMRecord> reffMapper = refRecord -> {
-            if (refRecord.getReferenceIndex() != bed.getChrIndex() && refRecord.getAlignmentStart() > bed.getStop() && refRecord.getAlignmentEnd() >= bed.getStart()) {
+            if (MathUtils.ChrAsInt(refRecord.getReferenceName()) != bed.getChrIndex() || refRecord.getAlignmentStart() >= bed.getStop() || refRecord.getAlignmentEnd() < bed.getStart()) {
 
 
                 refRecords.add(refRecord);
@@ -1127,8 +1136,8 @@ public class CytoseqStreamer {
 
     /**
      * Expects entries sorted by position and sample records in coordinate order. For each record,
-     * only the entries from the last hit up to the last miss are scanned, and both are located
-     * with indexOf, which searches the list every time.
+     * the entries from the previous record's first hit up to the last entry are scanned, and both
+     * are located with indexOf, which searches the list every time.
      */
     public List<StreamBed> AnnotateBedwithSample(final List<StreamBed> entries) {
 
@@ -1150,10 +1159,10 @@ public class CytoseqStreamer {
                 if (samRecord.getAlignmentStart() <= entry.getStop() && samRecord.getAlignmentEnd() > entry.getStart()) {
 
                     entry.incrementSampleCount(1);
-                    lastEntry = entry;
+                    // The first entry this record hits is where the next record's scan starts.
+                    if (samRecord.getAlignmentStart() > lastEntry.getStop() || samRecord.getAlignmentEnd() <= lastEntry.getStart())
+                        lastEntry = entry;
 
-                } else {
-                    nextChrEntry = entry;
                 }
 
 
@@ -1169,7 +1178,7 @@ public class CytoseqStreamer {
                 nextChr = entries.size() - 1;
 
 
-            entries.subList(indexAdded, nextChr).spliterator().forEachRemaining(countBAMS);
+            entries.subList(indexAdded, nextChr + 1).spliterator().forEachRemaining(countBAMS);
 
 
         };
@@ -1187,7 +1196,9 @@ public class CytoseqStreamer {
 
     public Stream<StreamBed> AnnotateBedwithRef(final List<StreamBed> entries) {
 
-        // An empty list throws IndexOutOfBoundsException here.
+        if (entries.isEmpty())
+            return entries.stream();
+
         lastEntry = entries.get(0);
         nextChrEntry = entries.get(entries.size() - 1);
 
@@ -1199,10 +1210,9 @@ public class CytoseqStreamer {
                 if (samRecord.getAlignmentStart() <= entry.getStop() && samRecord.getAlignmentEnd() > entry.getStart()) {
 
                     entry.incrementRefCount(1);
-                    lastEntry = entry;
+                    if (samRecord.getAlignmentStart() > lastEntry.getStop() || samRecord.getAlignmentEnd() <= lastEntry.getStart())
+                        lastEntry = entry;
 
-                } else {
-                    nextChrEntry = entry;
                 }
 
             };
@@ -1216,7 +1226,7 @@ public class CytoseqStreamer {
             if (nextChr == -1)
                 nextChr = entries.size() - 1;
 
-            entries.subList(indexAdded, nextChr).spliterator().forEachRemaining(countBAMS);
+            entries.subList(indexAdded, nextChr + 1).spliterator().forEachRemaining(countBAMS);
 
 
         };
@@ -1229,8 +1239,8 @@ public class CytoseqStreamer {
     }
 
     /**
-     * Counts only when overlapCalc is false. After getRef or getSample it is always true, and the
-     * input passes through unchanged.
+     * Counts only when overlapCalc is false, as getRef and getSample leave it when there were no
+     * entries to count into. Otherwise the input passes through unchanged.
      */
     public Stream<StreamBed> AnnotateBed(Stream<StreamBed> sBed) {
 

@@ -753,8 +753,11 @@ public class PairBAMStreamer {
 
                                 kfj = new CytoseqStreamer(sample, reference, record, outputPath, ref, this.window, this.cytoPath,computeLR);
                             }
-                            sampleCount += kfj.getNumSampleRec();
-                            refCount += kfj.getNumRefRec();
+                            // The batches run in parallel, so the shared totals are added under a lock.
+                            synchronized (this) {
+                                sampleCount += kfj.getNumSampleRec();
+                                refCount += kfj.getNumRefRec();
+                            }
                             DoubleConsumer fillBuilder = result -> {
 
                                 // NaN and infinite values are dropped, so fences counts only the
@@ -775,7 +778,9 @@ public class PairBAMStreamer {
                                 // entries go both to bedBuilder, which gathers every contig, and
                                 // to mainBedBuilder, which holds only this contig.
                                 if (Double.isFinite(streambedentry.getCalculatedLogRatio())) {
-                                    bedBuilder.add(streambedentry);
+                                    synchronized (bedBuilder) {
+                                        bedBuilder.add(streambedentry);
+                                    }
                                     mainBedBuilder.add(streambedentry);
                                 }
                             };
@@ -820,8 +825,11 @@ public class PairBAMStreamer {
 
                                 kfj = new CytoseqStreamer(sample, reference, record, outputPath, ref, this.window, this.cytoPath,computeLR);
                             }
-                            sampleCount += kfj.getNumSampleRec();
-                            refCount += kfj.getNumRefRec();
+                            // The batches run in parallel, so the shared totals are added under a lock.
+                            synchronized (this) {
+                                sampleCount += kfj.getNumSampleRec();
+                                refCount += kfj.getNumRefRec();
+                            }
                             DoubleConsumer fillBuilder = result -> {
 
                                 if (Double.isFinite(result)) {
@@ -837,7 +845,9 @@ public class PairBAMStreamer {
                             final  Stream.Builder<StreamBed> mainBedBuilder=Stream.builder();
                             final Consumer<StreamBed> fillStreamBedBuilders = streambedentry -> {
                                 if (Double.isFinite(streambedentry.getCalculatedLogRatio())) {
-                                    bedBuilder.add(streambedentry);
+                                    synchronized (bedBuilder) {
+                                        bedBuilder.add(streambedentry);
+                                    }
                                     mainBedBuilder.add(streambedentry);
                                 }
                             };
@@ -880,8 +890,11 @@ public class PairBAMStreamer {
 
                                 kfj = new CytoseqStreamer(sample, reference, record, outputPath, ref, this.window, this.cytoPath,computeLR);
                             }
-                            sampleCount += kfj.getNumSampleRec();
-                            refCount += kfj.getNumRefRec();
+                            // The batches run in parallel, so the shared totals are added under a lock.
+                            synchronized (this) {
+                                sampleCount += kfj.getNumSampleRec();
+                                refCount += kfj.getNumRefRec();
+                            }
                             DoubleConsumer fillBuilder = result -> {
 
                                 if (Double.isFinite(result)) {
@@ -897,7 +910,9 @@ public class PairBAMStreamer {
                             final  Stream.Builder<StreamBed> mainBedBuilder=Stream.builder();
                             final Consumer<StreamBed> fillStreamBedBuilders = streambedentry -> {
                                 if (Double.isFinite(streambedentry.getCalculatedLogRatio())) {
-                                    bedBuilder.add(streambedentry);
+                                    synchronized (bedBuilder) {
+                                        bedBuilder.add(streambedentry);
+                                    }
                                     mainBedBuilder.add(streambedentry);
                                 }
                             };
@@ -1179,10 +1194,10 @@ public Stream<SAMRecord> getReads(KnownSNP span) throws IOException {
 
     /**
      * Insertion block; the reference cursor never moves. When the block opens the region, the prey
-     * at the cursor and the next one are piled up. Inside the region, only the prey at the cursor
-     * is, capped by the read end and the span stop. The read offset and CIGAR count move by oss
-     * and pointer[3] falls by it. When the region is not opened, only the CIGAR count and
-     * pointer[3] move, by the block length.
+     * at the cursor and the next one, where the span has one, are piled up. Inside the region, only
+     * the prey at the cursor is, capped by the read end and the span stop. The read offset and
+     * CIGAR count move by oss and pointer[3] falls by it. When the region is not opened, only the
+     * CIGAR count and pointer[3] move, by the block length.
      */
     private List<KnownSNP> UpdatePileupForIns(List<KnownSNP> preys,
                                               SAMRecord rie,
@@ -1208,7 +1223,7 @@ public Stream<SAMRecord> getReads(KnownSNP span) throws IOException {
             if (oss > 0) {
                 //start of pileup
                 rEndresult = true;
-                boxes[1] = Math.min(boxes[0] + 1, preys.size());
+                boxes[1] = Math.min(boxes[0] + 1, preys.size() - 1);
                 for(int i = boxes[0];i<boxes[1]+1;i++){
                     KnownSNP prey = preys.get(i);
                     prey.UpdatePileup(rie, 0, 0, cgg.getOperator(), readQual, pointer[3]) ;

@@ -8,6 +8,7 @@ import htsjdk.samtools.SAMSequenceRecord;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -134,15 +135,17 @@ public class VCFStreamer {
 				{
 					Files.write(refFilePAth,text.getBytes(),StandardOpenOption.APPEND);
 				}
-				catch(Exception ex)
+				catch(IOException ex)
 				{
-
+					throw new UncheckedIOException(ex);
 				}
 			}
 		};
-		vcfStreamer.getVcfEntries().filter((streamVcf)->{
-			return streamVcf.getChr().equalsIgnoreCase("chr11");
-		}).forEach(writerToFile);
+		try (Stream<StreamVCF> entries = vcfStreamer.getVcfEntries()) {
+			entries.filter((streamVcf)->{
+				return streamVcf.getChr().equalsIgnoreCase("chr11");
+			}).forEach(writerToFile);
+		}
 	}
 
 	/**

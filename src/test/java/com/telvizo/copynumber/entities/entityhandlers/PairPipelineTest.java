@@ -1,5 +1,6 @@
 package com.telvizo.copynumber.entities.entityhandlers;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.telvizo.TestFiles;
 import com.telvizo.copynumber.cnppet.utils.MathUtils;
 import com.telvizo.copynumber.entities.BaseCNPileup;
+import com.telvizo.copynumber.entities.BedEntry;
 import com.telvizo.copynumber.entities.ChromosomeArmSequenceRecord;
 import com.telvizo.copynumber.entities.KnownSNP;
 import com.telvizo.copynumber.entities.QCBedEntry;
@@ -102,6 +104,42 @@ class PairPipelineTest {
 		assertEquals("chr1:40000-45000\tchr1\t40000\t45000\tchr1:40000-45000\t1.0", lines.get(9));
 	}
 
+	/** Sample reads (doubled from 40 001 to 58 981) or reference reads that overlap start-stop, by the given rule. */
+	private static int overlapping(int start, int stop, boolean sample, boolean stopInclusive) {
+		int count = 0;
+		for (int read = 1; read + 49 <= 60000; read += 20) {
+			if ((stopInclusive ? read <= stop : read < stop) && read + 49 > start) {
+				count += sample && read >= 40000 && read < 59000 ? 2 : 1;
+			}
+		}
+		return count;
+	}
+
+	@Test
+	void callerEntriesAndRecordWalksCountEveryOverlappingRead() throws Exception {
+		CytoseqStreamer windows = new CytoseqStreamer(sample, reference, arm("chr1"), "", fasta, 5000, cytobands);
+		assertArrayEquals(new double[] {1.0, 0.0},
+				windows.logRatios(Stream.of(new BedEntry("chr1", 1, 41000, 43000), new BedEntry("chr1", 1, 1000, 3000))));
+
+		List<int[]> before = windows.getBed().stream().map(b -> new int[] {b.getSampleCounts(), b.getRefCounts()}).collect(Collectors.toList());
+		windows.getSampleRecords("chr1").count();
+		windows.getRefRecords("chr1").count();
+		for (int w = 0; w < 12; w++) {
+			StreamBed bed = windows.getBed().get(w);
+			assertEquals(overlapping(5000 * w, 5000 * w + 5000, true, false), bed.getSampleCounts() - before.get(w)[0], "window " + w);
+			assertEquals(overlapping(5000 * w, 5000 * w + 5000, false, false), bed.getRefCounts() - before.get(w)[1], "window " + w);
+		}
+
+		CytoseqStreamer unset = new CytoseqStreamer(sample, reference, arm("chr1"), "", fasta, 5000, cytobands, true);
+		List<StreamBed> entries = Arrays.asList(new StreamBed("chr1", 1, 55000, 60000), new StreamBed("chr1", 1, 41000, 45000),
+				new StreamBed("chr1", 1, 5000, 10000), new StreamBed("chr1", 1, 0, 5000));
+		double[] ratios = unset.streamedLogRatios(entries.stream());
+		assertArrayEquals(new double[] {0.0, 0.0, 1.0, MathUtils.log2(452.0 / 250)}, ratios, 1e-9);
+		for (StreamBed bed : entries) {
+			assertEquals(overlapping(bed.getStart(), bed.getStop(), false, true), bed.getRefCounts(), bed.getName());
+		}
+	}
+
 	@Test
 	void everyArmedContigWithFencesAndPerContigResults() throws Exception {
 		String out = dir.resolve("all_").toString();
@@ -181,6 +219,17 @@ class PairPipelineTest {
 			deletion.setReadBases(new String(read).getBytes());
 			reads.add(deletion);
 		}
+		// 1I49M from 2600 opens the one-base region 2600-2601 with its insertion; half carry an alt at 2600
+		for (int i = 0; i < 20; i++) {
+			SAMRecord insertion = TestFiles.read(header, bases, "ins" + i, "chr1", 2600, 50, 0, 'N');
+			char[] read = ("A" + bases.get("chr1").substring(2599, 2648)).toCharArray();
+			if (i < 10) {
+				read[1] = read[1] == 'A' ? 'C' : 'A';
+			}
+			insertion.setCigarString("1I49M");
+			insertion.setReadBases(new String(read).getBytes());
+			reads.add(insertion);
+		}
 		reads.sort(new htsjdk.samtools.SAMRecordCoordinateComparator());
 		String snpBam = TestFiles.bam(snpDir, "snps", header, reads).toString();
 		MathUtils.setPqArmHg19(new ConcurrentHashMap<>());
@@ -195,6 +244,7 @@ class PairPipelineTest {
 		assertEquals(regions, called);
 		List<String> snps = called.stream().flatMap(StreamBed::getKnownSNPs)
 				.map(s -> s.getChr() + ":" + s.getStart() + "=" + s.getObservedAltAF()).collect(Collectors.toList());
+		assertTrue(snps.removeIf(s -> s.startsWith("chr1:2600=")));
 		assertEquals(Arrays.asList("chr1:1050=0.5", "chr1:2099=0.5", "chr2:1950=0.5", "chr3:5040=0.5", "chr3:5050=0.5", "chr3:100009=0.5"), snps);
 	}
 
