@@ -55,7 +55,6 @@ public class CytoseqStreamer {
     private Spliterator refSpit;
     private int indexAdded = 0;
     private StreamBed lastEntry;
-    private StreamBed nextChrEntry;
     private ChromosomeArmSequenceRecord seq = null;
     private List<StreamBed> bed = null;
     private Stream<StreamBed> bedStream;
@@ -1136,8 +1135,8 @@ public class CytoseqStreamer {
 
     /**
      * Expects entries sorted by position and sample records in coordinate order. For each record,
-     * the entries from the previous record's first hit up to the last entry are scanned, and both
-     * are located with indexOf, which searches the list every time.
+     * the entries from the previous record's first hit up to the last entry are scanned; that hit
+     * is located with indexOf, which searches the list every time.
      */
     public List<StreamBed> AnnotateBedwithSample(final List<StreamBed> entries) {
 
@@ -1146,7 +1145,6 @@ public class CytoseqStreamer {
             return entries;
 
         lastEntry = entries.get(0);
-        nextChrEntry = entries.get(entries.size() - 1);
 
         Consumer<SAMRecord> sampleMapper = samRecord -> {
 
@@ -1170,15 +1168,11 @@ public class CytoseqStreamer {
 
             indexAdded = entries.indexOf(lastEntry);
 
-            int nextChr = entries.indexOf(nextChrEntry);
-
             if (indexAdded == -1)
                 indexAdded = 0;
-            if (nextChr == -1)
-                nextChr = entries.size() - 1;
 
 
-            entries.subList(indexAdded, nextChr + 1).spliterator().forEachRemaining(countBAMS);
+            entries.subList(indexAdded, entries.size()).spliterator().forEachRemaining(countBAMS);
 
 
         };
@@ -1200,7 +1194,6 @@ public class CytoseqStreamer {
             return entries.stream();
 
         lastEntry = entries.get(0);
-        nextChrEntry = entries.get(entries.size() - 1);
 
         Consumer<SAMRecord> refMapper = samRecord -> {
 
@@ -1221,12 +1214,7 @@ public class CytoseqStreamer {
             if (indexAdded == -1)
                 indexAdded = 0;
 
-            int nextChr = entries.indexOf(nextChrEntry);
-
-            if (nextChr == -1)
-                nextChr = entries.size() - 1;
-
-            entries.subList(indexAdded, nextChr + 1).spliterator().forEachRemaining(countBAMS);
+            entries.subList(indexAdded, entries.size()).spliterator().forEachRemaining(countBAMS);
 
 
         };
