@@ -30,15 +30,15 @@ public class GaussianFunction implements Function, Serializable {
 	Random rand = new Random();
 
 	public float mean() {
-		return params[0];
+		return params[MEAN];
 	}
 
 	public float sigma() {
-		return params[1];
+		return params[SIGMA];
 	}
 
 	public float A() {
-		return params[2];
+		return params[A];
 	}
 
 	public int getParamSize() {
@@ -57,8 +57,8 @@ public class GaussianFunction implements Function, Serializable {
 	}
 
 	public float getValue(float x) {
-		float y = params[2] * (float) Math.exp(-(x - params[0])
-				* (x - params[0]) / (2 * params[1] * params[1]));
+		float y = params[A] * (float) Math.exp(-(x - params[MEAN])
+				* (x - params[MEAN]) / (2 * params[SIGMA] * params[SIGMA]));
 		return y;
 	}
 
@@ -68,9 +68,9 @@ public class GaussianFunction implements Function, Serializable {
 
 	public String toString() {
 		float c = 100f;
-		return "mean=" + (Math.round(c * params[0]) / c) + ", sigma="
-				+ (Math.round(c * params[1]) / c) + ", A="
-				+ (Math.round(c * params[2]) / c);
+		return "mean=" + (Math.round(c * params[MEAN]) / c) + ", sigma="
+				+ (Math.round(c * params[SIGMA]) / c) + ", A="
+				+ (Math.round(c * params[A]) / c);
 	}
 
 	/**

@@ -24,15 +24,15 @@ public class KnownSNP {
     List<KnownSNP> companionSNPs = new ArrayList<>();
     private String id = "";
 
-    public static byte isN = (byte) 78;
+    public static byte isN = (byte) 'N';
     public static Predicate<KnownSNP> isSNP = (KnownSNP snp) -> (snp.getAltBase() != isN && snp.getAltCount() > 0);
 
     /**
      * refCount starts at 1, so any SNP whose reference base is not 'N' counts as seen.
      */
     public static Predicate<KnownSNP> isSeen = (KnownSNP snp) -> ((snp.getAltBase() != isN && snp.getAltCount() > 0) || (snp.getRefBase() != isN && snp.getRefCount() > 0));
-    private byte RefBase = (byte) 78;
-    private byte altBase = (byte) 78;
+    private byte RefBase = isN;
+    private byte altBase = isN;
     private int refCount = 1;
     private int altCount = 0;
     private int altQual = 0;

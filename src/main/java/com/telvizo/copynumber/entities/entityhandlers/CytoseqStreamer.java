@@ -109,7 +109,7 @@ public class CytoseqStreamer {
     public void setSampleStream(Stream<SAMRecord> sampleStream) {
         this.sampleStream = sampleStream;
         try {
-            this.sampleSpit = Spliterators.spliteratorUnknownSize(getSampleReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), 4096);
+            this.sampleSpit = Spliterators.spliteratorUnknownSize(getSampleReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), Spliterator.CONCURRENT);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -127,7 +127,7 @@ public class CytoseqStreamer {
     public void setRefStream(Stream<SAMRecord> refStream) {
         this.refStream = refStream;
         try {
-            this.refSpit = Spliterators.spliteratorUnknownSize(getRefReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), 4096);
+            this.refSpit = Spliterators.spliteratorUnknownSize(getRefReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), Spliterator.CONCURRENT);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -213,8 +213,8 @@ public class CytoseqStreamer {
         try {
             this.sampleReader = getSampleReader();
             this.refReader = getRefReader();
-            this.sampleSpit = Spliterators.spliteratorUnknownSize(getSampleReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), 4096);
-            this.refSpit = Spliterators.spliteratorUnknownSize(getRefReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), 4096);
+            this.sampleSpit = Spliterators.spliteratorUnknownSize(getSampleReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), Spliterator.CONCURRENT);
+            this.refSpit = Spliterators.spliteratorUnknownSize(getRefReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), Spliterator.CONCURRENT);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -246,8 +246,8 @@ public class CytoseqStreamer {
         this.sampleHeader = this.sampleReader.getFileHeader();
         this.refHeader = this.refReader.getFileHeader();
 
-        this.sampleSpit = Spliterators.spliteratorUnknownSize(this.sampleReader.iterator(), 16);
-        this.refSpit = Spliterators.spliteratorUnknownSize(this.refReader.iterator(), 16);
+        this.sampleSpit = Spliterators.spliteratorUnknownSize(this.sampleReader.iterator(), Spliterator.ORDERED);
+        this.refSpit = Spliterators.spliteratorUnknownSize(this.refReader.iterator(), Spliterator.ORDERED);
 
         this.sampleStream = StreamSupport.stream(sampleSpit, true);
         this.refStream = StreamSupport.stream(refSpit, true);
@@ -285,8 +285,8 @@ public class CytoseqStreamer {
             // queryOverlapping needs an index for each file. This second call to getSampleReader
             // closes the reader opened just above, so sampleReader ends up as the one this query
             // reads from.
-            this.sampleSpit = Spliterators.spliteratorUnknownSize(getSampleReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), 4096);
-            this.refSpit = Spliterators.spliteratorUnknownSize(getRefReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), 4096);
+            this.sampleSpit = Spliterators.spliteratorUnknownSize(getSampleReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), Spliterator.CONCURRENT);
+            this.refSpit = Spliterators.spliteratorUnknownSize(getRefReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), Spliterator.CONCURRENT);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -343,8 +343,8 @@ public class CytoseqStreamer {
         try {
             this.sampleReader = getSampleReader();
             this.refReader = getRefReader();
-            this.sampleSpit = Spliterators.spliteratorUnknownSize(getSampleReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), 4096);
-            this.refSpit = Spliterators.spliteratorUnknownSize(getRefReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), 4096);
+            this.sampleSpit = Spliterators.spliteratorUnknownSize(getSampleReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), Spliterator.CONCURRENT);
+            this.refSpit = Spliterators.spliteratorUnknownSize(getRefReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), Spliterator.CONCURRENT);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -396,8 +396,8 @@ public class CytoseqStreamer {
         try {
             this.sampleReader = getSampleReader();
             this.refReader = getRefReader();
-            this.sampleSpit = Spliterators.spliteratorUnknownSize(getSampleReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), 4096);
-            this.refSpit = Spliterators.spliteratorUnknownSize(getRefReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), 4096);
+            this.sampleSpit = Spliterators.spliteratorUnknownSize(getSampleReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), Spliterator.CONCURRENT);
+            this.refSpit = Spliterators.spliteratorUnknownSize(getRefReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), Spliterator.CONCURRENT);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -450,7 +450,7 @@ public class CytoseqStreamer {
                                     .validationStringency(ValidationStringency.SILENT)
                                     .open(new File(refFile));
 
-                            int count = (int) StreamSupport.stream(Spliterators.spliteratorUnknownSize(temp.queryOverlapping(bed.chr, bed.getStart(), bed.getStop()), 4096), true).count();
+                            int count = (int) StreamSupport.stream(Spliterators.spliteratorUnknownSize(temp.queryOverlapping(bed.chr, bed.getStart(), bed.getStop()), Spliterator.CONCURRENT), true).count();
                             // Adds to the field's starting value of 1, so three reads over all
                             // entries leave numRefRec at 4.
                             numRefRec += count;
@@ -468,7 +468,7 @@ public class CytoseqStreamer {
                                     .validationStringency(ValidationStringency.SILENT)
                                     .open(new File(sampleFile));
 
-                            int count = (int) StreamSupport.stream(Spliterators.spliteratorUnknownSize(temp.queryOverlapping(bed.chr, bed.getStart(), bed.getStop()), 4096), true).count();
+                            int count = (int) StreamSupport.stream(Spliterators.spliteratorUnknownSize(temp.queryOverlapping(bed.chr, bed.getStart(), bed.getStop()), Spliterator.CONCURRENT), true).count();
                             numSampleRec += count;
 
                             bed.incrementSampleCount(count);
@@ -525,8 +525,8 @@ public class CytoseqStreamer {
         try {
             this.sampleReader = getSampleReader();
             this.refReader = getRefReader();
-            this.sampleSpit = Spliterators.spliteratorUnknownSize(getSampleReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), 4096);
-            this.refSpit = Spliterators.spliteratorUnknownSize(getRefReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), 4096);
+            this.sampleSpit = Spliterators.spliteratorUnknownSize(getSampleReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), Spliterator.CONCURRENT);
+            this.refSpit = Spliterators.spliteratorUnknownSize(getRefReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), Spliterator.CONCURRENT);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -571,8 +571,8 @@ public class CytoseqStreamer {
         try {
             this.sampleReader = getSampleReader();
             this.refReader = getRefReader();
-            this.sampleSpit = Spliterators.spliteratorUnknownSize(getSampleReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), 4096);
-            this.refSpit = Spliterators.spliteratorUnknownSize(getRefReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), 4096);
+            this.sampleSpit = Spliterators.spliteratorUnknownSize(getSampleReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), Spliterator.CONCURRENT);
+            this.refSpit = Spliterators.spliteratorUnknownSize(getRefReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), Spliterator.CONCURRENT);
         } catch (IOException e) {
             e.printStackTrace();
         }

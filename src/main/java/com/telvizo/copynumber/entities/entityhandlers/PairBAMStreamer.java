@@ -25,6 +25,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Spliterator;
 import java.util.Spliterators;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -421,7 +422,7 @@ public class PairBAMStreamer {
 
 
                     sampleReader = customFactory.open(new File(sample));
-                    totalAlignedReadsSample = StreamSupport.stream(Spliterators.spliteratorUnknownSize(sampleReader.iterator(), 4096), false).filter(correctRec).count();
+                    totalAlignedReadsSample = StreamSupport.stream(Spliterators.spliteratorUnknownSize(sampleReader.iterator(), Spliterator.CONCURRENT), false).filter(correctRec).count();
 
 
                     if (refReader != null) {
@@ -429,7 +430,7 @@ public class PairBAMStreamer {
                     }
 
                     refReader = customFactory.open(new File(reference));
-                    totalAlignedReadsref = StreamSupport.stream(Spliterators.spliteratorUnknownSize(refReader.iterator(), 4096), false).filter(correctRec).count();
+                    totalAlignedReadsref = StreamSupport.stream(Spliterators.spliteratorUnknownSize(refReader.iterator(), Spliterator.CONCURRENT), false).filter(correctRec).count();
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -531,7 +532,7 @@ public class PairBAMStreamer {
                 Spliterators.spliteratorUnknownSize(
                         sampleQCReader.queryOverlapping(contig.getSequenceName(),
                                 0,
-                                contig.getSequenceLength()), 4096), false);
+                                contig.getSequenceLength()), Spliterator.CONCURRENT), false);
     }
     /**
      * Shares sampleQCReader with the contig overload; the query covers the bed entry's start to
@@ -549,7 +550,7 @@ public class PairBAMStreamer {
                 Spliterators.spliteratorUnknownSize(
                         sampleQCReader.queryOverlapping(contig.chr,
                                 contig.getStart(),
-                                contig.getStop()), 4096), false);
+                                contig.getStop()), Spliterator.CONCURRENT), false);
     }
     /**
      * Reference counterpart of prepareTOReadSample. Both overloads share refQCReader, so a stream
@@ -567,7 +568,7 @@ public class PairBAMStreamer {
         return StreamSupport.stream(
                 Spliterators.spliteratorUnknownSize(refQCReader.queryOverlapping(contig.getSequenceName(),
                         0,
-                        contig.getSequenceLength()),4096),false);
+                        contig.getSequenceLength()),Spliterator.CONCURRENT),false);
     }
     private Stream<SAMRecord> prepareTOReadRef(final StreamBed contig) throws IOException {
         //refstream
@@ -581,7 +582,7 @@ public class PairBAMStreamer {
         return StreamSupport.stream(
                 Spliterators.spliteratorUnknownSize(refQCReader.queryOverlapping(contig.chr,
                         contig.getStart(),
-                        contig.getStop()),4096),false);
+                        contig.getStop()),Spliterator.CONCURRENT),false);
     }
 
     /**
@@ -660,7 +661,7 @@ public class PairBAMStreamer {
                         .validationStringency(ValidationStringency.SILENT).open(new File(this.sample));
 
         List<SAMRecord> samList=  StreamSupport.stream(Spliterators.spliteratorUnknownSize(
-                reader.queryOverlapping(sb.chr, sb.getStart(), sb.getStop()), 4096), false).collect(Collectors.toList());
+                reader.queryOverlapping(sb.chr, sb.getStart(), sb.getStop()), Spliterator.CONCURRENT), false).collect(Collectors.toList());
         reader.close();
 
         return  samList.stream();
@@ -1094,14 +1095,14 @@ public class PairBAMStreamer {
         int[] startstoq = MathUtils.getPQStartStops(OverlappingRef, this.window, rec, 3);
         Stream<SAMRecord> samplestream= StreamSupport
                 .stream(Spliterators.spliteratorUnknownSize(sampleReader.queryOverlapping(OverlappingRef.chr,
-                        startstoq[0],startstoq[1]),4096),false);
+                        startstoq[0],startstoq[1]),Spliterator.CONCURRENT),false);
         if(refReader!=null){
             refReader.close();
         }
         refReader = customFactory.open(new File(this.reference));
         Stream<SAMRecord> refstream= StreamSupport
                 .stream(Spliterators.spliteratorUnknownSize(refReader.queryOverlapping(OverlappingRef.chr,
-                        startstoq[0],startstoq[1]),4096),false);
+                        startstoq[0],startstoq[1]),Spliterator.CONCURRENT),false);
         TwoStreams.add(samplestream);
         TwoStreams.add(refstream);
         return TwoStreams;
@@ -1127,7 +1128,7 @@ public Stream<SAMRecord> getReads(KnownSNP span) throws IOException {
                     .validationStringency(ValidationStringency.SILENT).open(new File(this.sample));
 
     List<SAMRecord> samList=  StreamSupport.stream(Spliterators.spliteratorUnknownSize(
-            reader.queryOverlapping(span.getChr(), span.getStart(), span.getStop()), 4096), false).collect(Collectors.toList());
+            reader.queryOverlapping(span.getChr(), span.getStart(), span.getStop()), Spliterator.CONCURRENT), false).collect(Collectors.toList());
     reader.close();
     return  samList.stream();
 }
