@@ -68,7 +68,7 @@ public class Gaussian {
 	 */
 	private static double cdfInverse(double y, double delta, double lo,
 			double hi) {
-		double mid = lo + (hi - lo) / (double) 2;
+		double mid = lo + (hi - lo) / 2;
 		if (hi - lo < delta)
 			return mid;
 		// cdf is increasing, so the half whose range still brackets y is kept.

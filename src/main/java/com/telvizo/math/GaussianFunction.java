@@ -15,9 +15,9 @@ public class GaussianFunction implements Function, Serializable {
 
 	float[] params;
 
-	private float dMean = (float) 0.00001;
-	private float dSigma = (float) 0.01;
-	private float dA = (float) 0.001;
+	private float dMean = 0.00001f;
+	private float dSigma = 0.01f;
+	private float dA = 0.001f;
 
 	private int LB = 100;
 
@@ -79,7 +79,7 @@ public class GaussianFunction implements Function, Serializable {
 	 */
 	public void changeParameterRandomly(int iteration) {
 		int i = rand.nextInt(getParamSize());
-		float delta = (float) 0.0;
+		float delta = 0.0f;
 		// The step size is picked by parameter index.
 		switch (i % 3) {
 		case GaussianFunction.MEAN:
@@ -138,13 +138,13 @@ public class GaussianFunction implements Function, Serializable {
 		float delta = 0.0f;
 		switch (ct) {
 		case GaussianFunction.MEAN:
-			delta = (float) 1.0;
+			delta = 1.0f;
 			break;
 		case GaussianFunction.SIGMA:
-			delta = (float) 0.1;
+			delta = 0.1f;
 			break;
 		case GaussianFunction.A:
-			delta = (float) 100.0;
+			delta = 100.0f;
 			break;
 		default:
 			// Only indices 0 to 2 are valid.

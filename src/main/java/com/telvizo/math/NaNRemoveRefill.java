@@ -113,7 +113,7 @@ public class NaNRemoveRefill {
 					{
 						if(tempdata!=null && tempdata.size()>m)
 						{
-							retVal[p] = (Integer)tempdata.get(m);
+							retVal[p] = tempdata.get(m);
 							m++;
 						}
 						else

@@ -916,7 +916,7 @@ this.baseQualityMap.put(complement(base), this.baseQualityRevMap.get(base));
 
 
 for (int i = 0; i < toSkip.size(); i++) {
-alts.remove((byte) toSkip.get(i));
+alts.remove(toSkip.get(i));
 }
 
 

@@ -685,7 +685,7 @@ public class KnownSNP {
     private void incrementCounts(byte base, CigarOperator cigar, boolean strandCompare, boolean negatives) {
         byte strandBase = base;
         if (base != isN && (cigar == CigarOperator.EQ || cigar == CigarOperator.M || cigar == CigarOperator.X)) {
-            increment(strandBase, (byte) 1, strandCompare);
+            increment(strandBase, 1, strandCompare);
         }
     }
 

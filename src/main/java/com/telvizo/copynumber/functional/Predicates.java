@@ -37,7 +37,7 @@ public class Predicates {
      * Only chrX and chrY, in any letter case, are rejected. Names without the chr prefix and all
      * other contigs pass.
      */
-    public static Predicate<? super StreamBed> autosome = (Predicate<StreamBed>) bed -> {
+    public static Predicate<? super StreamBed> autosome = bed -> {
 
         if(
                 bed.chr.equalsIgnoreCase("chrx")
@@ -53,7 +53,7 @@ public class Predicates {
      * The comparison is strict, so an interval whose stop equals its start is rejected.
      */
     public static Predicate<? super StreamBed> stopgreaterthanstart =
-            (Predicate<StreamBed>) bed -> bed.getStop()>bed.getStart()
+            bed -> bed.getStop()>bed.getStart()
                     ? true
                     : false ;
 
@@ -116,7 +116,7 @@ public class Predicates {
     /**
      * Predicate to remove the comment and blank lines
      */
-    public static Predicate<String> skipHeader = (Predicate<String>)(String b)
+    public static Predicate<String> skipHeader = (String b)
             -> !b.startsWith("#") && !b.isEmpty();
 
 

@@ -924,7 +924,7 @@ public class MathUtils {
                                                     int chrLen = Integer.parseInt(cytoLines.get(cytoLines.size() - 1).split("\t")[2]);
 
                                                     // the centromere bands
-                                                    List<String> acenPolar = (List<String>) cytoLines.stream().filter(acenLink).collect( Collectors.toList() );
+                                                    List<String> acenPolar = cytoLines.stream().filter(acenLink).collect( Collectors.toList() );
 
                                                     // check
                                                     if ( acenPolar.size() == 2 ) {

@@ -112,7 +112,7 @@ public class BAMStreamer {
                          .filter (ps)
                         .map ( mapper)
                         .collect (Collectors.toList ( ));
-                return (Wisp<SAMRecord>)rec.get (0) ;
+                return rec.get (0) ;
             }
 
 
@@ -129,7 +129,7 @@ public class BAMStreamer {
 
         // An unknown name throws.
         if( seqs.stream ().anyMatch (ps) )
-            return (Wake)  seqs.stream ()
+            return seqs.stream ()
                     .filter (ps)
                     .map (seqMapper)
                     .collect (Collectors.toList ( )).get (0) ;

@@ -109,7 +109,7 @@ public class CytoseqStreamer {
     public void setSampleStream(Stream<SAMRecord> sampleStream) {
         this.sampleStream = sampleStream;
         try {
-            this.sampleSpit = Spliterators.spliteratorUnknownSize(getSampleReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), Spliterator.CONCURRENT);
+            this.sampleSpit = Spliterators.spliteratorUnknownSize(getSampleReader().queryOverlapping(seq.getSequenceName(), 0, seq.getSequenceLength()), Spliterator.CONCURRENT);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -127,7 +127,7 @@ public class CytoseqStreamer {
     public void setRefStream(Stream<SAMRecord> refStream) {
         this.refStream = refStream;
         try {
-            this.refSpit = Spliterators.spliteratorUnknownSize(getRefReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), Spliterator.CONCURRENT);
+            this.refSpit = Spliterators.spliteratorUnknownSize(getRefReader().queryOverlapping(seq.getSequenceName(), 0, seq.getSequenceLength()), Spliterator.CONCURRENT);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -213,8 +213,8 @@ public class CytoseqStreamer {
         try {
             this.sampleReader = getSampleReader();
             this.refReader = getRefReader();
-            this.sampleSpit = Spliterators.spliteratorUnknownSize(getSampleReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), Spliterator.CONCURRENT);
-            this.refSpit = Spliterators.spliteratorUnknownSize(getRefReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), Spliterator.CONCURRENT);
+            this.sampleSpit = Spliterators.spliteratorUnknownSize(getSampleReader().queryOverlapping(seq.getSequenceName(), 0, seq.getSequenceLength()), Spliterator.CONCURRENT);
+            this.refSpit = Spliterators.spliteratorUnknownSize(getRefReader().queryOverlapping(seq.getSequenceName(), 0, seq.getSequenceLength()), Spliterator.CONCURRENT);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -285,8 +285,8 @@ public class CytoseqStreamer {
             // queryOverlapping needs an index for each file. This second call to getSampleReader
             // closes the reader opened just above, so sampleReader ends up as the one this query
             // reads from.
-            this.sampleSpit = Spliterators.spliteratorUnknownSize(getSampleReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), Spliterator.CONCURRENT);
-            this.refSpit = Spliterators.spliteratorUnknownSize(getRefReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), Spliterator.CONCURRENT);
+            this.sampleSpit = Spliterators.spliteratorUnknownSize(getSampleReader().queryOverlapping(seq.getSequenceName(), 0, seq.getSequenceLength()), Spliterator.CONCURRENT);
+            this.refSpit = Spliterators.spliteratorUnknownSize(getRefReader().queryOverlapping(seq.getSequenceName(), 0, seq.getSequenceLength()), Spliterator.CONCURRENT);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -343,8 +343,8 @@ public class CytoseqStreamer {
         try {
             this.sampleReader = getSampleReader();
             this.refReader = getRefReader();
-            this.sampleSpit = Spliterators.spliteratorUnknownSize(getSampleReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), Spliterator.CONCURRENT);
-            this.refSpit = Spliterators.spliteratorUnknownSize(getRefReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), Spliterator.CONCURRENT);
+            this.sampleSpit = Spliterators.spliteratorUnknownSize(getSampleReader().queryOverlapping(seq.getSequenceName(), 0, seq.getSequenceLength()), Spliterator.CONCURRENT);
+            this.refSpit = Spliterators.spliteratorUnknownSize(getRefReader().queryOverlapping(seq.getSequenceName(), 0, seq.getSequenceLength()), Spliterator.CONCURRENT);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -396,8 +396,8 @@ public class CytoseqStreamer {
         try {
             this.sampleReader = getSampleReader();
             this.refReader = getRefReader();
-            this.sampleSpit = Spliterators.spliteratorUnknownSize(getSampleReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), Spliterator.CONCURRENT);
-            this.refSpit = Spliterators.spliteratorUnknownSize(getRefReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), Spliterator.CONCURRENT);
+            this.sampleSpit = Spliterators.spliteratorUnknownSize(getSampleReader().queryOverlapping(seq.getSequenceName(), 0, seq.getSequenceLength()), Spliterator.CONCURRENT);
+            this.refSpit = Spliterators.spliteratorUnknownSize(getRefReader().queryOverlapping(seq.getSequenceName(), 0, seq.getSequenceLength()), Spliterator.CONCURRENT);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -436,7 +436,7 @@ public class CytoseqStreamer {
 
                 // Counts each entry by querying its own interval instead of binning by start, so a
                 // read that overlaps two entries is counted in both.
-                Function<StreamBed, StreamBed> recCount = (Function<StreamBed, StreamBed>) bed -> {
+                Function<StreamBed, StreamBed> recCount = bed -> {
 
                     // 0 counts the reference reads of the entry, 1 the sample reads
                     IntConsumer counter = i -> {
@@ -525,8 +525,8 @@ public class CytoseqStreamer {
         try {
             this.sampleReader = getSampleReader();
             this.refReader = getRefReader();
-            this.sampleSpit = Spliterators.spliteratorUnknownSize(getSampleReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), Spliterator.CONCURRENT);
-            this.refSpit = Spliterators.spliteratorUnknownSize(getRefReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), Spliterator.CONCURRENT);
+            this.sampleSpit = Spliterators.spliteratorUnknownSize(getSampleReader().queryOverlapping(seq.getSequenceName(), 0, seq.getSequenceLength()), Spliterator.CONCURRENT);
+            this.refSpit = Spliterators.spliteratorUnknownSize(getRefReader().queryOverlapping(seq.getSequenceName(), 0, seq.getSequenceLength()), Spliterator.CONCURRENT);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -571,8 +571,8 @@ public class CytoseqStreamer {
         try {
             this.sampleReader = getSampleReader();
             this.refReader = getRefReader();
-            this.sampleSpit = Spliterators.spliteratorUnknownSize(getSampleReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), Spliterator.CONCURRENT);
-            this.refSpit = Spliterators.spliteratorUnknownSize(getRefReader().queryOverlapping(seq.getSequenceName(), 0, (int) seq.getSequenceLength()), Spliterator.CONCURRENT);
+            this.sampleSpit = Spliterators.spliteratorUnknownSize(getSampleReader().queryOverlapping(seq.getSequenceName(), 0, seq.getSequenceLength()), Spliterator.CONCURRENT);
+            this.refSpit = Spliterators.spliteratorUnknownSize(getRefReader().queryOverlapping(seq.getSequenceName(), 0, seq.getSequenceLength()), Spliterator.CONCURRENT);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1339,7 +1339,7 @@ public class CytoseqStreamer {
 
         String chr = seq.getSequenceName();
         int chrIndex = MathUtils.ChrAsInt(chr);
-        int end_orignal = (int) seq.getSequenceLength();
+        int end_orignal = seq.getSequenceLength();
 
         this.bed = new ArrayList<>();
         Stream.Builder<StreamBed> stream = Stream.builder();

@@ -64,7 +64,7 @@ public class PairBAMStreamer {
      * Keeps a position only when its observed alt allele fraction exceeds 0.1; applied in
      * buildPileup and again in snppet.
      */
-    private Predicate<? super KnownSNP> filters = x -> ((KnownSNP)x).getObservedAltAF()>.1;
+    private Predicate<? super KnownSNP> filters = x -> x.getObservedAltAF()>.1;
 
     private BiFunction<Stream<SAMRecord>,StreamBed,Stream<KnownSNP>> buildPileup =
             (targetRead,span)->{
@@ -144,21 +144,21 @@ public class PairBAMStreamer {
                                             // The helpers return preys itself with isInRegion set
                                             // on its first element, so this reads back whether the
                                             // walk entered the span.
-                                            if (preyUpdate != null && !preyUpdate.isEmpty() && ((KnownSNP) preyUpdate.get(0)).isInRegion) {
+                                            if (preyUpdate != null && !preyUpdate.isEmpty() && preyUpdate.get(0).isInRegion) {
                                                 regEnd.add(1);
                                             }
                                         } else {
                                             if (cgg.getOperator() == CigarOperator.D) {
                                                 //update Pileup
                                                 preyUpdate = UpdatePileupForDels(preys, rie, cgg, readQual, pointer, rEnd, span);
-                                                if (preys != null && !preys.isEmpty() && ((KnownSNP) preys.get(0)).isInRegion) {
+                                                if (preys != null && !preys.isEmpty() && preys.get(0).isInRegion) {
                                                     regEnd.add(1);
                                                 }
                                             } else {
                                                 if (cgg.getOperator() == CigarOperator.I) {
                                                     //update Pileup for insertions
                                                     preyUpdate = UpdatePileupForIns(preys, rie, cgg, readQual, pointer, rEnd, span);
-                                                    if (preys != null && !preys.isEmpty() && ((KnownSNP) preys.get(0)).isInRegion) {
+                                                    if (preys != null && !preys.isEmpty() && preys.get(0).isInRegion) {
                                                         regEnd.add(1);
                                                     }
 
@@ -1140,7 +1140,7 @@ public Stream<SAMRecord> getReads(KnownSNP span) throws IOException {
         int referenceConsumed =0;
         Iterator<CigarElement> itr =   cigar_tuple.iterator();
         while (itr.hasNext()) {
-            CigarElement cg = (CigarElement) itr.next();
+            CigarElement cg = itr.next();
             int len = cg.getLength();
             CigarOperator op = cg.getOperator();
             if(referenceConsumed>=i){

@@ -50,7 +50,7 @@ public class VanKarmanVortexStream<T> {
    * The int is boxed to Integer, which matches the keys that AddStreams creates.
    */
   public VortexStream getStream(int index) {
-    return streams.get((Object)index);
+    return streams.get(index);
   }
   
   public Stream<Object> keySet(){
@@ -85,7 +85,7 @@ public class VanKarmanVortexStream<T> {
           "The stream for stream key " + key.toString() + "does not exist");
     }
     VortexStream tmp = streams.get(key);
-    return (VortexStream.Results) tmp.getResults();
+    return tmp.getResults();
 
   }
 
