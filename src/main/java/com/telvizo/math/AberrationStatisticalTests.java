@@ -117,8 +117,5 @@ private Path agw;
 	}
 	
 	public static void main(String[] args) {
-		String agw="C:\\Users\\jdoe\\copyarea\\na0824_AGW.txt";
-		String surecall = "C:\\Users\\jdoe\\copyarea\\na0824_AGW.txt";
-			 
 	}
 }

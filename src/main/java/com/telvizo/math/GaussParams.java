@@ -38,10 +38,6 @@ public class GaussParams implements Serializable {
 	private static final long serialVersionUID = -1085824814867562476L;
 
 	public GaussParams(float mu, float sigma, float coeff) {
-		this.mu = 0.0f;
-		this.sigma = 0.0f;
-		this.coeff = 1.0f;
-		func1 = new GaussianFunction();
 		this.mu = mu;
 		this.sigma = sigma;
 		this.coeff = coeff;
@@ -52,10 +48,6 @@ public class GaussParams implements Serializable {
 	}
 
 	public GaussParams(float mu, float sigma, List<Float> coeff) {
-		this.mu = 0.0f;
-		this.sigma = 0.0f;
-		this.coeff = 1.0f;
-		func1 = new GaussianFunction();
 		this.mu = mu;
 		this.sigma = sigma;
 		// Only the first list element is used. An empty list throws.

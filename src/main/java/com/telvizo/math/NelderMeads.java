@@ -60,7 +60,6 @@ public class NelderMeads {
 			if(CheckParams(initparams[iCnt]))
 				validParamsTmp.add(new GaussParams(initparams[iCnt].getMean(),initparams[iCnt].getSigma(),initparams[iCnt].getCoeff()));
 		}
-		GaussParams[] validParams = new GaussParams[validParamsTmp.size()];
 		GaussParams[] olddata = makeCopy(this.formerParams);
 		
 		float err_tolerance = 0.0000001f;
@@ -79,8 +78,6 @@ public class NelderMeads {
 		GaussParams[] params = initparams;
 		GaussParams[] best_data = makeCopy(initparams);
 
-		try
-		{
 		for(int iter = 0 ; iter <  this.maxiter ; iter++)
 		{
 			convergedIn = iter;
@@ -168,8 +165,6 @@ public class NelderMeads {
 
 			if(prevE != 0 && Math.abs(E - prevE)/E < err_tolerance)
 			{
-				makeCopy(this.formerParams);
-				
 				if(E == prevE)
 				{
 					params = makeCopy(this.formerParams);
@@ -213,9 +208,6 @@ public class NelderMeads {
 			prevE = E;
 		}
 
-		}catch (Exception ex) {
-			throw ex;
-		}
 		System.out.println("Best" + best_E);
 
 		return best_data;

@@ -76,7 +76,6 @@ public class Percentile implements Serializable {
 		intpart = Math.floor(rr);
 		int k   = (int) intpart;
 		double r  = rr - intpart;
-		float[] tt = new float[len];
 		float[] list = Utils.arrayListToFloatArray(waveNum);
 		Arrays.sort(list);
 		if (rr < 1) {

@@ -547,14 +547,13 @@ return base;
 
 
 private void incrementCounts(byte base, CigarOperator op, boolean strand, boolean directional) {
-byte oriBase = base;
 if (op == CigarOperator.EQ || op == CigarOperator.M) { // alignment match or difference
 
 
 
 if (strand) {//reverse
 //is it ref or alt?
-if (oriBase == refBase) {
+if (base == refBase) {
 refCounts[1]++;
 
 
@@ -1103,10 +1102,8 @@ for (byte base : all) {
 //let's use given freq as actual freq and minQual as estimated sequencing error
 //derive P(yi | a) for qi, alt a in all baseQualityMap entries
 int qiByAlt = getQualityForBase(base);
-float qf = (float) qiByAlt;
 int notAll = getCountForBase(base);
-double pyi;
-pyi = Math.pow(10, (qiByAlt / -10.0));
+double pyi = Math.pow(10, (qiByAlt / -10.0));
 
 
 

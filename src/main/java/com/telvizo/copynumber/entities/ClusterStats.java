@@ -42,11 +42,6 @@ public  class ClusterStats {
 	public ClusterStats(int numClusters, List<Region> regions){
 		this.num_clusters = numClusters;
 		this.stats = new float[num_clusters][];
-		LinkedHashMap<Integer,List<Float>> blrs = new LinkedHashMap<Integer,List<Float>>();
-		float[][] bstats = new float[num_clusters][];
-		for(int i = 0 ;i < num_clusters;i++){
-			bstats[i] = new float[3];
-		}
 		this.clusterCN = new float[num_clusters];
 		getStatsFromRegions(regions);
 	}
@@ -54,11 +49,6 @@ public  class ClusterStats {
 	public ClusterStats(int numClusters,List<Region> regions, float medianThresh, float countThresh){
 		this.num_clusters = numClusters;
 		this.stats = new float[num_clusters][];
-		LinkedHashMap<Integer,List<Float>> blrs = new LinkedHashMap<Integer,List<Float>>();
-		float[][] bstats = new float[num_clusters][];
-		for(int i = 0 ;i < num_clusters;i++){
-			bstats[i] = new float[3];
-		}
 		this.clusterCN = new float[num_clusters];
 		getStatsFromRegions(regions,medianThresh,countThresh);
 	}

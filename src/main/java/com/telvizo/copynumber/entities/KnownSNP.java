@@ -683,9 +683,8 @@ public class KnownSNP {
      * alt counts. An 'N' read base is never counted.
      */
     private void incrementCounts(byte base, CigarOperator cigar, boolean strandCompare, boolean negatives) {
-        byte strandBase = base;
         if (base != isN && (cigar == CigarOperator.EQ || cigar == CigarOperator.M || cigar == CigarOperator.X)) {
-            increment(strandBase, 1, strandCompare);
+            increment(base, 1, strandCompare);
         }
     }
 

@@ -26,7 +26,6 @@ public class ReadPredicates {
     public static  BiPredicate<SAMRecord, int[]>  overlapsLocation = new BiPredicate<SAMRecord, int[]>() {
 		@Override
 		public boolean test(SAMRecord samRecord, int[] location) {
-			int lengthOnRef = 0;
 			int regionStart = samRecord.getAlignmentStart();
 			int regionEnd = samRecord.getAlignmentEnd();
 			return (samRecord.getReferenceIndex() == location[0]) &&

@@ -12,7 +12,7 @@ public class RealSegment implements Comparable<RealSegment> {
 	public double[]getStartPoint() {return this._start;}
 	public double[]getEndPoint() {return this._end;}
 	@Override
-	public String toString() {return new String("[" + _start[0]+","+_start[1]+" - " + _end[0]+","+_end[1]+"]");}
+	public String toString() {return "[" + _start[0]+","+_start[1]+" - " + _end[0]+","+_end[1]+"]";}
 	
 	/**
 	 * Inclusive at both ends of the x range; y is not checked.

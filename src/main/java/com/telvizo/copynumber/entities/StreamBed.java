@@ -418,9 +418,6 @@ public class StreamBed extends BedEntry implements Comparable<StreamBed> {
 	 */
 	public static double getLog2Ratio(StreamBed bed) {
 
-		double sC = bed.sampleCounts;
-		double rC = bed.refCounts;
-
 		// A ratio needs more than 20 reference counts, otherwise NaN. A zero sample count is
 		// raised to 1 on the entry itself so log2 stays finite. Example: sample 0 and ref 32 gives
 		// log2(1/32) = -5. A negative sample count gives -3.
@@ -445,9 +442,6 @@ public class StreamBed extends BedEntry implements Comparable<StreamBed> {
 	}
 
 	public double getLog2RatioMethod() {
-
-		double sC = this.sampleCounts;
-		double rC = this.refCounts;
 
 		// The zero bump happens before the test, so the -3 branch is reached only for negative
 		// sample counts.
@@ -481,9 +475,6 @@ public class StreamBed extends BedEntry implements Comparable<StreamBed> {
 	 * Calculates log2Ratio, and update the calling StreamBed
 	 */
 	public StreamBed getLog2RatioEntry() {
-
-		double sC = this.sampleCounts;
-		double rC = this.refCounts;
 
 		if (this.sampleCounts == 0) {
 			this.sampleCounts = 1;
@@ -533,8 +524,6 @@ public class StreamBed extends BedEntry implements Comparable<StreamBed> {
 		// Appends a tab line to op, which only the BedEntry/Path constructor sets. APPEND without
 		// CREATE needs the file to exist already. Write errors are printed, not thrown. Here a
 		// zero sample count is not bumped, so it falls to the -3 branch.
-		double sC = bed.sampleCounts;
-		double rC = bed.refCounts;
 		String output = bed.getName() + "\t" + "chr" + bed.getChrIndex() + "\t" + bed.getStart() + "\t" + bed.getStop()
 				+ "\t" + bed.getName();
 
@@ -687,10 +676,6 @@ public class StreamBed extends BedEntry implements Comparable<StreamBed> {
 	@Override
 	public String toString() {
 
-		double logScore = Double.NaN;
-		if (Double.isFinite(this.score)) {
-			Math.log10(this.score);
-		}
 		// LOH overrides the DEL or AMP label. CN is reset to 2 here, but getCN then stores 0 for
 		// LOH.
 		String state = "NA";

@@ -116,8 +116,6 @@ public class StreamVCF {
 			return new int[] { 0, 0, 20, 20 };
 		}
 
-		infoMap.get("DP4").split(",");
-
 		return Arrays.stream(infoMap.get("DP4").split(",")).mapToInt(Functions.StringtoIntMapper).toArray();
 	}
 

@@ -56,11 +56,9 @@ public class DesignFilterPredicates {
 	 * list throws IndexOutOfBoundsException from p.get(0).
 	 */
 	public static List<DesignFileBed> listFilterBedEntries(List<DesignFileBed> bedEntries , List<Predicate<DesignFileBed>> p){
-		Predicate<DesignFileBed> composedPredicate = null;
-		int index = 0;
 		// let's make a predicate from the list of predicates
-		composedPredicate = p.get(index);
-		for (index = 1; index < p.size(); index++){
+		Predicate<DesignFileBed> composedPredicate = p.get(0);
+		for (int index = 1; index < p.size(); index++){
 			composedPredicate =	composedPredicate.or(p.get(index));			
 		}
 		return bedEntries.stream().filter(composedPredicate).collect(Collectors.toList());		
@@ -71,14 +69,11 @@ public class DesignFilterPredicates {
 	 * short-circuit later ones.
 	 */
 	public static Stream<DesignFileBed> StreamFilterBedEntries(Stream<DesignFileBed> bedEntries , List<Predicate<DesignFileBed>> p){
-		Predicate<DesignFileBed> composedPredicate = null;
-		composedPredicate = createComposedPredicateAND(p);
-		return bedEntries.filter(composedPredicate);	
+		return bedEntries.filter(createComposedPredicateAND(p));	
 	}
 	
 	private static  Predicate<DesignFileBed> createComposedPredicateOR(List<Predicate<DesignFileBed>> p){
-		Predicate<DesignFileBed> composedPredicate = null;
-		composedPredicate = p.get(0);
+		Predicate<DesignFileBed> composedPredicate = p.get(0);
 		for (int index = 1; index < p.size(); index++){
 			composedPredicate = composedPredicate.or(p.get(index));			
 		}
@@ -89,8 +84,7 @@ public class DesignFilterPredicates {
 	 * Requires a non-empty list; a single predicate is returned as is.
 	 */
 	private static  Predicate<DesignFileBed> createComposedPredicateAND(List<Predicate<DesignFileBed>> p){
-		Predicate<DesignFileBed> composedPredicate = null;
-		composedPredicate = p.get(0);
+		Predicate<DesignFileBed> composedPredicate = p.get(0);
 		for (int index = 1; index < p.size(); index++){
 			composedPredicate = composedPredicate.and(p.get(index));			
 		}

@@ -288,9 +288,7 @@ public class Functions {
 	 */
 	public static Function<Stream<StreamBed>, Stream<StreamBed>> getAmp = a -> {
 		Predicate<StreamBed> isAmp = p -> !p.isDel();
-		Stream<StreamBed> amps = Stream.empty();
-		amps = a.filter(isAmp);
-		return amps;
+		return a.filter(isAmp);
 	};
 	
 	public static Function<Stream<StreamBed>, Stream<StreamBed>> getDel = a -> {
@@ -478,7 +476,6 @@ public class Functions {
 		Stream.Builder<Stream<SAMRecord>> bed = Stream.builder();
 		VanKarmanVortexStream<SAMRecord> vorstream = new VanKarmanVortexStream<SAMRecord>();
 		
-		Function<Stream<SAMRecord>, Long> counter = s -> (long) s.filter(p).count();
 		// The source stream is registered once. In the returned stream, the records satisfying the
 		// predicate come first and the unfiltered records second.
 		vorstream.AddStream("filter", r);

@@ -100,7 +100,6 @@ public class Predicates {
         @Override
         public boolean test(SAMRecord samRecord,int[] loci)
         {
-            int i=0;
             int start = samRecord.getAlignmentStart();
             int stop = samRecord.getAlignmentEnd();
             // Both ends are inclusive and loci needs at least three entries. Example: a read

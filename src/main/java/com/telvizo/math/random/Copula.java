@@ -227,7 +227,6 @@ public class Copula {
 	}
 
 	private static float[] getWeights(final float max_dev, final int uppr, final int lwr, final int j, final double[] logRatio, final int[] pos, final int[] near_idx) {
-		final float[] weights = new float[near_idx.length];
 		final float[] u = new float[near_idx.length];
 		final int ij = pos[j];
 		for (int i = 0; i < near_idx.length; i++) {

@@ -65,7 +65,7 @@ public class MathUtils {
 
         // The rebuilt string always starts with '+' or '-', which Double.parseDouble accepts.
         // Example: 2.7 at precision 0 becomes "+3.0", read back as 3.0.
-        return Double.parseDouble(truncateProcedure((new Double(n)).toString().trim(), p));
+        return Double.parseDouble(truncateProcedure(Double.toString(n).trim(), p));
 
     }
 
@@ -121,8 +121,7 @@ public class MathUtils {
         String     xPart = null,
                    yPart = "0";
 
-        double     e       = 0.0d,
-                   d       = 0.0d;
+        double     d       = 0.0d;
 
         // ok, let's truncate if we have decimal point
         if ( decPt > (-1) ) {
@@ -200,12 +199,12 @@ public class MathUtils {
                         //
                         integralPart += truncatedPartDigit[0];
                         //
-                        xPart = (new Integer(integralPart)).toString();
+                        xPart = Integer.toString(integralPart);
 
                         // fraction part: formed here!
                         yPart = "";
                         //
-                        for ( int m=1; m<=precision; m++) yPart+=(new Integer(truncatedPartDigit[m])).toString();
+                        for ( int m=1; m<=precision; m++) yPart+=Integer.toString(truncatedPartDigit[m]);
 
 
                     } else yPart = yPart.substring(0,precision);  // trivial substring!
@@ -218,7 +217,7 @@ public class MathUtils {
 
                         int integralPart = Integer.parseInt(xPart);
                         integralPart++;
-                        xPart = (new Integer(integralPart)).toString();
+                        xPart = Integer.toString(integralPart);
 
                     }
 
@@ -253,9 +252,7 @@ public class MathUtils {
         // a is left untouched; b receives its values in ascending order and c[k] the index in a
         // that b[k] came from. b and c must be at least as long as a. Example: a = {3, 1, 2} gives
         // b = {1, 2, 3} and c = {1, 2, 0}.
-        int  locationOfSmallest;
         int  n = a.length;
-        double  temp = 0d;
         final int oneIndexHigherThanLastIndex = n - 1;
         double  minVal = 0d;
         int     minIx = 0;
@@ -319,7 +316,6 @@ public class MathUtils {
         int  locationOfSmallest;
         int  n = a.length;
         int  nb = b.length;
-        double  temp = 0d;
         final int oneIndexHigherThanLastIndex = n - 1;
         double  minVal = 0d,   // local
                 minValB = 0d;  // local

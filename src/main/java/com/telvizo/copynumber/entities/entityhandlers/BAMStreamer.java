@@ -148,12 +148,6 @@ public class BAMStreamer {
         // forEachOrdered keeps input order even when bedStream is parallel.
         bedStream.forEachOrdered (e -> {
 
-            Predicate<SAMRecord> interval = (s ) -> {
-                            if ((s.getReferenceIndex ().intValue () == e.getChrIndex ( )) &&
-                                      (s.getAlignmentStart ( ) < e.getStop ( )) &&
-                                      (s.getAlignmentEnd ( ) >= e.getStart ( ))) return true;
-                            else return false;
-            };
             beds.add (new StreamBed (e));
         });
         return beds.build ();
@@ -187,11 +181,8 @@ public class BAMStreamer {
 
         String s2 = "C:\\Users\\analyst\\data\\sample_sorted.bam";
 
-        long start = System.nanoTime() ;
-
          BAMStreamer b3 = new BAMStreamer (s2) ;
           List<SAMSequenceRecord> rec = b3.getHeader ().getSequenceDictionary ( ).getSequences();
-          long  b = 0 ;
           Stream<BedEntry> entries = b3.generateBedEntries (rec.get (0),1000,100) ;
           double []  co = b3.getRecords (rec.get (0).getSequenceName ()).WindowAverage (entries).toArray ();
           System.out.println (co.length);

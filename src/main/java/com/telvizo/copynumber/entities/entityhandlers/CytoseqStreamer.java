@@ -169,7 +169,6 @@ public class CytoseqStreamer {
 
         this.bed = bed;
         Collections.sort(this.bed, (bed1, bed2) -> Integer.valueOf(bed1.getStart()).compareTo(Integer.valueOf(bed2.getStart())));
-        Collections.sort(this.bed, (bed1, bed2) -> Integer.valueOf(bed1.getStart()).compareTo(Integer.valueOf(bed2.getStart())));
     }
 
     public Stream<StreamBed> getBedStream() {
@@ -847,7 +846,6 @@ public class CytoseqStreamer {
 
         Consumer<SAMRecord> refCount = record -> {
             int start = record.getAlignmentStart();
-            int stop = record.getAlignmentEnd();
 
             startIndex = (start - 1) / window;
             if (startIndex < bed.size()) {
@@ -1409,10 +1407,6 @@ public class CytoseqStreamer {
         Predicate<SAMRecord> filter_streamed = samRecord -> {
             return samRecord.getReferenceIndex() == fullChr.getChrIndex() && samRecord.getAlignmentStart() < fullChr.getStop() && samRecord.getAlignmentEnd() >= fullChr.getStart();
         };
-        Predicate<SAMRecord> lower_filter = samRecord -> {
-            return samRecord.getReferenceIndex() >= fullChr.getChrIndex();
-
-        };
 
 
         try {
@@ -1441,10 +1435,6 @@ public class CytoseqStreamer {
 
         Predicate<SAMRecord> filter_streamed = samRecord -> {
             return samRecord.getReferenceIndex() == fullChr.getChrIndex() && samRecord.getAlignmentStart() < fullChr.getStop() && samRecord.getAlignmentEnd() >= fullChr.getStart();
-        };
-        Predicate<SAMRecord> lower_filter = samRecord -> {
-            return samRecord.getReferenceIndex() >= fullChr.getChrIndex();
-
         };
 
 

@@ -511,7 +511,6 @@ public class PairBAMStreamer {
         });
         vanKarman=new VanKarmanVortexStream<>();
         snpVanKarman=new VanKarmanVortexStream<>();
-        this.window=window;
     }
 
 
@@ -655,8 +654,7 @@ public class PairBAMStreamer {
      * cost is holding all the span's reads in memory.
      */
     public Stream<SAMRecord> getSampleStreams(StreamBed sb) throws IOException {
-        SamReader reader = null;
-        reader =
+        SamReader reader =
                 SamReaderFactory.makeDefault().enable(SamReaderFactory.Option.VALIDATE_CRC_CHECKSUMS)
                         .validationStringency(ValidationStringency.SILENT).open(new File(this.sample));
 
@@ -962,7 +960,6 @@ public class PairBAMStreamer {
                     designBuilder = Files.lines(designCovered)
                             .collect(Collectors.groupingByConcurrent(keyfun,
                                     Collectors.mapping(recfun, Collectors.collectingAndThen(Collectors.toList(), (x) -> x.stream()))));
-                    Stream.Builder<KnownSNP> allSnplist = Stream.builder();
                     final Consumer<String> snprecs = recname -> {
                         designBuilder.put(recname, callSNP(designBuilder.get(recname)));
                         System.out.println("design:: " + recname);
@@ -1015,8 +1012,6 @@ public class PairBAMStreamer {
                 int icStart = start;
                 int icStop = icStart;
 
-                int c = 0;
-
                 while (icStop < stop) {
                     icStop = Math.min(stop, icStart + 100000);
                     StreamBed inter = new StreamBed(recchr, recchrInd, icStart, icStop);
@@ -1026,7 +1021,6 @@ public class PairBAMStreamer {
                     inter.setLogRatio(recaddedCN);
                     rebuild.add(inter);
                     icStart = Math.min(stop, icStop);
-                    c += 1;
                 }
                 //call snppet on each cell
                 Stream.Builder<KnownSNP> sbsnppet = Stream.builder();
@@ -1122,8 +1116,7 @@ public class PairBAMStreamer {
  */
 public Stream<SAMRecord> getReads(KnownSNP span) throws IOException {
 
-    SamReader reader = null;
-    reader =
+    SamReader reader =
             SamReaderFactory.makeDefault().enable(SamReaderFactory.Option.VALIDATE_CRC_CHECKSUMS)
                     .validationStringency(ValidationStringency.SILENT).open(new File(this.sample));
 

@@ -123,8 +123,6 @@ public class VCFStreamer {
 		Files.createFile(refFilePAth);
 		VCFStreamer vcfStreamer = new VCFStreamer(vcfStreamPath);
 		Consumer<StreamVCF> writerToFile = (vcf) -> {
-			StringBuilder lineBuilder=new StringBuilder();
-
 			// Only records with REF and ALT of at most one character are written. The end is
 			// position plus ALT length, so position 100 with ALT "G" gives 101.
 			if(vcf.getAlt().length()<=1 && vcf.getRef().length()<=1){
@@ -159,9 +157,7 @@ public class VCFStreamer {
 		VanKarmanVortexStream<StreamVCF> fisherSampleStream=
 				new VanKarmanVortexStream<StreamVCF>();
 		//creates a mulistreamer, to add stream for each file
-		VCFStreamer Sample1Stream=new VCFStreamer(pathList.get(0));
-		
-		fisherSampleStream.AddStream(pathList.get(0),Sample1Stream.getVcfEntries());
+		fisherSampleStream.AddStream(pathList.get(0),new VCFStreamer(pathList.get(0)).getVcfEntries());
 		fisherSampleStream.AddStream(pathList.get(1),new VCFStreamer(pathList.get(1)).getVcfEntries());
 		fisherSampleStream.AddStream(pathList.get(2),new VCFStreamer(pathList.get(2)).getVcfEntries());
 		fisherSampleStream.AddStream(pathList.get(3),new VCFStreamer(pathList.get(3)).getVcfEntries());

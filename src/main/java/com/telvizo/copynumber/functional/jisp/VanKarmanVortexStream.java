@@ -107,7 +107,6 @@ public class VanKarmanVortexStream<T> {
     if (!computed) {
       computeResults();
     }
-    computed = true;
     return results;
     
   }

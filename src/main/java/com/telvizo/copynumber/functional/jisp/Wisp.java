@@ -282,9 +282,7 @@ public class Wisp<E> extends GLisp<Stream<E>> {
       throw new IllegalArgumentException("expecting something that derives from SAMRecord");
     }
 
-    Wisp<E> tmp = this.dropTillPosition(i);
-
-    return tmp;
+    return this.dropTillPosition(i);
 
 
   }
@@ -331,11 +329,7 @@ public class Wisp<E> extends GLisp<Stream<E>> {
     Predicate<SAMRecord> predit =
         (SAMRecord u) -> {
 
-          int refChr0 = MathUtils.ChrAsInt(u.getReferenceName());
-
-
-          int refChr1 = chr;
-          return refChr0 < refChr1;
+          return MathUtils.ChrAsInt(u.getReferenceName()) < chr;
         };
 
 
@@ -364,12 +358,7 @@ public class Wisp<E> extends GLisp<Stream<E>> {
     Predicate<SAMRecord> predit =
         (SAMRecord u) -> {
 
-          int refChr0 = MathUtils.ChrAsInt(u.getReferenceName());
-
-
-          int refChr1 = chr;
-
-          return refChr0 == refChr1;
+          return MathUtils.ChrAsInt(u.getReferenceName()) == chr;
         };
 
     // Every record is tested: a whole matching chunk is kept and the rest followed; a chunk that
@@ -413,8 +402,7 @@ public class Wisp<E> extends GLisp<Stream<E>> {
 
     if (!wisp.isEmpty() && wisp.first().anyMatch(predit)) {
       Stream<E> newFirst = wisp.first().dropWhile(predit);
-      Wisp<E> newFirstWisp = new Wisp<E>(newFirst, wisp.rest());
-      return newFirstWisp;
+      return new Wisp<E>(newFirst, wisp.rest());
     } else {
       return wisp;
     }
@@ -456,8 +444,7 @@ public class Wisp<E> extends GLisp<Stream<E>> {
       return this;
     } else if (this.first().anyMatch(predit)) {
       Stream<E> newFirst = f.apply(this.first().iterator()).stream();
-      Wisp<E> newFirstWisp = new Wisp<E>(newFirst, this.rest());
-      return newFirstWisp;
+      return new Wisp<E>(newFirst, this.rest());
     } else {
       return this;
     }
