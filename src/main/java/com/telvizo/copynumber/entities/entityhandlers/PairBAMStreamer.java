@@ -70,29 +70,28 @@ public class PairBAMStreamer {
             (targetRead,span)->{
                 try {
                     // The reference slice starts one base before the span start, never below 0,
-                    // and ends one past its stop. The prey for 1-based position p = moot - 1 reads
+                    // and ends one past its stop. A prey starting at p = position - 1 reads
                     // refarray[p - 1 - refStart]; a position 0 has no base and gets 'N'.
                     int refStart = Math.max(span.getStart()-1,0);
                     byte[] refarray = this.ref.getSequenceUpperCase(span.chr, refStart,span.getStop()+1);
 
-                    int startspan = span.getStart();
-                    int ht = span.getStop();
+                    int spanStart = span.getStart();
+                    int spanStop = span.getStop();
                     String chr = span.chr;
 
                     // One prey is made per position from start to stop-1. A span from 100 to 105
                     // yields positions 100 to 104, and an empty span yields none.
                     // The helpers rely on prey i starting at span start plus i, so the list must
                     // stay in position order with no gaps.
-                    int add = 1;
                     //this lists contains only snp referece and positions.
                     List<KnownSNP> preys =
-                            IntStream.rangeClosed(startspan+add, ht)
+                            IntStream.rangeClosed(spanStart+1, spanStop)
                                     .boxed()
                                     .map(
-                                            moot -> new KnownSNP(chr,
-                                                    moot-1,
-                                                    moot,
-                                                    moot - 1 > refStart ? refarray[moot - 2 - refStart] : KnownSNP.isN
+                                            position -> new KnownSNP(chr,
+                                                    position-1,
+                                                    position,
+                                                    position - 1 > refStart ? refarray[position - 2 - refStart] : KnownSNP.isN
                                             )
                                     )
                                     .sorted(Functions.snpComparator)
@@ -102,9 +101,9 @@ public class PairBAMStreamer {
                     // are lost; the other reads still count.
                     targetRead.forEach(
 
-                            (rie) -> {
+                            (read) -> {
                                 try {
-                                    List<CigarElement> cigar_tuple = rie.getCigar().getCigarElements();
+                                    List<CigarElement> cigarElements = read.getCigar().getCigarElements();
 
                                     int cigarpointer = 0;
                                     // The cursor array below holds, in order: the reference
@@ -112,8 +111,8 @@ public class PairBAMStreamer {
                                     // and an offset handed to UpdatePileup. The reference position
                                     // starts at the later of the span start and the alignment
                                     // start.
-                                    int refpointer = Math.max(startspan, rie.getAlignmentStart());
-                                    int readpointer = getStartBaseIndex(rie, cigar_tuple, startspan);
+                                    int refpointer = Math.max(spanStart, read.getAlignmentStart());
+                                    int readpointer = getStartBaseIndex(read, cigarElements, spanStart);
                                     // A negative index means the read begins after the span start,
                                     // so the walk starts at its first base.
                                     if (readpointer < 0) {
@@ -124,52 +123,52 @@ public class PairBAMStreamer {
                                     int[] pointer = new int[]{refpointer, readpointer, cigarpointer, 0};
                                     // for each cigar block update the preys list
 
-                                    List<Integer> regEnd = new ArrayList<Integer>();
+                                    List<Integer> regionFlags = new ArrayList<Integer>();
                                     // A 1 is appended once a helper reports that the walk has
                                     // entered the span. Every later CIGAR block of this read then
                                     // takes the in-region branch. Each read starts again from 0. A
                                     // list is used because the lambda below can only change
                                     // captured state through an object.
-                                    regEnd.add(0);
-                                    byte[] readQual = rie.getBaseQualities();
-                                    cigar_tuple.stream().forEach((cgg) -> {
+                                    regionFlags.add(0);
+                                    byte[] readQual = read.getBaseQualities();
+                                    cigarElements.stream().forEach((element) -> {
 
                                         List<KnownSNP> preyUpdate;
-                                        boolean rEnd = false;
-                                        if (regEnd.get(regEnd.size() - 1) == 1) {
-                                            rEnd = true;
+                                        boolean inRegion = false;
+                                        if (regionFlags.get(regionFlags.size() - 1) == 1) {
+                                            inRegion = true;
                                         }
-                                        if (cgg.getOperator() == CigarOperator.M || cgg.getOperator() == CigarOperator.EQ) {
-                                            preyUpdate = UpdatePileupForMatch(preys, rie, cgg, readQual, pointer, rEnd, span);
+                                        if (element.getOperator() == CigarOperator.M || element.getOperator() == CigarOperator.EQ) {
+                                            preyUpdate = UpdatePileupForMatch(preys, read, element, readQual, pointer, inRegion, span);
                                             // The helpers return preys itself with isInRegion set
                                             // on its first element, so this reads back whether the
                                             // walk entered the span.
                                             if (preyUpdate != null && !preyUpdate.isEmpty() && preyUpdate.get(0).isInRegion) {
-                                                regEnd.add(1);
+                                                regionFlags.add(1);
                                             }
                                         } else {
-                                            if (cgg.getOperator() == CigarOperator.D) {
+                                            if (element.getOperator() == CigarOperator.D) {
                                                 //update Pileup
-                                                preyUpdate = UpdatePileupForDels(preys, rie, cgg, readQual, pointer, rEnd, span);
+                                                preyUpdate = UpdatePileupForDels(preys, read, element, readQual, pointer, inRegion, span);
                                                 if (preys != null && !preys.isEmpty() && preys.get(0).isInRegion) {
-                                                    regEnd.add(1);
+                                                    regionFlags.add(1);
                                                 }
                                             } else {
-                                                if (cgg.getOperator() == CigarOperator.I) {
+                                                if (element.getOperator() == CigarOperator.I) {
                                                     //update Pileup for insertions
-                                                    preyUpdate = UpdatePileupForIns(preys, rie, cgg, readQual, pointer, rEnd, span);
+                                                    preyUpdate = UpdatePileupForIns(preys, read, element, readQual, pointer, inRegion, span);
                                                     if (preys != null && !preys.isEmpty() && preys.get(0).isInRegion) {
-                                                        regEnd.add(1);
+                                                        regionFlags.add(1);
                                                     }
 
 
                                                 } else {
-                                                    if (cgg.getOperator() == CigarOperator.S) {
+                                                    if (element.getOperator() == CigarOperator.S) {
                                                         // Soft clips move the read offset but hand back the
                                                         // same flag, so they never add a 1.
-                                                        rEnd = UpdatePileupForSkip(rie, cgg, readQual, pointer, rEnd);
-                                                        if (rEnd) {
-                                                            regEnd.add(1);
+                                                        inRegion = UpdatePileupForSkip(read, element, readQual, pointer, inRegion);
+                                                        if (inRegion) {
+                                                            regionFlags.add(1);
                                                         }
                                                     }
                                                 }
@@ -224,7 +223,7 @@ public class PairBAMStreamer {
      */
     private boolean computeLR = false;
     private int firstRecord;
-    private Stream<SAMRecord> rec1;
+    private Stream<SAMRecord> readPool;
 
     private SamReader sampleReader;
     private SamReader refReader;
@@ -614,17 +613,17 @@ public class PairBAMStreamer {
 
         // Streams for every contig are registered above, but only the stream for rec is taken
         // here.
-        rec1 =(( Stream<SAMRecord>) QCVankarman.getResultsForStream("Sample"+rec.getSequenceName()).get("identity"));
+        readPool =(( Stream<SAMRecord>) QCVankarman.getResultsForStream("Sample"+rec.getSequenceName()).get("identity"));
 
-        //rec1 has a stream of sam records,qcBeds has a stream of qc records
+        //readPool has a stream of sam records,qcBeds has a stream of qc records
         Stream.Builder<QCBedEntry> rb =Stream.builder();
         qcBeds.forEachOrdered(each->{
             Predicate<SAMRecord> pr = x -> each.IntersectsRecord(x);
             List<Stream<SAMRecord>> st =
-                    Functions.splitter.apply(pr,rec1).collect(Collectors.toList());
+                    Functions.splitter.apply(pr,readPool).collect(Collectors.toList());
             each.updateMetrics(st.get(0));
             rb.add(each);
-            rec1 = st.get(1);
+            readPool = st.get(1);
 
         });
         return rb.build();
@@ -727,35 +726,35 @@ public class PairBAMStreamer {
             // Batch size is size()/3, and the last batch takes the rest. For example, 10 contigs
             // give 0-2, 3-5 and 6-9, and fewer than 3 contigs all go to the last batch. Each
             // contig's builder and fence entry are written only by the task owning that contig.
-            int batchS =( sequences.size()/3);
+            int batchSize =( sequences.size()/3);
             switch (run){
                 case 0:
-                    sequences.subList(0,batchS).stream().forEach(record->{
+                    sequences.subList(0,batchSize).stream().forEach(record->{
                         try {
-                            CytoseqStreamer kfj;
+                            CytoseqStreamer streamer;
                             if(this.useDesign) {
                                 if(designBuilder!=null) {
                                     if (designBuilder.containsKey(record.getSequenceName())) {
                                         Stream<StreamBed> select = designBuilder.get(record.getSequenceName());
-                                        kfj = new CytoseqStreamer(sample, reference, record, outputPath, ref, this.window, this.cytoPath, computeLR, select);
+                                        streamer = new CytoseqStreamer(sample, reference, record, outputPath, ref, this.window, this.cytoPath, computeLR, select);
                                     } else {
-                                        kfj = new CytoseqStreamer(sample, reference, record, outputPath, ref, this.window, this.cytoPath, computeLR);
+                                        streamer = new CytoseqStreamer(sample, reference, record, outputPath, ref, this.window, this.cytoPath, computeLR);
 
 
                                     }
                                 }
                                 else {
-                                    kfj = new CytoseqStreamer(sample, reference, record, outputPath, ref, this.window, this.cytoPath, computeLR);
+                                    streamer = new CytoseqStreamer(sample, reference, record, outputPath, ref, this.window, this.cytoPath, computeLR);
 
                                 }
                             }else{
 
-                                kfj = new CytoseqStreamer(sample, reference, record, outputPath, ref, this.window, this.cytoPath,computeLR);
+                                streamer = new CytoseqStreamer(sample, reference, record, outputPath, ref, this.window, this.cytoPath,computeLR);
                             }
                             // The batches run in parallel, so the shared totals are added under a lock.
                             synchronized (this) {
-                                sampleCount += kfj.getNumSampleRec();
-                                refCount += kfj.getNumRefRec();
+                                sampleCount += streamer.getNumSampleRec();
+                                refCount += streamer.getNumRefRec();
                             }
                             DoubleConsumer fillBuilder = result -> {
 
@@ -769,7 +768,7 @@ public class PairBAMStreamer {
                             };
 
                             if (!computeLR) {
-                                kfj.getGCCorrectedLogRatios().forEachOrdered(fillBuilder);
+                                streamer.getGCCorrectedLogRatios().forEachOrdered(fillBuilder);
                             }
                             final  Stream.Builder<StreamBed> mainBedBuilder=Stream.builder();
                             final Consumer<StreamBed> fillStreamBedBuilders = streambedentry -> {
@@ -785,7 +784,7 @@ public class PairBAMStreamer {
                             };
 
                             if (!computeLR) {
-                                kfj.getBed().stream().forEachOrdered(fillStreamBedBuilders);
+                                streamer.getBed().stream().forEachOrdered(fillStreamBedBuilders);
                                 //now fill van Karman(contig,StreamsBody);
                                 vanKarman.AddStream(record, mainBedBuilder.build());
                                 // The contig's bed stream is registered under its record, with a
@@ -802,32 +801,32 @@ public class PairBAMStreamer {
 
                     break;
                 case 1:
-                    sequences.subList(batchS,2*batchS).stream().forEach(record->{
+                    sequences.subList(batchSize,2*batchSize).stream().forEach(record->{
                         try {
-                            CytoseqStreamer kfj;
+                            CytoseqStreamer streamer;
                             if(this.useDesign) {
                                 if(designBuilder!=null) {
                                     if (designBuilder.containsKey(record.getSequenceName())) {
                                         Stream<StreamBed> select = designBuilder.get(record.getSequenceName());
-                                        kfj = new CytoseqStreamer(sample, reference, record, outputPath, ref, this.window, this.cytoPath, computeLR, select);
+                                        streamer = new CytoseqStreamer(sample, reference, record, outputPath, ref, this.window, this.cytoPath, computeLR, select);
                                     } else {
-                                        kfj = new CytoseqStreamer(sample, reference, record, outputPath, ref, this.window, this.cytoPath, computeLR);
+                                        streamer = new CytoseqStreamer(sample, reference, record, outputPath, ref, this.window, this.cytoPath, computeLR);
 
 
                                     }
                                 }
                                 else {
-                                    kfj = new CytoseqStreamer(sample, reference, record, outputPath, ref, this.window, this.cytoPath, computeLR);
+                                    streamer = new CytoseqStreamer(sample, reference, record, outputPath, ref, this.window, this.cytoPath, computeLR);
 
                                 }
                             }else{
 
-                                kfj = new CytoseqStreamer(sample, reference, record, outputPath, ref, this.window, this.cytoPath,computeLR);
+                                streamer = new CytoseqStreamer(sample, reference, record, outputPath, ref, this.window, this.cytoPath,computeLR);
                             }
                             // The batches run in parallel, so the shared totals are added under a lock.
                             synchronized (this) {
-                                sampleCount += kfj.getNumSampleRec();
-                                refCount += kfj.getNumRefRec();
+                                sampleCount += streamer.getNumSampleRec();
+                                refCount += streamer.getNumRefRec();
                             }
                             DoubleConsumer fillBuilder = result -> {
 
@@ -839,7 +838,7 @@ public class PairBAMStreamer {
                             };
 
                             if (!computeLR) {
-                                kfj.getGCCorrectedLogRatios().forEachOrdered(fillBuilder);
+                                streamer.getGCCorrectedLogRatios().forEachOrdered(fillBuilder);
                             }
                             final  Stream.Builder<StreamBed> mainBedBuilder=Stream.builder();
                             final Consumer<StreamBed> fillStreamBedBuilders = streambedentry -> {
@@ -852,7 +851,7 @@ public class PairBAMStreamer {
                             };
 
                             if (!computeLR) {
-                                kfj.getBed().stream().forEachOrdered(fillStreamBedBuilders);
+                                streamer.getBed().stream().forEachOrdered(fillStreamBedBuilders);
                                 //now fill van Karman(contig,StreamsBody);
                                 vanKarman.AddStream(record, mainBedBuilder.build());
                                 vanKarman.AddLoopForStream(record, "getStream", Functions.streamBedProvider);
@@ -867,32 +866,32 @@ public class PairBAMStreamer {
 
                     break;
                 case 2:
-                    sequences.subList(2*batchS,sequences.size()).stream().forEach(record->{
+                    sequences.subList(2*batchSize,sequences.size()).stream().forEach(record->{
                         try {
-                            CytoseqStreamer kfj;
+                            CytoseqStreamer streamer;
                             if(this.useDesign) {
                                 if(designBuilder!=null) {
                                     if (designBuilder.containsKey(record.getSequenceName())) {
                                         Stream<StreamBed> select = designBuilder.get(record.getSequenceName());
-                                        kfj = new CytoseqStreamer(sample, reference, record, outputPath, ref, this.window, this.cytoPath, computeLR, select);
+                                        streamer = new CytoseqStreamer(sample, reference, record, outputPath, ref, this.window, this.cytoPath, computeLR, select);
                                     } else {
-                                        kfj = new CytoseqStreamer(sample, reference, record, outputPath, ref, this.window, this.cytoPath, computeLR);
+                                        streamer = new CytoseqStreamer(sample, reference, record, outputPath, ref, this.window, this.cytoPath, computeLR);
 
 
                                     }
                                 }
                                 else {
-                                    kfj = new CytoseqStreamer(sample, reference, record, outputPath, ref, this.window, this.cytoPath, computeLR);
+                                    streamer = new CytoseqStreamer(sample, reference, record, outputPath, ref, this.window, this.cytoPath, computeLR);
 
                                 }
                             }else{
 
-                                kfj = new CytoseqStreamer(sample, reference, record, outputPath, ref, this.window, this.cytoPath,computeLR);
+                                streamer = new CytoseqStreamer(sample, reference, record, outputPath, ref, this.window, this.cytoPath,computeLR);
                             }
                             // The batches run in parallel, so the shared totals are added under a lock.
                             synchronized (this) {
-                                sampleCount += kfj.getNumSampleRec();
-                                refCount += kfj.getNumRefRec();
+                                sampleCount += streamer.getNumSampleRec();
+                                refCount += streamer.getNumRefRec();
                             }
                             DoubleConsumer fillBuilder = result -> {
 
@@ -904,7 +903,7 @@ public class PairBAMStreamer {
                             };
 
                             if (!computeLR) {
-                                kfj.getGCCorrectedLogRatios().forEachOrdered(fillBuilder);
+                                streamer.getGCCorrectedLogRatios().forEachOrdered(fillBuilder);
                             }
                             final  Stream.Builder<StreamBed> mainBedBuilder=Stream.builder();
                             final Consumer<StreamBed> fillStreamBedBuilders = streambedentry -> {
@@ -917,7 +916,7 @@ public class PairBAMStreamer {
                             };
 
                             if (!computeLR) {
-                                kfj.getBed().stream().forEachOrdered(fillStreamBedBuilders);
+                                streamer.getBed().stream().forEachOrdered(fillStreamBedBuilders);
                                 //now fill van Karman(contig,StreamsBody);
                                 vanKarman.AddStream(record, mainBedBuilder.build());
                                 vanKarman.AddLoopForStream(record, "getStream", Functions.streamBedProvider);
@@ -932,7 +931,7 @@ public class PairBAMStreamer {
 
                     break;
                 default:
-                    System.out.println(sequences.size()+ " " +batchS);
+                    System.out.println(sequences.size()+ " " +batchSize);
             }
         };
         IntStream.range(0,3).parallel().forEach(streaminfo);
@@ -967,8 +966,8 @@ public class PairBAMStreamer {
                     };
                     final Predicate<String> chrfilter = str -> true;
                     designBuilder.keySet().stream().filter(chrfilter).parallel().forEach(snprecs);
-                } catch (IOException ue) {
-                    ue.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
 
 
@@ -989,19 +988,19 @@ public class PairBAMStreamer {
      * in input order, each once.
      */
     public Stream<StreamBed> callSNP(Stream<StreamBed> sbstream){
-        Function<StreamBed,StreamBed> pbl =
+        Function<StreamBed,StreamBed> pileRegion =
         record->{
             int start = record.getStart();
             int stop = record.getStop();
-            int window = (stop-start);
+            int width = (stop-start);
             boolean isfil = record.isFiltered;
             String recchr = record.chr;
             int recchrInd = record.getChrIndex();
             double recCN = record.getCN();
             double recscore = record.getScore();
-            double recaddedCN = record.getCalculatedLogRatio();
+            double recLogRatio = record.getCalculatedLogRatio();
             // large regions are split into chunks of at most 100000 bases
-            if (window > 1000000) {
+            if (width > 1000000) {
 
                 // Only regions wider than 1,000,000 bases are split. Each chunk copies the
                 // region's CN, filter flag, score and log ratio, and neighbouring chunks share a
@@ -1018,17 +1017,17 @@ public class PairBAMStreamer {
                     inter.setCN(recCN);
                     inter.isFiltered = isfil;
                     inter.score = recscore;
-                    inter.setLogRatio(recaddedCN);
+                    inter.setLogRatio(recLogRatio);
                     rebuild.add(inter);
                     icStart = Math.min(stop, icStop);
                 }
                 //call snppet on each cell
-                Stream.Builder<KnownSNP> sbsnppet = Stream.builder();
+                Stream.Builder<KnownSNP> snps = Stream.builder();
 
                 // The chunks' SNPs are merged, sorted with Functions.snpComparator and set on the
                 // original region; the chunks themselves are not returned.
-                rebuild.build().map(snppet).forEach(span -> span.getKnownSNPs().forEach(sta -> sbsnppet.add(sta)));
-                record.setKnownSNP(sbsnppet.build().sorted(Functions.snpComparator));
+                rebuild.build().map(snppet).forEach(span -> span.getKnownSNPs().forEach(snp -> snps.add(snp)));
+                record.setKnownSNP(snps.build().sorted(Functions.snpComparator));
             } else {
                 // Regions up to 1,000,000 bases wide are piled up in one pass.
                 record = snppet.apply(record);
@@ -1036,7 +1035,7 @@ public class PairBAMStreamer {
             }
             return record;
         };
-        return sbstream.parallel().map(pbl).collect(Collectors.toList()).stream();
+        return sbstream.parallel().map(pileRegion).collect(Collectors.toList()).stream();
 
     }
 
@@ -1059,14 +1058,14 @@ public class PairBAMStreamer {
      * contig name.
      */
     private void getUnderlying(ChromosomeArmSequenceRecord rec){
-        CytoseqStreamer kfj = new CytoseqStreamer(this.sample, this.reference, rec, this.outputPath, this.ref, this.window, this.cytoPath,true);
+        CytoseqStreamer streamer = new CytoseqStreamer(this.sample, this.reference, rec, this.outputPath, this.ref, this.window, this.cytoPath,true);
         //computeLR is passed as true so the full event stream is not calculated; the streamer is only used for QCVankarman.
         try {
-            QCVankarman.AddStream("Sample"+rec.getSequenceName(),kfj.getSampleRecords(rec.getSequenceName()));
+            QCVankarman.AddStream("Sample"+rec.getSequenceName(),streamer.getSampleRecords(rec.getSequenceName()));
         } catch (IOException e) {
             e.printStackTrace();
         }
-        QCVankarman.AddStream("Ref"+rec.getSequenceName(),kfj.getRefRecords(rec.getSequenceName()));
+        QCVankarman.AddStream("Ref"+rec.getSequenceName(),streamer.getRefRecords(rec.getSequenceName()));
     }
 
 
@@ -1086,17 +1085,17 @@ public class PairBAMStreamer {
                 .enable(SamReaderFactory.Option.VALIDATE_CRC_CHECKSUMS)
                 .validationStringency(ValidationStringency.SILENT);
         sampleReader = customFactory.open(new File(this.sample));
-        int[] startstoq = MathUtils.getPQStartStops(OverlappingRef, this.window, rec, 3);
+        int[] startStop = MathUtils.getPQStartStops(OverlappingRef, this.window, rec, 3);
         Stream<SAMRecord> samplestream= StreamSupport
                 .stream(Spliterators.spliteratorUnknownSize(sampleReader.queryOverlapping(OverlappingRef.chr,
-                        startstoq[0],startstoq[1]),Spliterator.CONCURRENT),false);
+                        startStop[0],startStop[1]),Spliterator.CONCURRENT),false);
         if(refReader!=null){
             refReader.close();
         }
         refReader = customFactory.open(new File(this.reference));
         Stream<SAMRecord> refstream= StreamSupport
                 .stream(Spliterators.spliteratorUnknownSize(refReader.queryOverlapping(OverlappingRef.chr,
-                        startstoq[0],startstoq[1]),Spliterator.CONCURRENT),false);
+                        startStop[0],startStop[1]),Spliterator.CONCURRENT),false);
         TwoStreams.add(samplestream);
         TwoStreams.add(refstream);
         return TwoStreams;
@@ -1126,12 +1125,12 @@ public Stream<SAMRecord> getReads(KnownSNP span) throws IOException {
     return  samList.stream();
 }
 
-    private int getStartBaseIndex(SAMRecord rie, List<CigarElement> cigar_tuple, int start) {
+    private int getStartBaseIndex(SAMRecord read, List<CigarElement> cigarElements, int start) {
 
-        int ret = start -  rie.getAlignmentStart();//This is the number we are looking for
+        int ret = start -  read.getAlignmentStart();//This is the number we are looking for
         int i = ret;
         int referenceConsumed =0;
-        Iterator<CigarElement> itr =   cigar_tuple.iterator();
+        Iterator<CigarElement> itr =   cigarElements.iterator();
         while (itr.hasNext()) {
             CigarElement cg = itr.next();
             int len = cg.getLength();
@@ -1165,214 +1164,214 @@ public Stream<SAMRecord> getReads(KnownSNP span) throws IOException {
     /**
      * Soft clip. The CIGAR count rises and pointer[3] falls by the clip length. Outside the
      * region, the read offset moves only when the clip reaches past it. The returned flag always
-     * equals rEnd, so a clip never opens the region.
+     * equals inRegion, so a clip never opens the region.
      */
-    private boolean UpdatePileupForSkip(SAMRecord rie, CigarElement cgg, byte[] readQual, int[] pointer, boolean rEnd) {
-        boolean rEndresult = rEnd;
-        int skip = cgg.getLength();
+    private boolean UpdatePileupForSkip(SAMRecord read, CigarElement element, byte[] readQual, int[] pointer, boolean inRegion) {
+        boolean inRegionResult = inRegion;
+        int skip = element.getLength();
 
-        if(!rEnd){
+        if(!inRegion){
             if(skip+pointer[2]-pointer[1]>0) {
-                pointer[1] += cgg.getLength();
+                pointer[1] += element.getLength();
             }
-            pointer[2] += cgg.getLength();
-            pointer[3] -= cgg.getLength() ;
+            pointer[2] += element.getLength();
+            pointer[3] -= element.getLength() ;
         }else{
             //inside the region, update pointers alone
-            pointer[1] += cgg.getLength();
-            pointer[2] += cgg.getLength();
-            pointer[3] -= cgg.getLength() ;
+            pointer[1] += element.getLength();
+            pointer[2] += element.getLength();
+            pointer[3] -= element.getLength() ;
         }
-        return rEndresult;
+        return inRegionResult;
     }
 
     /**
      * Insertion block; the reference cursor never moves. When the block opens the region, the prey
      * at the cursor and the next one, where the span has one, are piled up. Inside the region, only
      * the prey at the cursor is, capped by the read end and the span stop. The read offset and
-     * CIGAR count move by oss and pointer[3] falls by it. When the region is not opened, only the
+     * CIGAR count move by step and pointer[3] falls by it. When the region is not opened, only the
      * CIGAR count and pointer[3] move, by the block length.
      */
     private List<KnownSNP> UpdatePileupForIns(List<KnownSNP> preys,
-                                              SAMRecord rie,
-                                              CigarElement cgg,
+                                              SAMRecord read,
+                                              CigarElement element,
                                               byte[] readQual,
                                               int[] pointer,
-                                              boolean rEnd,
+                                              boolean inRegion,
                                               StreamBed span) {
 
         // An empty list is returned untouched and no region flag is set.
         if (preys == null || preys.isEmpty()) {
             return preys;
         }
-        boolean rEndresult = rEnd;
-        int skip = cgg.getLength(); //this is the lenght within a cigar block
-        int[] boxes = new int[2]; //start and stop of region where pileup will happen
-        boxes[0] = pointer[0] - span.getStart(); //start
-        int safetyterm = Math.min(rie.getAlignmentEnd() + 1, span.getStop());
-        if (!rEnd) {
+        boolean inRegionResult = inRegion;
+        int skip = element.getLength(); //this is the lenght within a cigar block
+        int[] preyRange = new int[2]; //start and stop of region where pileup will happen
+        preyRange[0] = pointer[0] - span.getStart(); //start
+        int pileupEnd = Math.min(read.getAlignmentEnd() + 1, span.getStop());
+        if (!inRegion) {
             //region hasent started or is over.
-            int oss = skip+pointer[2]-pointer[1];
+            int step = skip+pointer[2]-pointer[1];
 
-            if (oss > 0) {
+            if (step > 0) {
                 //start of pileup
-                rEndresult = true;
-                boxes[1] = Math.min(boxes[0] + 1, preys.size() - 1);
-                for(int i = boxes[0];i<boxes[1]+1;i++){
+                inRegionResult = true;
+                preyRange[1] = Math.min(preyRange[0] + 1, preys.size() - 1);
+                for(int i = preyRange[0];i<preyRange[1]+1;i++){
                     KnownSNP prey = preys.get(i);
-                    prey.UpdatePileup(rie, 0, 0, cgg.getOperator(), readQual, pointer[3]) ;
+                    prey.UpdatePileup(read, 0, 0, element.getOperator(), readQual, pointer[3]) ;
 
                     preys.set(i,prey);
 
 
                 }
                 //update pointers
-                pointer[1] += oss;
-                pointer[2] += oss;
-                pointer[3] -= oss;
+                pointer[1] += step;
+                pointer[2] += step;
+                pointer[3] -= step;
             } else {
-                pointer[2] += cgg.getLength();
-                pointer[3] -= cgg.getLength();
+                pointer[2] += element.getLength();
+                pointer[3] -= element.getLength();
             }
         } else {
-            // oss is the insertion length, cut to the read bases left after the read offset.
-            int oss = Math.min(cgg.getLength(), rie.getReadLength()-pointer[1]);
-            boxes[1] = Math.min(boxes[0] + 1, safetyterm - span.getStart());
-            if (boxes[1] > preys.size()) {
-                boxes[1] = preys.size();
+            // step is the insertion length, cut to the read bases left after the read offset.
+            int step = Math.min(element.getLength(), read.getReadLength()-pointer[1]);
+            preyRange[1] = Math.min(preyRange[0] + 1, pileupEnd - span.getStart());
+            if (preyRange[1] > preys.size()) {
+                preyRange[1] = preys.size();
             }
-            for(int i = boxes[0];i<boxes[1];i++){
+            for(int i = preyRange[0];i<preyRange[1];i++){
                 KnownSNP prey = preys.get(i);
-                prey.UpdatePileup(rie, 0, 0, cgg.getOperator(), readQual, pointer[3]) ;
+                prey.UpdatePileup(read, 0, 0, element.getOperator(), readQual, pointer[3]) ;
                 preys.set(i,prey);
 
 
             }
             //pointer update
-            pointer[1] += oss;
-            pointer[2] += oss;
-            pointer[3] -= oss;
+            pointer[1] += step;
+            pointer[2] += step;
+            pointer[3] -= step;
 
         }
         // The in-region result is stored on the first prey, where buildPileup reads it back to
-        // extend regEnd.
-        preys.get(0).isInRegion = rEndresult;
+        // extend regionFlags.
+        preys.get(0).isInRegion = inRegionResult;
         return preys;
 
     }
 
     /**
-     * Match block. Before the region, oss is how far this block reaches past the read offset. When
-     * it is positive, the region opens and oss positions are piled up from the reference cursor.
+     * Match block. Before the region, step is how far this block reaches past the read offset. When
+     * it is positive, the region opens and step positions are piled up from the reference cursor.
      * Inside the region, the block length is used, cut to the read bases left, the alignment end
-     * and the span stop. Reference, read and CIGAR cursors all move by oss, and pointer[3] is left
+     * and the span stop. Reference, read and CIGAR cursors all move by step, and pointer[3] is left
      * as it is.
      */
-    public List<KnownSNP> UpdatePileupForMatch(List<KnownSNP> preys, SAMRecord rie, CigarElement cgg, byte[] readQual, int[] pointer, boolean rEnd, StreamBed span) {
-        boolean rEndresult = rEnd;
+    public List<KnownSNP> UpdatePileupForMatch(List<KnownSNP> preys, SAMRecord read, CigarElement element, byte[] readQual, int[] pointer, boolean inRegion, StreamBed span) {
+        boolean inRegionResult = inRegion;
         if (preys == null || preys.isEmpty()) {
             return preys;
         }
 
-        int skip = cgg.getLength();
+        int skip = element.getLength();
 
-        int[] boxes = new int[2];
+        int[] preyRange = new int[2];
         // Prey i starts at span.getStart()+i, so this index picks the prey whose start equals the
         // reference cursor.
-        boxes[0] = pointer[0] - span.getStart();
+        preyRange[0] = pointer[0] - span.getStart();
 
-        int safetyterm = Math.min(rie.getAlignmentEnd() + 1, span.getStop());
-        if (!rEnd) {
-            int oss = skip + pointer[2] - pointer[1];
+        int pileupEnd = Math.min(read.getAlignmentEnd() + 1, span.getStop());
+        if (!inRegion) {
+            int step = skip + pointer[2] - pointer[1];
 
 
-            if (oss > 0) {
-                rEndresult = true;
-                boxes[1] = Math.min(preys.size(), boxes[0] + oss);
-                for(int i = boxes[0];i<boxes[1];i++){
+            if (step > 0) {
+                inRegionResult = true;
+                preyRange[1] = Math.min(preys.size(), preyRange[0] + step);
+                for(int i = preyRange[0];i<preyRange[1];i++){
                     KnownSNP prey = preys.get(i);
-                    prey.UpdatePileup(rie, 0, 0, cgg.getOperator(), readQual, pointer[3]) ;
+                    prey.UpdatePileup(read, 0, 0, element.getOperator(), readQual, pointer[3]) ;
                     preys.set(i,prey);
 
 
                 }
-                pointer[0] += oss;
+                pointer[0] += step;
 
-                pointer[1] += oss;
-                pointer[2] += oss;
+                pointer[1] += step;
+                pointer[2] += step;
 
             } else {
 
-                pointer[2] += cgg.getLength();
+                pointer[2] += element.getLength();
             }
         } else {
             //block
-            int oss = Math.min(cgg.getLength(), rie.getReadLength()-pointer[1]);
+            int step = Math.min(element.getLength(), read.getReadLength()-pointer[1]);
             // Example: span start 100, cursor 110, block 30M, read length 100, read offset 40,
-            // alignment end 200, span stop 125. Then oss is 30 and the window is 10 to min(25,
+            // alignment end 200, span stop 125. Then step is 30 and the window is 10 to min(25,
             // 40), so preys 10 to 24 are updated.
-            boxes[1] = Math.min(safetyterm - span.getStart(), boxes[0] + oss);
-            if (preys.size() < boxes[1]) {
-                boxes[1] = preys.size();
+            preyRange[1] = Math.min(pileupEnd - span.getStart(), preyRange[0] + step);
+            if (preys.size() < preyRange[1]) {
+                preyRange[1] = preys.size();
 
             }
-            for(int i = boxes[0];i<boxes[1];i++){
+            for(int i = preyRange[0];i<preyRange[1];i++){
                 KnownSNP prey = preys.get(i);
-                prey.UpdatePileup(rie, 0, 0, cgg.getOperator(), readQual, pointer[3]) ;
+                prey.UpdatePileup(read, 0, 0, element.getOperator(), readQual, pointer[3]) ;
                 preys.set(i,prey);
 
             }
-            pointer[0] += oss;
-            pointer[1] += oss;
-            pointer[2] += oss;
+            pointer[0] += step;
+            pointer[1] += step;
+            pointer[2] += step;
 
         }
 
-        preys.get(0).isInRegion = rEndresult;
+        preys.get(0).isInRegion = inRegionResult;
         return preys;
 
     }
 
     /**
      * Deletion block; the read offset never moves. Before the region, a block reaching past the
-     * read offset opens it and piles up oss positions from the cursor. Inside the region, the
-     * length is cut as for a match. The reference cursor moves by oss. The CIGAR count and
-     * pointer[3] rise by the block length outside the region and by oss inside it.
+     * read offset opens it and piles up step positions from the cursor. Inside the region, the
+     * length is cut as for a match. The reference cursor moves by step. The CIGAR count and
+     * pointer[3] rise by the block length outside the region and by step inside it.
      */
-    private List<KnownSNP> UpdatePileupForDels(List<KnownSNP> preys, SAMRecord rie, CigarElement cgg, byte[] readQual, int[] pointer, boolean rEnd, StreamBed span) {
-        boolean rEndresult    = rEnd;
+    private List<KnownSNP> UpdatePileupForDels(List<KnownSNP> preys, SAMRecord read, CigarElement element, byte[] readQual, int[] pointer, boolean inRegion, StreamBed span) {
+        boolean inRegionResult    = inRegion;
         if (preys == null || preys.isEmpty()) {
             return preys;
         }
 
-        int skip = cgg.getLength();
+        int skip = element.getLength();
 
-        int[] boxes = new int[2];
-        boxes[0] = pointer[0] - span.getStart();
+        int[] preyRange = new int[2];
+        preyRange[0] = pointer[0] - span.getStart();
 
-        int safetyterm = Math.min(rie.getAlignmentEnd() + 1, span.getStop());
+        int pileupEnd = Math.min(read.getAlignmentEnd() + 1, span.getStop());
 
-        if (!rEnd) {
-            int oss = skip + pointer[2] - pointer[1];
-            if (oss > 0) {
-                rEndresult = true;
-                boxes[1] = Math.min(preys.size(), boxes[0] + oss); //actual range of preys that are updated
-                for(int i = boxes[0];i<boxes[1];i++){
+        if (!inRegion) {
+            int step = skip + pointer[2] - pointer[1];
+            if (step > 0) {
+                inRegionResult = true;
+                preyRange[1] = Math.min(preys.size(), preyRange[0] + step); //actual range of preys that are updated
+                for(int i = preyRange[0];i<preyRange[1];i++){
                     KnownSNP prey = preys.get(i);
-                    prey.UpdatePileup(rie, 0, 0, cgg.getOperator(), readQual, pointer[3]) ;
+                    prey.UpdatePileup(read, 0, 0, element.getOperator(), readQual, pointer[3]) ;
                     preys.set(i,prey);
 
 
                 }
-                pointer[0] += oss;
+                pointer[0] += step;
 
-                pointer[2] += cgg.getLength();
-                pointer[3] += cgg.getLength();
+                pointer[2] += element.getLength();
+                pointer[3] += element.getLength();
 
             } else {
 
-                pointer[2] += cgg.getLength();
-                pointer[3] += cgg.getLength();
+                pointer[2] += element.getLength();
+                pointer[3] += element.getLength();
 
 
             }
@@ -1380,24 +1379,24 @@ public Stream<SAMRecord> getReads(KnownSNP span) throws IOException {
 
         } else {
 
-            int oss = Math.min(cgg.getLength(), rie.getReadLength()-pointer[1]);
-            boxes[1] = Math.min(safetyterm - span.getStart(), boxes[0] + oss);
-            if (boxes[1] > preys.size()) {
-                boxes[1] = preys.size();
+            int step = Math.min(element.getLength(), read.getReadLength()-pointer[1]);
+            preyRange[1] = Math.min(pileupEnd - span.getStart(), preyRange[0] + step);
+            if (preyRange[1] > preys.size()) {
+                preyRange[1] = preys.size();
             }
-            for(int i = boxes[0]; i<boxes[1];i++){
+            for(int i = preyRange[0]; i<preyRange[1];i++){
                 KnownSNP prey = preys.get(i);
-                prey.UpdatePileup(rie, 0, 0, cgg.getOperator(), readQual, pointer[3]) ;
+                prey.UpdatePileup(read, 0, 0, element.getOperator(), readQual, pointer[3]) ;
                 preys.set(i,prey);
 
             }
-            pointer[0] += oss;
-            pointer[2] += oss;
-            pointer[3] += oss;
+            pointer[0] += step;
+            pointer[2] += step;
+            pointer[3] += step;
 
         }
 
-        preys.get(0).isInRegion = rEndresult;
+        preys.get(0).isInRegion = inRegionResult;
         return preys;
     }
 
