@@ -73,7 +73,7 @@ private Path agw;
 	}
 
 	private void ReadAGW() throws IOException,Exception {
-		Predicate<String> noLOH = l->{
+		Predicate<String> isCallRow = l->{
 			String[] fields = l.split("\t");
 			// Data rows are lines with at least seven tab-separated fields whose second field
 			// starts with "chr".
@@ -91,7 +91,7 @@ private Path agw;
 		};
 			
 		agwCalls = JispUtils.skipUntil(
-					Files.readAllLines(agw).stream(), noLOH)
+					Files.readAllLines(agw).stream(), isCallRow)
 					  			.map(bedOf)
 					  			.filter(java.util.Objects::nonNull)
 					  				.sorted(Functions.bedComparator)
@@ -105,8 +105,8 @@ private Path agw;
 		// Row: the AGW call's kind, column: the SureCall call's; 0 for a deletion, 1 for an amplification.
 		Consumer<? super StreamBed> compareAgwToSureCall = agwBed -> {
 			//Skip SureCall records on other chromosomes, then count the overlapping ones
-			Predicate<StreamBed> notInSureCall = bed->!bed.chr.equalsIgnoreCase(agwBed.chr);
-			JispUtils.<StreamBed>reject(scCalls.stream(),notInSureCall)
+			Predicate<StreamBed> onOtherChr = bed->!bed.chr.equalsIgnoreCase(agwBed.chr);
+			JispUtils.<StreamBed>reject(scCalls.stream(),onOtherChr)
 				.filter(bed -> bed.getStart() <= agwBed.getStop() && bed.getStop() >= agwBed.getStart())
 				.forEach(bed -> confusionMat[agwBed.isDel() ? 0 : 1][bed.isDel() ? 0 : 1]++);
 		};

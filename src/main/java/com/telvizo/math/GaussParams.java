@@ -30,10 +30,10 @@ public class GaussParams implements Serializable {
 	private float coeff;
 
 	/**
-	 * @uml.property name="func1"
+	 * @uml.property name="gauss"
 	 * @uml.associationEnd
 	 */
-	private GaussianFunction func1;
+	private GaussianFunction gauss;
 
 	private static final long serialVersionUID = -1085824814867562476L;
 
@@ -41,10 +41,10 @@ public class GaussParams implements Serializable {
 		this.mu = mu;
 		this.sigma = sigma;
 		this.coeff = coeff;
-		func1 = new GaussianFunction();
-		// func1 starts with the same three values. The setters later update only these fields, not
-		// func1.
-		func1.setParams(mu, sigma, coeff);
+		gauss = new GaussianFunction();
+		// gauss starts with the same three values. The setters later update only these fields, not
+		// gauss.
+		gauss.setParams(mu, sigma, coeff);
 	}
 
 	public GaussParams(float mu, float sigma, List<Float> coeff) {
@@ -52,8 +52,8 @@ public class GaussParams implements Serializable {
 		this.sigma = sigma;
 		// Only the first list element is used. An empty list throws.
 		this.coeff = coeff.get(0);
-		func1 = new GaussianFunction();
-		func1.setParams(mu, sigma, this.coeff);
+		gauss = new GaussianFunction();
+		gauss.setParams(mu, sigma, this.coeff);
 	}
 
 	/**
@@ -105,14 +105,14 @@ public class GaussParams implements Serializable {
 	}
 
 	public GaussianFunction getGauss() {
-		return func1;
+		return gauss;
 	}
 
 	/**
 	 * Sigma and coefficient are copied from g. getMean still returns the mean set before.
 	 */
 	public void setGauss(GaussianFunction g) {
-		func1 = g;
+		gauss = g;
 		setSigma(g.sigma());
 		setCoeff(g.A());
 	}

@@ -25,7 +25,7 @@ public class Regression {
   * Method called to get estimates of normalized LogRatio's.
   ***********************************************/
   public float[] regressionEstimates
-  (float[] x,float []y,int method, int flag,float flag1,float relTolSDT )
+  (float[] x,float []y,int method, int flag,float tuning,float relTolSDT )
   {
     // Unknown methods return this zero-filled array; DISKIN is the ordinary least-squares line.
     float[] retVal = new float[x.length];
@@ -36,15 +36,15 @@ public class Regression {
           // regression.
           MH = new RobustRegressionMEstimator();
           // y is passed before x, and the final argument is always 1.
-          retVal = MH.DoRegressionMestimator(y,x,flag1,MESTIMATOR_BISQUARE,relTolSDT,1 );
+          retVal = MH.DoRegressionMestimator(y,x,tuning,MESTIMATOR_BISQUARE,relTolSDT,1 );
           break;
         case MESTIMATOR_HUBER:
           MH = new RobustRegressionMEstimator();
-          retVal = MH.DoRegressionMestimator(y,x,flag1,MESTIMATOR_HUBER,relTolSDT,1  );
+          retVal = MH.DoRegressionMestimator(y,x,tuning,MESTIMATOR_HUBER,relTolSDT,1  );
           break;
         case DISKIN:
           MH = new RobustRegressionMEstimator();
-          retVal = MH.DoRegressionMestimator(y,x,flag1,DISKIN,relTolSDT,1 );
+          retVal = MH.DoRegressionMestimator(y,x,tuning,DISKIN,relTolSDT,1 );
           break;
         default:
     	  break;

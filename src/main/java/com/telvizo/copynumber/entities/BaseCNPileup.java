@@ -1102,7 +1102,7 @@ for (byte base : all) {
 //let's use given freq as actual freq and minQual as estimated sequencing error
 //derive P(yi | a) for qi, alt a in all baseQualityMap entries
 int qiByAlt = getQualityForBase(base);
-int notAll = getCountForBase(base);
+int baseCount = getCountForBase(base);
 double pyi = Math.pow(10, (qiByAlt / -10.0));
 
 
@@ -1111,9 +1111,9 @@ if (base == refBase) {
 pyi = Math.pow(10, (refQ / -10.0));
 L += refCount * Math.log10(noise * pyi / 3f + (1 - noise) * (1 - pyi));
 } else if (base == alt) {
-L += notAll * Math.log10(noise * (1 - pyi) + (1 - noise) * (pyi / 3f));
+L += baseCount * Math.log10(noise * (1 - pyi) + (1 - noise) * (pyi / 3f));
 } else {
-L += notAll * Math.log10(2 * pyi / 3f);
+L += baseCount * Math.log10(2 * pyi / 3f);
 }                
 }
 return L;
@@ -1124,7 +1124,7 @@ return L;
 public double Likelihood() {
 double L = 0;
 // Fixed 0.5 weight. Every non-reference, non-N base is scored as alt.
-double Q64 = 0.5;
+double noise = 0.5;
 
 
 
@@ -1138,9 +1138,9 @@ double pyi = Math.pow(10, (qiByAlt / -10.0));
 
 
 if (base == refBase) {
-L += Math.log10(Q64 * pyi / 3f + (1 - Q64) * (1 - pyi));
+L += Math.log10(noise * pyi / 3f + (1 - noise) * (1 - pyi));
 } else if (base != (byte) 'N') {
-L += Math.log10(Q64 * (1 - pyi) + (1 - Q64) * (pyi / 3));
+L += Math.log10(noise * (1 - pyi) + (1 - noise) * (pyi / 3));
 } else {
 L += Math.log10(2 * pyi / 3f); //assume rest of counts are equal
 }
@@ -1302,16 +1302,16 @@ return this.pileupState;
  * Null or empty input keeps the previous value, initially an empty array. Each char is cast to its
  * low byte.
  */
-public void setKnownAlt(char[] alles) {
-if (alles == null || alles.length == 0) {
+public void setKnownAlt(char[] alleles) {
+if (alleles == null || alleles.length == 0) {
 return;
 }
 
 
 
-knownAlt = new byte[alles.length];
-for (int i = 0; i < alles.length; i++) {
-knownAlt[i] = (byte) alles[i];
+knownAlt = new byte[alleles.length];
+for (int i = 0; i < alleles.length; i++) {
+knownAlt[i] = (byte) alleles[i];
 }
 }
 

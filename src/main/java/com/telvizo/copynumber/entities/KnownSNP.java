@@ -234,25 +234,25 @@ public class KnownSNP {
                     Predicate<String> notUnder = (String s) -> (!s.equalsIgnoreCase("_") && !s.equalsIgnoreCase("0"));
                     List<String> variants = (Arrays.stream(ss[10].trim().split(",")).filter(notUnder).collect(Collectors.toList()));
 
-                    byte multiallelicRef;
+                    byte variantBase;
 
                     // An empty variant list makes get(0) throw, which the catch below reports and
                     // swallows.
-                    multiallelicRef = (byte) variants.get(0).toCharArray()[0];
+                    variantBase = (byte) variants.get(0).toCharArray()[0];
 
                     // counter ends one past the chosen alt. With reference A and variants "G,T", G
                     // differs at once, so counter is 1, altBase is G and T becomes the only
                     // companion.
                     counter=1;
-                    while (multiallelicRef == RefBase && counter < variants.size()) {
-                        multiallelicRef = (byte) variants.get(counter).toCharArray()[0];
+                    while (variantBase == RefBase && counter < variants.size()) {
+                        variantBase = (byte) variants.get(counter).toCharArray()[0];
                         counter++;
                     }
 
-                    if (multiallelicRef == RefBase) {
+                    if (variantBase == RefBase) {
                         altBase = (byte) 'N';
                     } else {
-                        altBase = multiallelicRef;
+                        altBase = variantBase;
                     }
 
                     // Every variant after the chosen alt becomes a companion that shares this
@@ -260,9 +260,9 @@ public class KnownSNP {
                     if (variants.size() > counter) {
                         isMultiallelicKnown = true;
                         numKnownAlts = variants.size();
-                        for (int i2 = counter; i2 < variants.size(); i2++) {
+                        for (int variantIndex = counter; variantIndex < variants.size(); variantIndex++) {
                             KnownSNP altRef = new KnownSNP(this);
-                            altRef.setAltBase((byte) variants.get(i2).toCharArray()[0], altQual);
+                            altRef.setAltBase((byte) variants.get(variantIndex).toCharArray()[0], altQual);
                             companionSNPs.add(altRef);
                         }
                     }
@@ -277,13 +277,13 @@ public class KnownSNP {
                         // With one companion, "0.8,0.2" gives this SNP 0.8 and the companion 0.2.
                         if (MAFs.size() - 1 == companionSNPs.size()) {
                             alleleFrequency = Double.parseDouble(MAFs.get(0));
-                            for (int i3 = 1; i3 < MAFs.size(); i3++) {
-                                companionSNPs.get(i3 - 1).setAlleleFrequency(Double.parseDouble(MAFs.get(i3)));
+                            for (int rateIndex = 1; rateIndex < MAFs.size(); rateIndex++) {
+                                companionSNPs.get(rateIndex - 1).setAlleleFrequency(Double.parseDouble(MAFs.get(rateIndex)));
                             }
                         } else if (MAFs.size() > counter) {
                             alleleFrequency = Double.parseDouble(MAFs.get(counter - 1));
-                            for (int i4 = 0; i4 < companionSNPs.size(); i4++) {
-                                companionSNPs.get(i4).setAlleleFrequency(Double.parseDouble(MAFs.get(counter + i4)));
+                            for (int companionIndex = 0; companionIndex < companionSNPs.size(); companionIndex++) {
+                                companionSNPs.get(companionIndex).setAlleleFrequency(Double.parseDouble(MAFs.get(counter + companionIndex)));
                             }
                         } else {
                             alleleFrequency = Double.parseDouble(MAFs.get(counter - 1));

@@ -252,15 +252,15 @@ public class QCBedEntry extends BedEntry {
 		 * Consumes the given stream, applies the record to every entry, and returns a new stream
 		 * of the same entry objects; the input stream cannot be reused.
 		 */
-		public static BiFunction<Stream<QCBedEntry>, SAMRecord, Stream<QCBedEntry>> processQC = (bedTokensStream, recreadTokens) -> {
+		public static BiFunction<Stream<QCBedEntry>, SAMRecord, Stream<QCBedEntry>> processQC = (entries, record) -> {
 			final Stream.Builder<QCBedEntry> entryBuilder = Stream.builder();
 
 			{
-				Iterator<QCBedEntry> iter = bedTokensStream.iterator();
+				Iterator<QCBedEntry> iter = entries.iterator();
 				QCBedEntry qEntry = null;
 				while (iter.hasNext()) {
 					qEntry = iter.next();
-					qEntry.updateMetrics(recreadTokens);
+					qEntry.updateMetrics(record);
 					entryBuilder.add(qEntry);
 				}
 			}
@@ -271,15 +271,15 @@ public class QCBedEntry extends BedEntry {
 		 * Gives the same result as processQC but walks the entries through the spliterator, still
 		 * one at a time.
 		 */
-		public static BiFunction<Stream<QCBedEntry>, SAMRecord, Stream<QCBedEntry>> processQCparallel = (bedTokensStream, recreadTokens) -> {
+		public static BiFunction<Stream<QCBedEntry>, SAMRecord, Stream<QCBedEntry>> processQCparallel = (entries, record) -> {
 			final Stream.Builder<QCBedEntry> entryBuilder = Stream.builder();
 
 			{
-				Spliterator <QCBedEntry> iter = bedTokensStream.spliterator();
+				Spliterator <QCBedEntry> iter = entries.spliterator();
 				
 				
 				while (iter.tryAdvance((qEntry) -> {
-					qEntry.updateMetrics(recreadTokens);
+					qEntry.updateMetrics(record);
 					entryBuilder.add(qEntry);
 				})) {}
 			}

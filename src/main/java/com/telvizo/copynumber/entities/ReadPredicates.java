@@ -26,10 +26,10 @@ public class ReadPredicates {
     public static  BiPredicate<SAMRecord, int[]>  overlapsLocation = new BiPredicate<SAMRecord, int[]>() {
 		@Override
 		public boolean test(SAMRecord samRecord, int[] location) {
-			int regionStart = samRecord.getAlignmentStart();
-			int regionEnd = samRecord.getAlignmentEnd();
+			int readStart = samRecord.getAlignmentStart();
+			int readEnd = samRecord.getAlignmentEnd();
 			return (samRecord.getReferenceIndex() == location[0]) &&
-			regionStart <= location[2] && regionEnd >= location[1];
+			readStart <= location[2] && readEnd >= location[1];
 			
 			}
 

@@ -712,13 +712,13 @@ public class StreamBed extends BedEntry implements Comparable<StreamBed> {
 		return output;
 	}
 
-	public void updateInfo(String var, String val) {
+	public void updateInfo(String key, String value) {
 
 		if (info == null) {
 			info = new HashMap<String, Object>();
 		}
 
-		info.put(var, val);
+		info.put(key, value);
 	}
 
 	public boolean isDel() {
@@ -729,18 +729,18 @@ public class StreamBed extends BedEntry implements Comparable<StreamBed> {
 		this.isDel = del_;
 	}
 
-	public void setKnownSNP(Stream<KnownSNP> arg) {
-		if (arg == Stream.<KnownSNP>empty()) {
+	public void setKnownSNP(Stream<KnownSNP> snps) {
+		if (snps == Stream.<KnownSNP>empty()) {
 			return;
 		}
-		this.knownSNPs = arg;
+		this.knownSNPs = snps;
 		this.hasKnowns = true;
 	}
 
-	public void setKnownSNP(Stream<KnownSNP> arg, double cn) {
+	public void setKnownSNP(Stream<KnownSNP> snps, double cn) {
 
 		// The mapping is lazy, so setCN runs on each SNP only when the stream is consumed.
-		knownSNPs = arg.map(snp -> {
+		knownSNPs = snps.map(snp -> {
 			snp.setCN(cn);
 			return snp;
 		});
@@ -777,12 +777,12 @@ public class StreamBed extends BedEntry implements Comparable<StreamBed> {
 		return 2;
 	}
 
-	public void setMedian(double arg) {
-		this.median = arg;
+	public void setMedian(double median) {
+		this.median = median;
 	}
 
-	public void setHetPoints(int arg) {
-		this.hetPoints = arg;
+	public void setHetPoints(int hetPoints) {
+		this.hetPoints = hetPoints;
 	}
 
 	/**
@@ -791,29 +791,29 @@ public class StreamBed extends BedEntry implements Comparable<StreamBed> {
 	 */
 	@Override
 	public int compareTo(StreamBed o) {
-		int tempThis = -1;
+		int thisChr = -1;
 		if (chr.equalsIgnoreCase("chrX")) {
-			tempThis = 23;
+			thisChr = 23;
 		} else if (chr.equalsIgnoreCase("chrY")) {
-			tempThis = 24;
+			thisChr = 24;
 		} else if (chr.equalsIgnoreCase("chrM")) {
-			tempThis = 25;
+			thisChr = 25;
 		} else {
-			tempThis = Integer.parseInt(this.chr.replaceFirst("chr", ""));
+			thisChr = Integer.parseInt(this.chr.replaceFirst("chr", ""));
 		}
 
-		int tempObj = -1;
+		int otherChr = -1;
 		if (o.chr.equalsIgnoreCase("chrX")) {
-			tempObj = 23;
+			otherChr = 23;
 		} else if (o.chr.equalsIgnoreCase("chrY")) {
-			tempObj = 24;
+			otherChr = 24;
 		} else if (o.chr.equalsIgnoreCase("chrM")) {
-			tempObj = 25;
+			otherChr = 25;
 		} else {
-			tempObj = Integer.parseInt(o.chr.replaceFirst("chr", ""));
+			otherChr = Integer.parseInt(o.chr.replaceFirst("chr", ""));
 		}
 
-		int diff = tempThis - tempObj;
+		int diff = thisChr - otherChr;
 
 		if (diff == 0) {
 			diff = this.start - o.start;

@@ -62,16 +62,16 @@ public class StreamVCF {
 		this.afVal = afVal;
 	}
 
-	public StreamVCF(String arg) {
+	public StreamVCF(String line) {
 
-		vcfLine = arg;
+		vcfLine = line;
 		fields = vcfLine.split("\t");
 
 		// Only key=value INFO entries with exactly one '=' are kept, so flags and values
 		// containing '=' are dropped. The parallel forEach writes concurrently, which is why the
 		// map is a ConcurrentHashMap.
-		Consumer<String> insertInfo = (arg1) -> {
-			String[] entry = arg1.split("=");
+		Consumer<String> insertInfo = (field) -> {
+			String[] entry = field.split("=");
 			if (entry.length == 2) {
 				infoMap.put(entry[0], entry[1]);
 			}
@@ -119,12 +119,12 @@ public class StreamVCF {
 		return Arrays.stream(infoMap.get("DP4").split(",")).mapToInt(Functions.StringtoIntMapper).toArray();
 	}
 
-	public boolean hasInfoField(String arg) {
-		if (this.isFromKnown && arg.equalsIgnoreCase("DP")) {
+	public boolean hasInfoField(String key) {
+		if (this.isFromKnown && key.equalsIgnoreCase("DP")) {
 			return true;
 		}
 
-		return infoMap.containsKey(arg);
+		return infoMap.containsKey(key);
 	}
 
 	public String getChr() {
@@ -213,10 +213,10 @@ public class StreamVCF {
 		return baf;
 	}
 
-	public String getInfo(String arg) {
+	public String getInfo(String key) {
 
-		if (infoMap.containsKey(arg)) {
-			return infoMap.get(arg);
+		if (infoMap.containsKey(key)) {
+			return infoMap.get(key);
 		}
 
 		return null;

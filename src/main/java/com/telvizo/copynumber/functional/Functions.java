@@ -68,7 +68,7 @@ public class Functions {
 	/**
 	 * The first argument is an array, not a stream; x is subtracted from every element.
 	 */
-	public static BiFunction<double[], Double, DoubleStream> centralize = (DoubleStream, x) -> Arrays.stream(DoubleStream).map(d -> d - x);
+	public static BiFunction<double[], Double, DoubleStream> centralize = (values, x) -> Arrays.stream(values).map(d -> d - x);
 	
 	public static BiFunction<DoubleStream, Double, DoubleStream> centralizeStream = (ds, x) -> ds.map(d -> d - x);
 	
@@ -181,11 +181,11 @@ public class Functions {
 	public static Comparator<? super StreamBed> bedEndComparator = (a, b) -> {
 		int chrcmp = Integer.valueOf(Utils.ChrAsInt(a.chr)).compareTo(Integer.valueOf(Utils.ChrAsInt(b.chr)));
 		if (chrcmp == 0) {
-			int cmpstart = Integer.valueOf(a.getStop()).compareTo(b.getStop());
-			if (cmpstart == 0) {
+			int cmpstop = Integer.valueOf(a.getStop()).compareTo(b.getStop());
+			if (cmpstop == 0) {
 				return 0;
 			} else
-				return cmpstart;
+				return cmpstop;
 		} else 
 			return chrcmp;
 	};
@@ -331,18 +331,18 @@ public class Functions {
 				}
 			}
 			
-			int etmp2 = current.getEndIndex();
-			int etmp3 = current.getStartIndex();
+			int currentEnd = current.getEndIndex();
+			int currentStart = current.getStartIndex();
 			if (!next.isFiltered) {
-				int etmp = next.getStartIndex();
-				int endtmp = next.getEndIndex();
+				int nextStart = next.getStartIndex();
+				int nextEnd = next.getEndIndex();
 				// When start and end indices are equal, the higher calculated log ratio wins and a
 				// tie keeps current.
-				if (etmp == etmp3 && endtmp == etmp2) {  // if total overlap, take higher logratio
+				if (nextStart == currentStart && nextEnd == currentEnd) {  // if total overlap, take higher logratio
 					if (next.getCalculatedLogRatio() > current.getCalculatedLogRatio()) current = next;
 					continue;
 				}
-				else if (etmp >= etmp2 && abs(etmp2 - etmp) < 3 && !next.isFiltered) {
+				else if (nextStart >= currentEnd && abs(currentEnd - nextStart) < 3 && !next.isFiltered) {
 					StreamBed merged = current.mergeWith(next, 3);
 					if (abs(merged.getMean()) > abs(current.getMean())) {
 						current = merged;
@@ -393,15 +393,15 @@ public class Functions {
 				if (iter.hasNext()) continue;
 			}
 			
-			int etmp2 = current.getEndIndex();
-			int etmp3 = current.getStartIndex();
+			int currentEnd = current.getEndIndex();
+			int currentStart = current.getStartIndex();
 			if (!next.isFiltered) { 									// if we find the next one is filtered, we want to keep current and 
-				int etmp = next.getStartIndex();						// throw away all other "next" until we have an unfiltered one or reach end of list
-				int endtmp = next.getEndIndex();
-				if (etmp == etmp3 && endtmp == etmp2) {					// next overlaps current totally, we keep the higher h as current
+				int nextStart = next.getStartIndex();						// throw away all other "next" until we have an unfiltered one or reach end of list
+				int nextEnd = next.getEndIndex();
+				if (nextStart == currentStart && nextEnd == currentEnd) {					// next overlaps current totally, we keep the higher h as current
 					if (next.getCalculatedLogRatio() > current.getCalculatedLogRatio()) current = next;
 				}
-				else if (etmp >= etmp2 && abs(etmp2 - etmp) < 3) {   		// next starts at most 3 after current ends: merge them
+				else if (nextStart >= currentEnd && abs(currentEnd - nextStart) < 3) {   		// next starts at most 3 after current ends: merge them
 					// Unlike aberrationFilter, the merge is taken without comparing means; a refused merge keeps both.
 					StreamBed merged = current.mergeWith(next, 3); doneAppending = false;
 					if (merged == current) { filtered.add(current); current = next; } else current = merged;
@@ -435,15 +435,15 @@ public class Functions {
 				if (iter.hasNext()) continue;
 			}
 			
-			int etmp2 = current.getEndIndex();
-			int etmp3 = current.getStartIndex();
+			int currentEnd = current.getEndIndex();
+			int currentStart = current.getStartIndex();
 			if (!next.isFiltered) { 									// if we find the next one is filtered, we want to keep current and 
-				int etmp = next.getStartIndex();						// throw away all other "next" until we have an unfiltered one or reach end of list
-				int endtmp = next.getEndIndex();
-				if (etmp == etmp3 && endtmp == etmp2) {					// next overlaps current totally, we keep the higher h as current
+				int nextStart = next.getStartIndex();						// throw away all other "next" until we have an unfiltered one or reach end of list
+				int nextEnd = next.getEndIndex();
+				if (nextStart == currentStart && nextEnd == currentEnd) {					// next overlaps current totally, we keep the higher h as current
 					if (next.getCalculatedLogRatio() > current.getCalculatedLogRatio()) current = next;
 				}
-				else if (etmp >= etmp2 && abs(etmp2 - etmp) < 3) {   		// next starts at most 3 after current ends: merge them
+				else if (nextStart >= currentEnd && abs(currentEnd - nextStart) < 3) {   		// next starts at most 3 after current ends: merge them
 					StreamBed merged = current.mergeWith(next, 3); doneAppending = false;
 					if (merged == current) { filtered.add(current); current = next; } else current = merged;
 				} else { filtered.add(current); current = next; } // in this scenario, the current is definitely disjoint from the next interval and should be retained as a aberration 
@@ -473,7 +473,7 @@ public class Functions {
 	// Stream2:	all objects of the input stream
 	
 	public static BiFunction<Predicate<SAMRecord>, Stream<SAMRecord>, Stream<Stream<SAMRecord>>> splitter = (p, r) -> {
-		Stream.Builder<Stream<SAMRecord>> bed = Stream.builder();
+		Stream.Builder<Stream<SAMRecord>> streams = Stream.builder();
 		VanKarmanVortexStream<SAMRecord> vorstream = new VanKarmanVortexStream<SAMRecord>();
 		
 		// The source stream is registered once. In the returned stream, the records satisfying the
@@ -482,9 +482,9 @@ public class Functions {
 		vorstream.AddLoopForStream("filter", "satisfies", s -> s.filter(p));
 		vorstream.AddLoopForStream("filter", "identity", s -> s);
 		VortexStream<SAMRecord>.Results results = vorstream.getResultsForStream("filter");
-		bed.add(results.get("satisfies"));
-		bed.add(results.get("identity"));
-		return bed.build();
+		streams.add(results.get("satisfies"));
+		streams.add(results.get("identity"));
+		return streams.build();
 	};
 	
 	/**

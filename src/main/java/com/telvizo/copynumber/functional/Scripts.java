@@ -42,14 +42,14 @@ public class Scripts {
 
 
 
-        BiFunction<Object,Object,Object> minus =
+        BiFunction<Object,Object,Object> function =
 
                 (BiFunction<Object,Object,Object>) engine.eval(lambdaScript);
 
                 for(int i =0; i<totalArgCount;i+=functionArity)
                 {
                     List<Object> argsSubList = list.subList(i,i+functionArity);
-                    System.out.println(minus.apply(argsSubList.get(0),argsSubList.get(1)));
+                    System.out.println(function.apply(argsSubList.get(0),argsSubList.get(1)));
                 }
 
 

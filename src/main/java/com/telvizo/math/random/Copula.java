@@ -181,28 +181,28 @@ public class Copula {
 		for (int j = 0; j < logRatio.length; j++) {
 			s[j] = logRatio[j];
 
-			int uppr = j;
-			int lwr = Math.min(j + 1, nobs);
+			int lower = j;
+			int upper = Math.min(j + 1, nobs);
 
 			int ij = positions[j];
 			for (int p = 1; p < spanNum; p++) {
 				// The window grows toward the nearer neighbour, upward on ties or once the lower
 				// end reaches 0; positions are expected in ascending order.
-				if (uppr <= 0 || (lwr <= positions.length - 1 && ij - positions[uppr - 1] >= positions[lwr] - ij)) {
-					if (lwr < nobs) lwr = Math.min(lwr + 1, nobs);
+				if (lower <= 0 || (upper <= positions.length - 1 && ij - positions[lower - 1] >= positions[upper] - ij)) {
+					if (upper < nobs) upper = Math.min(upper + 1, nobs);
 				} else
-					uppr = Math.max(uppr - 1, 0);
+					lower = Math.max(lower - 1, 0);
 			}
-			lwr = Math.min(lwr, nobs);
-			uppr = Math.max(0, uppr);
-			// lwr is an exclusive bound, so lwr - 1 is the last index in the window.
-			final int span_pos = 2 * Math.max(Math.abs(positions[lwr - 1] - positions[j]), Math.abs(positions[uppr] - positions[j]));
+			upper = Math.min(upper, nobs);
+			lower = Math.max(0, lower);
+			// upper is an exclusive bound, so upper - 1 is the last index in the window.
+			final int span_pos = 2 * Math.max(Math.abs(positions[upper - 1] - positions[j]), Math.abs(positions[lower] - positions[j]));
 			// max_dev is never below 1, so the division in getWeights stays finite.
 			final int max_dev = span_pos < 1 ? 1 : span_pos;
 
 			List<Integer> near_list = new ArrayList<>();
 
-			for (int i = uppr; i < lwr; i++) {
+			for (int i = lower; i < upper; i++) {
 				if (Math.abs(logRatio[i] - logRatio[j]) > LRthresh) {
 					continue;
 				}
@@ -211,7 +211,7 @@ public class Copula {
 
 			final int[] near_idx = near_list.stream().sequential().mapToInt(x -> x).toArray();
 
-			final float[] w = getWeights(max_dev, uppr, lwr, j, logRatio, positions, near_idx);
+			final float[] w = getWeights(max_dev, lower, upper, j, logRatio, positions, near_idx);
 
 			double num = 0;
 			double denom = 0;
@@ -226,7 +226,7 @@ public class Copula {
 		return s;
 	}
 
-	private static float[] getWeights(final float max_dev, final int uppr, final int lwr, final int j, final double[] logRatio, final int[] pos, final int[] near_idx) {
+	private static float[] getWeights(final float max_dev, final int lower, final int upper, final int j, final double[] logRatio, final int[] pos, final int[] near_idx) {
 		final float[] u = new float[near_idx.length];
 		final int ij = pos[j];
 		for (int i = 0; i < near_idx.length; i++) {

@@ -179,13 +179,13 @@ public class BAMStreamer {
 
     public static void main (String[] args) throws IOException {
 
-        String s2 = "C:\\Users\\analyst\\data\\sample_sorted.bam";
+        String bamFile = "C:\\Users\\analyst\\data\\sample_sorted.bam";
 
-         BAMStreamer b3 = new BAMStreamer (s2) ;
-          List<SAMSequenceRecord> rec = b3.getHeader ().getSequenceDictionary ( ).getSequences();
-          Stream<BedEntry> entries = b3.generateBedEntries (rec.get (0),1000,100) ;
-          double []  co = b3.getRecords (rec.get (0).getSequenceName ()).WindowAverage (entries).toArray ();
-          System.out.println (co.length);
+         BAMStreamer streamer = new BAMStreamer (bamFile) ;
+          List<SAMSequenceRecord> rec = streamer.getHeader ().getSequenceDictionary ( ).getSequences();
+          Stream<BedEntry> entries = streamer.generateBedEntries (rec.get (0),1000,100) ;
+          double []  averages = streamer.getRecords (rec.get (0).getSequenceName ()).WindowAverage (entries).toArray ();
+          System.out.println (averages.length);
 
     } ;
 

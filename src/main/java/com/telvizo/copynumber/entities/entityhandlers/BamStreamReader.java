@@ -196,7 +196,7 @@ public class BamStreamReader {
 		final int chars = size >= 0
 		? extraCharacteristics | Spliterator.SIZED | Spliterator.NONNULL
 		: extraCharacteristics & ~(Spliterator.SIZED | Spliterator.NONNULL);
-		long size2 = size < 0 ? Long.MAX_VALUE : size;
+		long estimate = size < 0 ? Long.MAX_VALUE : size;
 		int nextSize = 1;
 
 		public Spliterator<T> trySplit() {
@@ -211,8 +211,8 @@ public class BamStreamReader {
 		}
 
 		// Only a known size is reduced. An unknown size remains Long.MAX_VALUE.
-		if (size2 < Long.MAX_VALUE) {
-		size2 -= i;
+		if (estimate < Long.MAX_VALUE) {
+		estimate -= i;
 		}
 		// Doubles the next batch, for example 512 to 1024, and never exceeds
 		// MAX_ITERATOR_CHUNK_SIZE.
@@ -240,7 +240,7 @@ public class BamStreamReader {
 		}
 
 		public long estimateSize() {
-		return size2;
+		return estimate;
 		}
 
 		};

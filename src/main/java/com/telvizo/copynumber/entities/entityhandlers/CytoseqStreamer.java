@@ -445,11 +445,11 @@ public class CytoseqStreamer {
                             // Each count opens its own reader. The two counts run at the same
                             // time, an htsjdk SamReader allows only one open iterator, and
                             // getRefReader or getSampleReader would close the shared readers.
-                            SamReader temp = SamReaderFactory.makeDefault().enable(SamReaderFactory.Option.VALIDATE_CRC_CHECKSUMS)
+                            SamReader reader = SamReaderFactory.makeDefault().enable(SamReaderFactory.Option.VALIDATE_CRC_CHECKSUMS)
                                     .validationStringency(ValidationStringency.SILENT)
                                     .open(new File(refFile));
 
-                            int count = (int) StreamSupport.stream(Spliterators.spliteratorUnknownSize(temp.queryOverlapping(bed.chr, bed.getStart(), bed.getStop()), Spliterator.CONCURRENT), true).count();
+                            int count = (int) StreamSupport.stream(Spliterators.spliteratorUnknownSize(reader.queryOverlapping(bed.chr, bed.getStart(), bed.getStop()), Spliterator.CONCURRENT), true).count();
                             // Adds to the field's starting value of 1, so three reads over all
                             // entries leave numRefRec at 4.
                             numRefRec += count;
@@ -457,23 +457,23 @@ public class CytoseqStreamer {
                             bed.incrementRefCount(count);
 
                             try {
-                                temp.close();
+                                reader.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         } else if (i == 1) {
 
-                            SamReader temp = SamReaderFactory.makeDefault().enable(SamReaderFactory.Option.VALIDATE_CRC_CHECKSUMS)
+                            SamReader reader = SamReaderFactory.makeDefault().enable(SamReaderFactory.Option.VALIDATE_CRC_CHECKSUMS)
                                     .validationStringency(ValidationStringency.SILENT)
                                     .open(new File(sampleFile));
 
-                            int count = (int) StreamSupport.stream(Spliterators.spliteratorUnknownSize(temp.queryOverlapping(bed.chr, bed.getStart(), bed.getStop()), Spliterator.CONCURRENT), true).count();
+                            int count = (int) StreamSupport.stream(Spliterators.spliteratorUnknownSize(reader.queryOverlapping(bed.chr, bed.getStart(), bed.getStop()), Spliterator.CONCURRENT), true).count();
                             numSampleRec += count;
 
                             bed.incrementSampleCount(count);
 
                             try {
-                                temp.close();
+                                reader.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1074,9 +1074,9 @@ public class CytoseqStreamer {
         return MapBAMStoBED(entries).mapToDouble(StreamBed::getLog2Ratio).toArray();
     }
 
-    public double[] streamedLogRatios(Stream<StreamBed> nbentries) {
+    public double[] streamedLogRatios(Stream<StreamBed> entries) {
 
-        return MapBEDtoBAMS(nbentries).mapToDouble(StreamBed::getLog2Ratio).toArray();
+        return MapBEDtoBAMS(entries).mapToDouble(StreamBed::getLog2Ratio).toArray();
     }
 
     /**
@@ -1111,7 +1111,7 @@ public class CytoseqStreamer {
 
         Stream.Builder<SAMRecord> refRecords = Stream.builder();
 
-        Consumer<SAMRecord> reffMapper = refRecord -> {
+        Consumer<SAMRecord> refMapper = refRecord -> {
             if (MathUtils.ChrAsInt(refRecord.getReferenceName()) != bed.getChrIndex() || refRecord.getAlignmentStart() >= bed.getStop() || refRecord.getAlignmentEnd() < bed.getStart()) {
 
 
@@ -1124,7 +1124,7 @@ public class CytoseqStreamer {
             }
         };
 
-        this.refSpit.forEachRemaining(reffMapper);
+        this.refSpit.forEachRemaining(refMapper);
         this.setRefStream(refRecords.build());
 
 
@@ -1315,11 +1315,11 @@ public class CytoseqStreamer {
 
         String chr = seq.getSequenceName();
         int chrIndex = MathUtils.ChrAsInt(chr);
-        int end_orignal = seq.getSequenceLength();
+        int sequenceLength = seq.getSequenceLength();
 
         Stream.Builder<StreamBed> bed = Stream.builder();
 
-        for (int i = 0; (i + windowSize) < end_orignal; i += slideSize) {
+        for (int i = 0; (i + windowSize) < sequenceLength; i += slideSize) {
             bed.add(new StreamBed(new BedEntry(chr, chrIndex, i, i + windowSize)));
         }
 
@@ -1337,7 +1337,7 @@ public class CytoseqStreamer {
 
         String chr = seq.getSequenceName();
         int chrIndex = MathUtils.ChrAsInt(chr);
-        int end_orignal = seq.getSequenceLength();
+        int sequenceLength = seq.getSequenceLength();
 
         this.bed = new ArrayList<>();
         Stream.Builder<StreamBed> stream = Stream.builder();
@@ -1362,9 +1362,9 @@ public class CytoseqStreamer {
 
         // Entries receive the output file only when it exists and is writable.
         if (outputFile != null && Files.isWritable(outputFile))
-            IntStream.range(0, end_orignal / window).forEach(bedMapper);
+            IntStream.range(0, sequenceLength / window).forEach(bedMapper);
         else
-            IntStream.range(0, end_orignal / window).forEach(bedMapper_noFile);
+            IntStream.range(0, sequenceLength / window).forEach(bedMapper_noFile);
 
         setBed(stream.build().collect(Collectors.toList()));
     }
@@ -1376,12 +1376,12 @@ public class CytoseqStreamer {
 
         String chr = seq.getSequenceName();
         int chrIndex = MathUtils.ChrAsInt(chr);
-        int end_orignal = seq.getSequenceLength();
+        int sequenceLength = seq.getSequenceLength();
 
 
         Stream.Builder<BedEntry> incoming = Stream.builder();
 
-        for (int i = 0; (i + windowSize) < end_orignal; i += slideSize) {
+        for (int i = 0; (i + windowSize) < sequenceLength; i += slideSize) {
             incoming.add(new BedEntry(chr, chrIndex, i, i + windowSize));
         }
 
@@ -1399,9 +1399,9 @@ public class CytoseqStreamer {
 
         String chr = record.getSequenceName();
         int chrIndex = MathUtils.ChrAsInt(chr);
-        int end_orignal = record.getSequenceLength();
+        int sequenceLength = record.getSequenceLength();
 
-        BedEntry fullChr = new BedEntry(chr, chrIndex, 0, end_orignal - 1);
+        BedEntry fullChr = new BedEntry(chr, chrIndex, 0, sequenceLength - 1);
 
 
         Predicate<SAMRecord> filter_streamed = samRecord -> {
@@ -1428,9 +1428,9 @@ public class CytoseqStreamer {
 
         String chr = record.getSequenceName();
         int chrIndex = MathUtils.ChrAsInt(chr);
-        int end_orignal = record.getSequenceLength();
+        int sequenceLength = record.getSequenceLength();
 
-        BedEntry fullChr = new BedEntry(chr, chrIndex, 0, end_orignal - 1);
+        BedEntry fullChr = new BedEntry(chr, chrIndex, 0, sequenceLength - 1);
 
 
         Predicate<SAMRecord> filter_streamed = samRecord -> {

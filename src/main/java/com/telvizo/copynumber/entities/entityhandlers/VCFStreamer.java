@@ -118,9 +118,9 @@ public class VCFStreamer {
 	 * Recreates the output empty on each call, then appends one tab-separated line per chr11
 	 * record.
 	 */
-	public static void MakeKnownVariantFile(Path vcfStreamPath,Path refFilePAth) throws IOException{
-		Files.deleteIfExists(refFilePAth);
-		Files.createFile(refFilePAth);
+	public static void MakeKnownVariantFile(Path vcfStreamPath,Path refFilePath) throws IOException{
+		Files.deleteIfExists(refFilePath);
+		Files.createFile(refFilePath);
 		VCFStreamer vcfStreamer = new VCFStreamer(vcfStreamPath);
 		Consumer<StreamVCF> writerToFile = (vcf) -> {
 			// Only records with REF and ALT of at most one character are written. The end is
@@ -131,7 +131,7 @@ public class VCFStreamer {
 						"\t"+"SNP"+"\t"+"inRefrence\n";
 				try
 				{
-					Files.write(refFilePAth,text.getBytes(),StandardOpenOption.APPEND);
+					Files.write(refFilePath,text.getBytes(),StandardOpenOption.APPEND);
 				}
 				catch(IOException ex)
 				{
