@@ -607,26 +607,26 @@ public class PairBAMStreamer {
             getUnderlying(record);
         });
         // The loop goes on rec's stream once every contig's stream is registered.
-        String str="Sample"+rec.getSequenceName();
+        String key="Sample"+rec.getSequenceName();
         Function<Stream<SAMRecord>, Stream<SAMRecord>> out = SAMrecs -> SAMrecs;
-        QCVankarman.AddLoopForStream(str,"identity",out);
+        QCVankarman.AddLoopForStream(key,"identity",out);
 
         // Streams for every contig are registered above, but only the stream for rec is taken
         // here.
         readPool =(( Stream<SAMRecord>) QCVankarman.getResultsForStream("Sample"+rec.getSequenceName()).get("identity"));
 
         //readPool has a stream of sam records,qcBeds has a stream of qc records
-        Stream.Builder<QCBedEntry> rb =Stream.builder();
+        Stream.Builder<QCBedEntry> entries =Stream.builder();
         qcBeds.forEachOrdered(each->{
-            Predicate<SAMRecord> pr = x -> each.IntersectsRecord(x);
-            List<Stream<SAMRecord>> st =
-                    Functions.splitter.apply(pr,readPool).collect(Collectors.toList());
-            each.updateMetrics(st.get(0));
-            rb.add(each);
-            readPool = st.get(1);
+            Predicate<SAMRecord> intersects = x -> each.IntersectsRecord(x);
+            List<Stream<SAMRecord>> split =
+                    Functions.splitter.apply(intersects,readPool).collect(Collectors.toList());
+            each.updateMetrics(split.get(0));
+            entries.add(each);
+            readPool = split.get(1);
 
         });
-        return rb.build();
+        return entries.build();
     }
 
 
@@ -674,15 +674,15 @@ public class PairBAMStreamer {
 
     /**
      * Creates QCVankarman when absent and registers the sample and reference streams again for
-     * every contig. The loop is then added under str followed by the contig name.
+     * every contig. The loop is then added under prefix followed by the contig name.
      */
-    public void setQCLoop(String str,Object o,ChromosomeArmSequenceRecord record,Function fun) {
+    public void setQCLoop(String prefix,Object o,ChromosomeArmSequenceRecord record,Function fun) {
         if (QCVankarman == null) {
             QCVankarman = new VanKarmanVortexStream<>();
         }
         sequences.forEach(q -> getUnderlying(q));
-        String strr = str+ record.getSequenceName();
-        QCVankarman.AddLoopForStream(strr, o, fun);
+        String key = prefix+ record.getSequenceName();
+        QCVankarman.AddLoopForStream(key, o, fun);
     }
 
     public VanKarmanVortexStream<SAMRecord> GetQCVortex(){

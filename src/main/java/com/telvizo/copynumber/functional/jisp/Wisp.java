@@ -227,13 +227,13 @@ public class Wisp<E> extends GLisp<Stream<E>> {
       Function<? super Stream<E>, ? extends Iterable<? extends R>> fn) {
 
 
-    List<R> c = new ArrayList<>();
+    List<R> mapped = new ArrayList<>();
 
     // The first chunk's results are collected eagerly into a list before being joined with the
     // rest's results.
-    fn.apply(this.first()).forEach(c::add);
+    fn.apply(this.first()).forEach(mapped::add);
 
-    return concatenate(c, this.rest().flatMap(fn));
+    return concatenate(mapped, this.rest().flatMap(fn));
   }
 
   @Override
@@ -297,12 +297,12 @@ public class Wisp<E> extends GLisp<Stream<E>> {
   protected Wisp<E> dropTillPosition(long pos) {
 
     // getAlignmentStart is 1-based. With pos = 100, records starting before 99 are dropped.
-    Predicate<E> predit =
+    Predicate<E> condition =
         (E u) -> ((SAMRecord) u).getAlignmentStart() < (pos - 1);
 
     // A pos of 0 or less returns this unchanged.
     if (pos > 0) {
-      return this.dropWhileGenomicCondition(predit);
+      return this.dropWhileGenomicCondition(condition);
     } else {
       return this;
 
@@ -326,7 +326,7 @@ public class Wisp<E> extends GLisp<Stream<E>> {
     }
 
 
-    Predicate<SAMRecord> predit =
+    Predicate<SAMRecord> condition =
         (SAMRecord u) -> {
 
           return MathUtils.ChrAsInt(u.getReferenceName()) < chr;
@@ -334,7 +334,7 @@ public class Wisp<E> extends GLisp<Stream<E>> {
 
 
     // Every record is tested, so a chunk that changes chromosome is split at the change.
-    return this.dropWhileGenomicCondition((E u) -> predit.test((SAMRecord) u));
+    return this.dropWhileGenomicCondition((E u) -> condition.test((SAMRecord) u));
 
 
   }
@@ -355,7 +355,7 @@ public class Wisp<E> extends GLisp<Stream<E>> {
       throw new IllegalArgumentException("expecting something that derives from SAMRecord");
     }
 
-    Predicate<SAMRecord> predit =
+    Predicate<SAMRecord> condition =
         (SAMRecord u) -> {
 
           return MathUtils.ChrAsInt(u.getReferenceName()) == chr;
@@ -363,7 +363,7 @@ public class Wisp<E> extends GLisp<Stream<E>> {
 
     // Every record is tested: a whole matching chunk is kept and the rest followed; a chunk that
     // changes chromosome is cut at the change, and the chain ends there.
-    Predicate<E> onChr = (E u) -> predit.test((SAMRecord) u);
+    Predicate<E> onChr = (E u) -> condition.test((SAMRecord) u);
     if (this.first().allMatch(onChr)) {
       return consWake(this.first(), this.rest().takeWhileLessChr(chr));
     } else if (onChr.test(this.first.get(0))) {
@@ -379,10 +379,10 @@ public class Wisp<E> extends GLisp<Stream<E>> {
    * Drops the leading entries that satisfy the predicate: chunks whose entries all do are skipped,
    * and in the first chunk that holds another entry only the leading matching ones are dropped.
    * 
-   * @param predit the condition to test the entries with
+   * @param condition the condition to test the entries with
    * @return the resulting wisp
    */
-  private Wisp<E> dropWhileGenomicCondition(Predicate<E> predit) {
+  private Wisp<E> dropWhileGenomicCondition(Predicate<E> condition) {
 
     // the chain's end
     if (this.isEmpty()) {
@@ -394,14 +394,14 @@ public class Wisp<E> extends GLisp<Stream<E>> {
 
     // chunks whose entries all match the predicate are skipped
     Wisp<E> wisp = this;
-    while (!wisp.isEmpty() && wisp.first().allMatch(predit)) {
+    while (!wisp.isEmpty() && wisp.first().allMatch(condition)) {
       wisp = wisp.rest();
     }
 
     // if any of the first chunk's entries match the predicate drop the leading matching ones
 
-    if (!wisp.isEmpty() && wisp.first().anyMatch(predit)) {
-      Stream<E> newFirst = wisp.first().dropWhile(predit);
+    if (!wisp.isEmpty() && wisp.first().anyMatch(condition)) {
+      Stream<E> newFirst = wisp.first().dropWhile(condition);
       return new Wisp<E>(newFirst, wisp.rest());
     } else {
       return wisp;
@@ -413,7 +413,7 @@ public class Wisp<E> extends GLisp<Stream<E>> {
    * Unlike the drop variant, a fully matching first chunk keeps this whole wisp, including its
    * rest.
    */
-  private Wisp<E> takeWhileGenomicCondition(Predicate<E> predit) {
+  private Wisp<E> takeWhileGenomicCondition(Predicate<E> condition) {
 
     if (!this.isSAM) {
       throw new IllegalArgumentException("expecting something that derives from SAMRecord");
@@ -426,7 +426,7 @@ public class Wisp<E> extends GLisp<Stream<E>> {
 
       while (it.hasNext() && !match) {
         E curr = it.next();
-        if (predit.test(curr)) {
+        if (condition.test(curr)) {
           l.add(curr);
         } else {
           match = true;
@@ -440,9 +440,9 @@ public class Wisp<E> extends GLisp<Stream<E>> {
     // if every entry of the first chunk matches the predicate return this wisp.
     // else if any of them match the predicate keep the leading matching ones
 
-    if (this.first().allMatch(predit)) {
+    if (this.first().allMatch(condition)) {
       return this;
-    } else if (this.first().anyMatch(predit)) {
+    } else if (this.first().anyMatch(condition)) {
       Stream<E> newFirst = f.apply(this.first().iterator()).stream();
       return new Wisp<E>(newFirst, this.rest());
     } else {
