@@ -613,7 +613,7 @@ public class PairBAMStreamer {
 
         // Streams for every contig are registered above, but only the stream for rec is taken
         // here.
-        readPool =(( Stream<SAMRecord>) QCVankarman.getResultsForStream("Sample"+rec.getSequenceName()).get("identity"));
+        readPool =(( Stream<SAMRecord>) QCVankarman.getResultsForStream(key).get("identity"));
 
         //readPool has a stream of sam records,qcBeds has a stream of qc records
         Stream.Builder<QCBedEntry> entries =Stream.builder();
